@@ -1,0 +1,86 @@
+package com.obratix.android.api;
+
+import android.content.Context;
+
+import com.obratix.android.DynamicLoader;
+import com.obratix.android.model.SdkParams;
+import com.obratix.android.model.UserParcelable;
+import com.obratix.android.utils.LogUtils;
+
+import java.io.IOException;
+
+import org.apache.http.HttpException;
+
+/**
+ * Re-authenticates an account user once a minute until one attempt succeeds or the session is
+ * rejected.
+ */
+public class AccountLoginRefreshTask extends UserSyncThread {
+
+    String clientSecret = null;
+    String clientId = null;
+
+    public AccountLoginRefreshTask(Context ctx, UserParcelable accountUser,
+                                   String clientId, String clientSecret) {
+        super(ctx, accountUser);
+        this.clientId = clientId;
+        this.clientSecret = clientSecret;
+    }
+
+    @Override
+    public void run() {
+        int renewCount = 0;
+        while (running) {
+            try {
+                Thread.sleep(60 * 1000);
+            } catch (InterruptedException e) {
+                LogUtils.printExceptionStackTrace(e);
+            }
+            // Re-checks the flag after sleeping so a task stopped during the wait makes no
+            // request.
+            if (!running) {
+                return;
+            }
+            try {
+                ObraTixAuth authRes = DynamicLoader.authApi.authenticateWithCode(context,
+                        userParcelable.username,
+                        userParcelable.password, clientId, clientSecret, loginType);
+                updateUser(userParcelable, authRes);
+                userSessionStore.saveUserLogin(userParcelable, authRes);
+
+                // One successful renewal ends the task.
+                running = false;
+                break;
+            } catch (ObraTixExceptionCode e) {
+                LogUtils.printExceptionStackTrace(e);
+                // Codes -101 and 500002 end the session. The failure is logged, the stored user is
+                // invalidated, the user is logged out and listeners are notified. Other errors
+                // retry next minute.
+                if (e.mCode == -101
+                        || e.mCode == 500002) {
+                    loginAuthCallback = new CollectApi(context,
+                            SdkParams.EVENT_LOG,
+                            SdkParams.APP_ID,
+                            SdkParams.COLLECT_API_LOGIN_KEY,
+                            "",
+                            SdkParams.COLLECT_API_RENEW_SESSION_KEY,
+                            SdkParams.SERVER_ID,
+                            SdkParams.CHANNEL_ID,
+                            SdkParams.SDK_VERSION
+                    );
+                    loginAuthCallback.logLogin(1, userParcelable.username, e.mCode);
+                    userSessionStore.invalidateUser(userParcelable.username, userParcelable);
+                    DynamicLoader.utils.loginoutUser(context);
+                    notifyAccountInvalid();
+                    running = false;
+                }
+            } catch (HttpException e) {
+                LogUtils.printExceptionStackTrace(e);
+            } catch (IOException e) {
+                LogUtils.printExceptionStackTrace(e);
+            }
+            renewCount++;
+        }
+    }
+
+}

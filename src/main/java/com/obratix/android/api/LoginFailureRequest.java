@@ -1,0 +1,45 @@
+package com.obratix.android.api;
+
+import android.net.Uri;
+
+import com.obratix.android.api.asynchttp.HttpDNSConfig;
+import com.obratix.android.api.asynchttp.HttpManager;
+
+import org.apache.http.client.methods.HttpGet;
+
+/**
+ * Sends a login failure report, which carries the message besides result and code.
+ */
+class LoginFailureRequest extends BaseApiRequest {
+
+    final LoginErrorReportHolder owner;
+
+    LoginFailureRequest(LoginErrorReportHolder owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * 登录日志请求( 带消息 )
+     */
+    public Void sendReport(String url) {
+        Uri.Builder urlBuilder = Uri.parse(url).buildUpon();
+        owner.collectApi.params.put("res", owner.result + "");
+        owner.collectApi.params.put("code", owner.code + "");
+        // message is stored without conversion, unlike res and code, so it may be null in the map.
+        owner.collectApi.params.put("message", owner.message);
+        owner.collectApi.params.put("actionname", "login");
+        CollectApi.appendParams(owner.collectApi.params, urlBuilder);
+
+        url = urlBuilder.build().toString() + "&";
+        HttpGet httpRequest = HttpDNSConfig.queryCacheGet(url);
+        httpRequest.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+        HttpManager.executeForString(owner.collectApi.context, httpRequest);
+
+        return null;
+    }
+
+    @Override
+    public Object sendUrl(String url) {
+        return sendReport(url);
+    }
+}

@@ -1,0 +1,78 @@
+package com.obratix.android.api;
+
+import android.content.Context;
+
+import com.obratix.android.DynamicLoader;
+import com.obratix.android.model.SdkParams;
+import com.obratix.android.model.UserParcelable;
+import com.obratix.android.utils.LogUtils;
+
+import java.io.IOException;
+
+import org.apache.http.HttpException;
+
+/**
+ * Renews a token-based login once a minute until it succeeds or the token is rejected.
+ */
+public class TokenRefreshTask extends UserSyncThread {
+
+    public TokenRefreshTask(Context ctx, UserParcelable accountUser) {
+        super(ctx, accountUser);
+    }
+
+    @Override
+    public void run() {
+        int renewCount = 0;
+        while (running) {
+            try {
+                Thread.sleep(60 * 1000);
+            } catch (InterruptedException e) {
+                LogUtils.printExceptionStackTrace(e);
+            }
+            if (!running) {
+                return;
+            }
+            try {
+                ObraTixAuth authRes = DynamicLoader.authApi.loginTourist(context, userParcelable.access_token, loginType);
+                // The profile fields are copied from the reply before saving, so the stored login
+                // carries the current name and avatars.
+                userParcelable.nickname = authRes.mUName;
+                userParcelable.avatar = authRes.mAvatar;
+                userParcelable.s_avatar = authRes.mBig_Avatar;
+                saveUserLogin(userParcelable, authRes);
+                userSessionStore.saveTokenLogin(userParcelable, authRes);
+                running = false;
+                break;
+            } catch (ObraTixExceptionCode e) {
+                LogUtils.printExceptionStackTrace(e);
+                // -101 and 500002 invalidate the user stored under the uid and log out. Network
+                // errors only wait for the next round.
+                if (e.mCode == -101
+                        || e.mCode == 500002) {
+                    loginAuthCallback = new CollectApi(context,
+                            SdkParams.EVENT_LOG,
+                            SdkParams.APP_ID,
+                            SdkParams.COLLECT_API_LOGIN_KEY,
+                            "",
+                            SdkParams.COLLECT_API_RENEW_SESSION_KEY,
+                            SdkParams.SERVER_ID,
+                            SdkParams.CHANNEL_ID,
+                            SdkParams.SDK_VERSION
+                    );
+                    loginAuthCallback.logLogin(1, userParcelable.username, e.mCode);
+
+                    userSessionStore.invalidateTokenUser(String.valueOf(userParcelable.uid), userParcelable);
+                    DynamicLoader.utils.loginoutUser(context);
+                    notifyAccountInvalid();
+                    running = false;
+                }
+            } catch (HttpException e) {
+                LogUtils.printExceptionStackTrace(e);
+            } catch (IOException e) {
+                LogUtils.printExceptionStackTrace(e);
+            }
+            renewCount++;
+        }
+    }
+
+}

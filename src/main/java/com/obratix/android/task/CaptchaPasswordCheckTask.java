@@ -1,0 +1,33 @@
+package com.obratix.android.task;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.obratix.android.DynamicLoader;
+import com.obratix.android.api.ObraTixExceptionCode;
+import com.obratix.android.callbacklistener.TaskCallBackListener;
+
+public class CaptchaPasswordCheckTask extends BaseSdkTask {
+    public CaptchaPasswordCheckTask(Context context, TaskCallBackListener listener, Bundle bundle) {
+        super(context, listener, bundle);
+    }
+
+    protected Bundle verifyCaptchaPassword(String... params) {
+        String username = this.bundle.getString("");
+        String countryId = this.bundle.getString("country_id");
+        String captcha = this.bundle.getString("captcha");
+        String password = this.bundle.getString("password");
+        try {
+            boolean test = DynamicLoader.authApi.checkCaptchaPassword(this.context, username, countryId, captcha, password);
+            this.bundle.putInt("code", 1);
+            this.bundle.putBoolean("result", test);
+        } catch (ObraTixExceptionCode e) {
+            setError(e.mCode, e.getErrorMessage());
+        }
+        return this.bundle;
+    }
+
+    protected Object doInBackground(Object[] params) {
+        return verifyCaptchaPassword((String[]) params);
+    }
+}

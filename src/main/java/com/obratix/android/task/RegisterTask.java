@@ -1,0 +1,34 @@
+package com.obratix.android.task;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.obratix.android.DynamicLoader;
+import com.obratix.android.api.ObraTixExceptionCode;
+import com.obratix.android.callbacklistener.TaskCallBackListener;
+
+public class RegisterTask extends BaseSdkTask {
+    public RegisterTask(Context context, TaskCallBackListener listener, Bundle bundle) {
+        super(context, listener, bundle);
+    }
+
+    protected Bundle register(String... params) {
+        String countryId = this.bundle.getString("");
+        String areaId = this.bundle.getString("country_id");
+        String nickname = this.bundle.getString("nickname");
+        String phone = this.bundle.getString("captcha");
+        String password = this.bundle.getString("password");
+        try {
+            String result = DynamicLoader.authApi.register(this.context, countryId, areaId, nickname, phone, password);
+            this.bundle.putInt("code", 1);
+            this.bundle.putString("request", result);
+        } catch (ObraTixExceptionCode e) {
+            setError(e.mCode, e.getErrorMessage());
+        }
+        return this.bundle;
+    }
+
+    protected Object doInBackground(Object[] params) {
+        return register((String[]) params);
+    }
+}
