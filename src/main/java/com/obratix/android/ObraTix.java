@@ -94,7 +94,7 @@ public class ObraTix implements IBSGameSdk {
         // Handler bound to the activity's main looper, so showNetworkErrorDialog can build UI from
         // the request threads.
         mainHandler = new Handler(context.getMainLooper());
-        PaymentHelper.setup(context);
+        PaymentHelper.initBsApi(context);
         CollectApiManager.start2(ctx);
         // Init reports success either way: onFailed simply calls onSuccess, so the caller's
         // listener never learns that init failed. The listener may be null.

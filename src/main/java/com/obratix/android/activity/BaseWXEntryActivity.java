@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.obratix.android.model.PayConfig;
+import com.obratix.android.model.SdkConfig;
 import com.obratix.android.utils.ResourceIds;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -35,11 +35,11 @@ public class BaseWXEntryActivity extends Activity implements IWXAPIEventHandler 
 		setContentView(ResourceIds.LayoutRes.obratixPayResult);
 		// With no app id configured, the default result is broadcast at once, so listeners never
 		// wait on a payment that cannot be handled.
-		if (TextUtils.isEmpty(PayConfig.wxAppId)) {
+		if (TextUtils.isEmpty(SdkConfig.wechatAppId)) {
 			sendPayResult();
 			finish();
 		} else {
-			wxApi = WXAPIFactory.createWXAPI(this, PayConfig.wxAppId);
+			wxApi = WXAPIFactory.createWXAPI(this, SdkConfig.wechatAppId);
 			wxApi.handleIntent(getIntent(), this);
 		}
 	}

@@ -70,8 +70,8 @@ public class LoadingActivity extends Activity{
 				json = new JSONObject();
 				// Both checks run before either result is read, so a failure in either one sends
 				// control to the catch below.
-				boolean isUserLogined = DynamicLoader.sessionChecker.checkIsLogined(context);
-				boolean isTouristLogined = DynamicLoader.sessionChecker.checkIsTouristLogined(context);
+				boolean isUserLogined = DynamicLoader.utils.checkIsLogined(context);
+				boolean isTouristLogined = DynamicLoader.utils.checkIsTouristLogined(context);
 				
 				// Every branch reports result 1; only "logined" differs, and it is "true" when
 				// either a user or a tourist session is active.
@@ -106,8 +106,8 @@ public class LoadingActivity extends Activity{
 			json = null;
 			
 			try {
-				DynamicLoader.sessionChecker.loginoutUser(context);
-				DynamicLoader.sessionChecker.loginoutTourist(context);
+				DynamicLoader.utils.loginoutUser(context);
+				DynamicLoader.utils.loginoutTourist(context);
 					
 				json = new JSONObject();
         		json.put("result", "1");
@@ -133,8 +133,8 @@ public class LoadingActivity extends Activity{
 				// The tourist session is checked first and wins over a regular user session when
 				// both exist.
 				TouristUserParceable touristUser = touristStore.getTouristUser();
-				boolean isTouristLogined = DynamicLoader.sessionChecker.checkIsTouristLogined(touristUser);
-				boolean isUserLogined = DynamicLoader.sessionChecker.checkIsLogined(context);
+				boolean isTouristLogined = DynamicLoader.utils.checkIsTouristLogined(touristUser);
+				boolean isUserLogined = DynamicLoader.utils.checkIsLogined(context);
 				
 				if(isTouristLogined) {
 					json = new JSONObject();

@@ -45,7 +45,6 @@ import com.obratix.android.callbacklistener.SimpleTaskCallBackListener;
 import com.obratix.android.helper.ActivityLauncher;
 import com.obratix.android.model.AccountInfo;
 import com.obratix.android.model.AgreementStore;
-import com.obratix.android.model.AppConfig;
 import com.obratix.android.model.CouponInfo;
 import com.obratix.android.model.TouristCache;
 import com.obratix.android.model.TouristUserParceable;
@@ -347,23 +346,23 @@ public class Login_RegActivity extends BaseActivity {
             showRegisterView();
 
 
-        AppConfig.appId = intentExtras.getString("appId");
-        AppConfig.channel = intentExtras.getString("channel");
-        AppConfig.serverId = intentExtras.getString("serverId");
-        AppConfig.merchantId = intentExtras.getString("merchantId");
-        AppConfig.key = intentExtras.getString("key");
-        AppConfig.appKey = intentExtras.getString("appKey");
+        com.obratix.android.model.SdkConfig.appId = intentExtras.getString("appId");
+        com.obratix.android.model.SdkConfig.channel = intentExtras.getString("channel");
+        com.obratix.android.model.SdkConfig.serverId = intentExtras.getString("serverId");
+        com.obratix.android.model.SdkConfig.merchantId = intentExtras.getString("merchantId");
+        com.obratix.android.model.SdkConfig.key = intentExtras.getString("key");
+        com.obratix.android.model.SdkConfig.appKey = intentExtras.getString("appKey");
 
         // Clean trash
         ActivityLauncher.pidResults.remove(Integer.valueOf(callingPid));
 
         // Register auth panel
-        registerInfoEdit = (EditText) findViewById(ResourceIds.IdRes.obratixEditInfoReg);
+        registerInfoEdit = (EditText) findViewById(ResourceIds.IdRes.obratixEditNicenameReg);
         sendCodeBtn = (Button) findViewById(ResourceIds.IdRes.obratixIdRegBtnNext);
         accountLabel = (TextView) findViewById(ResourceIds.IdRes.obratixIdTxtTelReg);
         accountSwitchLayout = (RelativeLayout) findViewById(ResourceIds.IdRes.obratixIdRegAreaRl);
         accountSwitchText = (TextView) findViewById(ResourceIds.IdRes.obratixIdRegAreaName);
-        accountSwitchText.setText(((AccountInfo) AreaData.areaMap.get(AreaData.currentArea)).getName());
+        accountSwitchText.setText(((AccountInfo) AreaData.countries.get(AreaData.selectedIndex)).getMessage());
         accountSwitcher = new AreaPopup(
                 context,
                 accountSwitchText, accountAnchorView,
@@ -378,7 +377,7 @@ public class Login_RegActivity extends BaseActivity {
 
         registerPasswordEdit = (EditText) findViewById(ResourceIds.IdRes.obratixEditPasswordReg);
         registerAccountEdit = (EditText) findViewById(ResourceIds.IdRes.obratixEditUsernameReg);
-        codeEdit = (EditText) findViewById(ResourceIds.IdRes.obratixEditCaptchaReg);
+        codeEdit = (EditText) findViewById(ResourceIds.IdRes.obratixEditCaptcha);
         countdownBtn = (Button) findViewById(ResourceIds.IdRes.obratixIdRegisterObtain);
         countdownTimer = new FormHelper.CountdownTicker() {
             @Override
@@ -481,14 +480,14 @@ public class Login_RegActivity extends BaseActivity {
                 finishWithResult(data);
             }
         });
-        bindTipView = findViewById(ResourceIds.IdRes.obratixAuthenticationInputLayout);
-        bindRealnameView = findViewById(ResourceIds.IdRes.obratixAuthSuccessComfirm);
+        bindTipView = findViewById(ResourceIds.IdRes.authSubmitLayout);
+        bindRealnameView = findViewById(ResourceIds.IdRes.authSuccessLayout);
         bindNameEdit = (EditText) findViewById(ResourceIds.IdRes.obratixEditAuthenticationName);
         bindCodeEdit = (EditText) findViewById(ResourceIds.IdRes.obratixEditAuthenticationIdNumber);
         bindSubmitBtn = (Button) findViewById(ResourceIds.IdRes.obratixAuthenticationSubmit);
         bindClearNameBtn = (ImageButton) findViewById(ResourceIds.IdRes.obratixAuthenticationNameDel);
         bindClearCodeBtn = (ImageButton) findViewById(ResourceIds.IdRes.obratixAuthenticationIdNumberDel);
-        bindSkipBtn = (Button) findViewById(ResourceIds.IdRes.obratixAuthSuccessEnter);
+        bindSkipBtn = (Button) findViewById(ResourceIds.IdRes.bagamesdkAuthSuccessComfirm);
         bindNameEdit.addTextChangedListener(new FormHelper.ClearTextWatcher(bindClearNameBtn));
         bindNameEdit.setOnTouchListener(new FormHelper.TouchClearListener(bindNameEdit, bindClearNameBtn));
         bindNameEdit.setOnFocusChangeListener(new FormHelper.FocusClearListener(bindClearNameBtn));
@@ -708,7 +707,7 @@ public class Login_RegActivity extends BaseActivity {
                 showMainForm();
             }
         });
-        if (AppConfig.quickRegister) {
+        if (com.obratix.android.model.SdkConfig.quickRegister) {
             registerBtn.setVisibility(View.GONE);
             quickRegisterText.setVisibility(View.VISIBLE);
             quickLoginText.setVisibility(View.GONE);
@@ -748,8 +747,8 @@ public class Login_RegActivity extends BaseActivity {
         resetPwdView.setVisibility(View.VISIBLE);
         areaView.setVisibility(View.VISIBLE);
         if (currentState == STATE_IDLE) {
-            animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixOutToLeft);
-            animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixInFromRight);
+            animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixToLeft);
+            animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixFromRight);
             resetPwdView.setAnimation(animOut);
             loginFormView.setAnimation(animIn);
             animIn.start();
@@ -761,8 +760,8 @@ public class Login_RegActivity extends BaseActivity {
             currentState = STATE_RESET_PWD;
         }
         else if (currentState == CODE_CAPTCHA_RESET_PWD) {
-            animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixInFromLeft);
-            animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixOutToRight);
+            animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixFromLeft);
+            animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixToRight);
             resetPwdView.setAnimation(animIn);
             captchaView.setAnimation(animOut);
             animIn.start();
@@ -840,8 +839,8 @@ public class Login_RegActivity extends BaseActivity {
         areaView.setVisibility(View.GONE);
         backBtn.setVisibility(View.INVISIBLE);
         closeBtn.setVisibility(View.GONE);
-        animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixOutToLeft);
-        animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixInFromRight);
+        animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixToLeft);
+        animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixFromRight);
         if (currentState == STATE_REGISTER)
             registerFormView.setAnimation(animIn);
         else if (currentState == STATE_UNAME_REGISTER)
@@ -872,8 +871,8 @@ public class Login_RegActivity extends BaseActivity {
         areaView.setVisibility(View.GONE);
         backBtn.setVisibility(View.INVISIBLE);
         closeBtn.setVisibility(View.GONE);
-        animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixOutToLeft);
-        animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixInFromRight);
+        animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixToLeft);
+        animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixFromRight);
         if (currentState == STATE_REGISTER)
             registerFormView.setAnimation(animIn);
         else if (currentState == STATE_UNAME_REGISTER)
@@ -899,13 +898,13 @@ public class Login_RegActivity extends BaseActivity {
     protected void showPhoneRegister() {
         unameRegisterView.setVisibility(View.VISIBLE);
         if (currentState == STATE_REGISTER) {
-            animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixOutToLeft);
-            animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixInFromRight);
+            animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixToLeft);
+            animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixFromRight);
             registerFormView.setAnimation(animIn);
             unameRegisterView.setAnimation(animOut);
         } else if (currentState == CODE_CAPTCHA_REG) {
-            animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixInFromLeft);
-            animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixOutToRight);
+            animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixFromLeft);
+            animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixToRight);
             captchaView.setAnimation(animOut);
             unameRegisterView.setAnimation(animIn);
         }
@@ -944,8 +943,8 @@ public class Login_RegActivity extends BaseActivity {
         captchaImage.performClick();
         captchaSubmitBtn.setText("");
         if (currentState == STATE_UNAME_REGISTER) {
-            animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixOutToLeft);
-            animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixInFromRight);
+            animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixToLeft);
+            animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixFromRight);
             unameRegisterView.setAnimation(animIn);
             captchaView.setAnimation(animOut);
             currentState = CODE_CAPTCHA_REG;
@@ -961,8 +960,8 @@ public class Login_RegActivity extends BaseActivity {
                 }
             });
         } else if (currentState == STATE_RESET_PWD) {
-            animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixOutToLeft);
-            animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixInFromRight);
+            animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixToLeft);
+            animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixFromRight);
             resetPwdView.setAnimation(animIn);
             captchaView.setAnimation(animOut);
             currentState = CODE_CAPTCHA_RESET_PWD;
@@ -978,14 +977,14 @@ public class Login_RegActivity extends BaseActivity {
                 }
             });
         } else if (currentState == STATE_REGISTER_SUBMIT) {
-            animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixOutToLeft);
-            animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixInFromRight);
+            animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixToLeft);
+            animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixFromRight);
             registerFormView.setAnimation(animIn);
             captchaView.setAnimation(animOut);
             currentState = CODE_CAPTCHA_SUBMIT;
         } else if (currentState == STATE_REGISTER) {
-            animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixOutToLeft);
-            animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixInFromRight);
+            animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixToLeft);
+            animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixFromRight);
             registerFormView.setAnimation(animIn);
             captchaView.setAnimation(animOut);
             currentState = CODE_CAPTCHA_PHONE;
@@ -1001,8 +1000,8 @@ public class Login_RegActivity extends BaseActivity {
                 }
             });
         } else if (currentState == STATE_IDLE) {
-            animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixOutToLeft);
-            animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixInFromRight);
+            animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixToLeft);
+            animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixFromRight);
             loginFormView.setAnimation(animIn);
             captchaView.setAnimation(animOut);
             currentState = CODE_CAPTCHA_LOGIN;
@@ -1033,8 +1032,8 @@ public class Login_RegActivity extends BaseActivity {
     private void resetToLogin() {
         rootView.setVisibility(View.VISIBLE);
         loginFormView.setVisibility(View.VISIBLE);
-        animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixInFromLeft);
-        animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixOutToRight);
+        animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixFromLeft);
+        animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixToRight);
         if (currentState == STATE_REGISTER) {
             loginFormView.setAnimation(animIn);
             registerFormView.setAnimation(animOut);
@@ -1042,8 +1041,8 @@ public class Login_RegActivity extends BaseActivity {
             loginFormView.setAnimation(animIn);
             activateFormView.setAnimation(animOut);
         } else if (currentState == STATE_ONE_CLICK) {
-            animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixOutToLeft);
-            animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixInFromRight);
+            animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixToLeft);
+            animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixFromRight);
             oneClickFormView.setAnimation(animIn);
             loginFormView.setAnimation(animOut);
         } else if (currentState == STATE_RESET_PWD) {
@@ -1078,8 +1077,8 @@ public class Login_RegActivity extends BaseActivity {
         if (currentState != STATE_ACTIVATE)
             return;
         oneClickFormView.setVisibility(View.VISIBLE);
-        animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixInFromLeft);
-        animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixOutToRight);
+        animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixFromLeft);
+        animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixToRight);
         oneClickFormView.setAnimation(animIn);
         activateFormView.setAnimation(animOut);
         animIn.start();
@@ -1100,23 +1099,23 @@ public class Login_RegActivity extends BaseActivity {
         areaView.setVisibility(View.VISIBLE);
         registerGetCodeView.setVisibility(View.VISIBLE);
         if (currentState == STATE_UNAME_REGISTER) {
-            animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixInFromLeft);
-            animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixOutToRight);
+            animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixFromLeft);
+            animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixToRight);
             registerFormView.setAnimation(animIn);
             unameRegisterView.setAnimation(animOut);
         } else if (currentState == STATE_IDLE) {
-            animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixOutToLeft);
-            animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixInFromRight);
+            animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixToLeft);
+            animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixFromRight);
             loginFormView.setAnimation(animIn);
             registerFormView.setAnimation(animOut);
         } else if (currentState == CODE_CAPTCHA_PHONE) {
-            animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixInFromLeft);
-            animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixOutToRight);
+            animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixFromLeft);
+            animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixToRight);
             registerFormView.setAnimation(animIn);
             captchaView.setAnimation(animOut);
         } else if (currentState == STATE_REGISTER_SUBMIT) {
-            animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixInFromLeft);
-            animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixOutToRight);
+            animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixFromLeft);
+            animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixToRight);
             registerGetCodeView.setAnimation(animIn);
             registerSubmitView.setAnimation(animOut);
         }
@@ -1142,13 +1141,13 @@ public class Login_RegActivity extends BaseActivity {
         registerSubmitView.setVisibility(View.VISIBLE);
         accountLabel.setText(registerAccountEdit.getText().toString());
         if (currentState == STATE_REGISTER) {
-            animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixInFromLeft);
-            animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixOutToRight);
+            animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixFromLeft);
+            animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixToRight);
             registerGetCodeView.setAnimation(animIn);
             registerSubmitView.setAnimation(animOut);
         } else if (currentState == CODE_CAPTCHA_SUBMIT) {
-            animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixInFromLeft);
-            animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixOutToRight);
+            animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixFromLeft);
+            animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixToRight);
             captchaView.setAnimation(animIn);
             registerFormView.setAnimation(animOut);
         }
@@ -1172,8 +1171,8 @@ public class Login_RegActivity extends BaseActivity {
         if (rootView.getVisibility() == View.GONE)
             rootView.setVisibility(View.VISIBLE);
         activateFormView.setVisibility(View.VISIBLE);
-        animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixOutToLeft);
-        animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixInFromRight);
+        animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixToLeft);
+        animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixFromRight);
         if (currentState == STATE_IDLE) {
             loginFormView.setAnimation(animIn);
             activateBtn.setOnClickListener(new View.OnClickListener() {
@@ -1223,8 +1222,8 @@ public class Login_RegActivity extends BaseActivity {
 
     private void showBindSuccess() {
         bindRealnameView.setVisibility(View.VISIBLE);
-        animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixOutToLeft);
-        animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixInFromRight);
+        animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixToLeft);
+        animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixFromRight);
         bindTipView.setAnimation(animIn);
         bindRealnameView.setAnimation(animOut);
         animIn.start();
@@ -1382,7 +1381,7 @@ public class Login_RegActivity extends BaseActivity {
                 bindCodeEdit.setText("");
                 user.realname_verified = 1;
                 new UserCache(context).saveUser(user);
-                DynamicLoader.providerHelper.updateUserinfo(user);
+                DynamicLoader.providerHelper.removeUser(user);
                 showBindSuccess();
             }
 
@@ -1419,7 +1418,7 @@ public class Login_RegActivity extends BaseActivity {
         String password = smsPasswordEdit.getText().toString().trim();
         String smsCode = smsCodeEdit.getText().toString().trim();
         String areaCode = String.valueOf(
-                ((AccountInfo) AreaData.areaMap.get(AreaData.currentArea)).getCode()
+                ((AccountInfo) AreaData.countries.get(AreaData.selectedIndex)).getCode()
         );
         DynamicLoader.activityHelper.resetPassword(phone, areaCode, smsCode, password, new SimpleTaskCallBackListener(context) {
             @Override
@@ -1438,7 +1437,7 @@ public class Login_RegActivity extends BaseActivity {
             @Override
             public void onSuccess(Bundle result) {
                 accountSwitchText.setText(
-                        ((AccountInfo) AreaData.areaMap.get(AreaData.currentArea)).getName()
+                        ((AccountInfo) AreaData.countries.get(AreaData.selectedIndex)).getMessage()
                 );
             }
 
@@ -1460,7 +1459,7 @@ public class Login_RegActivity extends BaseActivity {
         final TextView fInput = input;
         String phone = input.getText().toString().trim();
         String areaCode = String.valueOf(
-                ((AccountInfo) AreaData.areaMap.get(AreaData.currentArea)).getCode()
+                ((AccountInfo) AreaData.countries.get(AreaData.selectedIndex)).getCode()
         );
         DynamicLoader.activityHelper.sendSmsCode(phone, captcha, areaCode, codeType, new SimpleTaskCallBackListener(context) {
             @Override
@@ -1518,7 +1517,7 @@ public class Login_RegActivity extends BaseActivity {
     private void submitRegister() {
         String phone = registerAccountEdit.getText().toString();
         String areaCode = String.valueOf(
-                ((AccountInfo) AreaData.areaMap.get(AreaData.currentArea)).getCode()
+                ((AccountInfo) AreaData.countries.get(AreaData.selectedIndex)).getCode()
         );
         String info = registerInfoEdit.getText().toString();
         String smsCode = codeEdit.getText().toString();
@@ -1539,14 +1538,14 @@ public class Login_RegActivity extends BaseActivity {
                 user.username = currentUsername;
                 userStore.saveUser(user);
                 reporter = new CollectApi(context,
-                        AppConfig.serverId,
-                        AppConfig.merchantId,
-                        AppConfig.appId,
+                        com.obratix.android.model.SdkConfig.serverId,
+                        com.obratix.android.model.SdkConfig.merchantId,
+                        com.obratix.android.model.SdkConfig.appId,
                         uid,
-                        AppConfig.platformId,
-                        AppConfig.sdkVersion,
-                        AppConfig.channel,
-                        AppConfig.deviceKey
+                        com.obratix.android.model.SdkConfig.platformId,
+                        com.obratix.android.model.SdkConfig.sdkVersion,
+                        com.obratix.android.model.SdkConfig.channel,
+                        com.obratix.android.model.SdkConfig.deviceKey
                 );
                 reporter.reportRegister(0, currentUsername, 0);
                 if (SdkConfig.getInstance().isRealnameEnabled()) {
@@ -1564,14 +1563,14 @@ public class Login_RegActivity extends BaseActivity {
                 super.onFailed(result);
                 int code = result.getInt("e_code");
                 reporter = new CollectApi(context,
-                        AppConfig.serverId,
-                        AppConfig.merchantId,
-                        AppConfig.appId,
+                        com.obratix.android.model.SdkConfig.serverId,
+                        com.obratix.android.model.SdkConfig.merchantId,
+                        com.obratix.android.model.SdkConfig.appId,
                         "",
-                        AppConfig.platformId,
-                        AppConfig.sdkVersion,
-                        AppConfig.channel,
-                        AppConfig.deviceKey
+                        com.obratix.android.model.SdkConfig.platformId,
+                        com.obratix.android.model.SdkConfig.sdkVersion,
+                        com.obratix.android.model.SdkConfig.channel,
+                        com.obratix.android.model.SdkConfig.deviceKey
                 );
                 reporter.reportRegister(1, currentUsername, code);
             }
@@ -1603,14 +1602,14 @@ public class Login_RegActivity extends BaseActivity {
                 user.username = currentUsername;
                 userStore.saveUser(user);
                 reporter = new CollectApi(context,
-                        AppConfig.serverId,
-                        AppConfig.merchantId,
-                        AppConfig.appId,
+                        com.obratix.android.model.SdkConfig.serverId,
+                        com.obratix.android.model.SdkConfig.merchantId,
+                        com.obratix.android.model.SdkConfig.appId,
                         uid,
-                        AppConfig.platformId,
-                        AppConfig.sdkVersion,
-                        AppConfig.channel,
-                        AppConfig.deviceKey
+                        com.obratix.android.model.SdkConfig.platformId,
+                        com.obratix.android.model.SdkConfig.sdkVersion,
+                        com.obratix.android.model.SdkConfig.channel,
+                        com.obratix.android.model.SdkConfig.deviceKey
                 );
                 reporter.reportRegister(0, currentUsername, 0);
                 showRegisterSuccess();
@@ -1621,14 +1620,14 @@ public class Login_RegActivity extends BaseActivity {
                 int code = result.getInt("e_code");
                 String message = result.getString("message");
                 reporter = new CollectApi(context,
-                        AppConfig.serverId,
-                        AppConfig.merchantId,
-                        AppConfig.appId,
+                        com.obratix.android.model.SdkConfig.serverId,
+                        com.obratix.android.model.SdkConfig.merchantId,
+                        com.obratix.android.model.SdkConfig.appId,
                         "",
-                        AppConfig.platformId,
-                        AppConfig.sdkVersion,
-                        AppConfig.channel,
-                        AppConfig.deviceKey
+                        com.obratix.android.model.SdkConfig.platformId,
+                        com.obratix.android.model.SdkConfig.sdkVersion,
+                        com.obratix.android.model.SdkConfig.channel,
+                        com.obratix.android.model.SdkConfig.deviceKey
                 );
                 reporter.reportRegister(1, currentUsername, code);
                 if (code == -105) {
@@ -1651,8 +1650,8 @@ public class Login_RegActivity extends BaseActivity {
         registerDoneView.setVisibility(View.VISIBLE);
         backBtn.setVisibility(View.INVISIBLE);
         closeBtn.setVisibility(View.GONE);
-        animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixOutToLeft);
-        animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixInFromRight);
+        animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixToLeft);
+        animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixFromRight);
         if (currentState == STATE_UNAME_REGISTER)
             unameRegisterView.setAnimation(animIn);
         else if (currentState == CODE_CAPTCHA_REG)
@@ -1699,7 +1698,7 @@ public class Login_RegActivity extends BaseActivity {
                         uiHandler.sendMessage(msg);
                         return;
                     }
-                    DynamicLoader.providerHelper.savePasswordLogin(currentUser, info);
+                    DynamicLoader.providerHelper.saveAccountUser(currentUser, info);
                     onUserAuthSuccess(info, true);
                 }
             }
@@ -1716,14 +1715,14 @@ public class Login_RegActivity extends BaseActivity {
                 }
                 ToastUtils.showShort(context, message);
                 reporter = new CollectApi(context,
-                        AppConfig.serverId,
-                        AppConfig.merchantId,
-                        AppConfig.appId,
+                        com.obratix.android.model.SdkConfig.serverId,
+                        com.obratix.android.model.SdkConfig.merchantId,
+                        com.obratix.android.model.SdkConfig.appId,
                         "",
-                        AppConfig.platformId,
-                        AppConfig.sdkVersion,
-                        AppConfig.channel,
-                        AppConfig.deviceKey
+                        com.obratix.android.model.SdkConfig.platformId,
+                        com.obratix.android.model.SdkConfig.sdkVersion,
+                        com.obratix.android.model.SdkConfig.channel,
+                        com.obratix.android.model.SdkConfig.deviceKey
                 );
                 reporter.reportLogin(1, currentUsername, code);
             }
@@ -1733,8 +1732,8 @@ public class Login_RegActivity extends BaseActivity {
     private void showActivatedView() {
         titleText.setText("");
         paidTipView.setVisibility(View.VISIBLE);
-        animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixInFromLeft);
-        animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixOutToRight);
+        animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixFromLeft);
+        animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixToRight);
         paidTipView.setAnimation(animIn);
         if (currentState == STATE_IDLE)
             loginFormView.setAnimation(animOut);
@@ -1759,7 +1758,7 @@ public class Login_RegActivity extends BaseActivity {
                     if (checkType == REQ_LOGIN) {
                         // 已有账号登陆
                         onUserAuthSuccess(currentAuth, true);
-                        DynamicLoader.providerHelper.savePasswordLogin(currentUser, currentAuth);
+                        DynamicLoader.providerHelper.saveAccountUser(currentUser, currentAuth);
                     } else if (checkType == REQ_TOURIST_LOGIN) {
                         onTouristAuthSuccess(currentAuth);
                     } else if (checkType == REQ_CACHED_TOURIST_LOGIN) {
@@ -1881,7 +1880,7 @@ public class Login_RegActivity extends BaseActivity {
                         return;
                     }
                     completeUserLogin(currentUser, result);
-                    DynamicLoader.providerHelper.saveTokenLogin(currentUser, result);
+                    DynamicLoader.providerHelper.saveTouristUser(currentUser, result);
                     notifyLoginSuccess();
                 } else {
                     currentUser.nickname = result.mUName;
@@ -1896,7 +1895,7 @@ public class Login_RegActivity extends BaseActivity {
                         return;
                     }
                     completeUserLogin(currentUser, result);
-                    DynamicLoader.providerHelper.saveTokenLogin(currentUser, result);
+                    DynamicLoader.providerHelper.saveTouristUser(currentUser, result);
                     notifyLoginSuccess();
                 }
             }
@@ -2136,18 +2135,18 @@ public class Login_RegActivity extends BaseActivity {
 
     private void notifyLoginSuccess() {
         DialogUtils.dismissProgressDialog();
-        new ActivityLauncher((Activity) context).notifyUserLogin(callingPid);
+        new ActivityLauncher((Activity) context).startWelcome(callingPid);
     }
 
     private void notifyLoginCancel() {
-        new ActivityLauncher((Activity) context).notifyTouristLogin(callingPid);
+        new ActivityLauncher((Activity) context).startTouristLogin(callingPid);
         finish();
     }
 
     private void completeUserLogin(UserParcelable user, ObraTixAuth result) {
         DialogUtils.dismissProgressDialog();
         if (user == null) return;
-        DynamicLoader.providerHelper.saveUserAuth(user, result);
+        DynamicLoader.providerHelper.updateUserInfo(user, result);
         reporter = new CollectApi(context, String.valueOf(user.uid));
         reporter.reportLogin(0, user.nickname, 0);
         if (result != null && result.mCoupon != null) {
@@ -2161,7 +2160,7 @@ public class Login_RegActivity extends BaseActivity {
         if (result == null)
             return;
         currentAuth = result;
-        DynamicLoader.providerHelper.saveAuthWithPassword(currentAuth, currentUsername, currentPassword);
+        DynamicLoader.providerHelper.saveLoginUser(currentAuth, currentUsername, currentPassword);
         String userId = currentAuth.mMid;
         String nickname = !TextUtils.isEmpty(currentUsername) ? currentUsername : currentAuth.mUName;
         reporter = new CollectApi(context, userId);
@@ -2176,8 +2175,8 @@ public class Login_RegActivity extends BaseActivity {
         unamePwdStore.saveUnamePwdMap(info);
         ToastUtils.showLong(context, currentAuth.mUName + "");
         AgreementStore storage = new AgreementStore(context);
-        if (!storage.hasRecord(result.mMid)) {
-            storage.saveStatus(currentAuth.mMid, false);
+        if (!storage.hasAgreeRecord(result.mMid)) {
+            storage.setAgreed(currentAuth.mMid, false);
         }
 
         if (SdkConfig.getInstance().isLoginRealnameEnabled() &&
@@ -2270,8 +2269,8 @@ public class Login_RegActivity extends BaseActivity {
         saveTouristInfoWithAuth(currentAuth);
         ToastUtils.showLong(context, "" + currentAuth.mUName + "");
         AgreementStore storage = new AgreementStore(context);
-        if (!storage.hasRecord(result.mMid))
-            storage.saveStatus(currentAuth.mMid, false);
+        if (!storage.hasAgreeRecord(result.mMid))
+            storage.setAgreed(currentAuth.mMid, false);
         if (SdkConfig.getInstance().isAgreementSigned() &&
                 !storage.isAgreed(currentAuth.mMid)) {
             Intent intent = new Intent(context, LicenseAgreementActivity.class);
@@ -2396,7 +2395,7 @@ public class Login_RegActivity extends BaseActivity {
                         currentPassword = "";
                         onUserAuthSuccess(result, false);
                         currentUser.username = currentUsername;
-                        DynamicLoader.providerHelper.saveTokenLogin(currentUser, result);
+                        DynamicLoader.providerHelper.saveTouristUser(currentUser, result);
                     }
                 }
 
@@ -2417,14 +2416,14 @@ public class Login_RegActivity extends BaseActivity {
                 if (resultCode == 2003) {
                     finish();
                     int target = data.getIntExtra("keykey", 0);
-                    new ActivityLauncher((Activity) context).restart(target, true);
+                    new ActivityLauncher((Activity) context).startSwitchUser(target, true);
                 }
             } else {
                 lastResultCode = resultCode;
                 UserParcelable user = new UserCache(context).getUser();
                 AgreementStore storage = new AgreementStore(context);
-                if (!storage.hasRecord(user.uid + ""))
-                    storage.saveStatus(user.uid + "", false);
+                if (!storage.hasAgreeRecord(user.uid + ""))
+                    storage.setAgreed(user.uid + "", false);
                 if (SdkConfig.getInstance().isLoginRealnameEnabled() &&
                         user.realname_verified == LOGIN_AUTH_NOT_VERIFIED) {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -2549,11 +2548,11 @@ public class Login_RegActivity extends BaseActivity {
 
     private void stopCacheThreads() {
         if (userCacheThread != null)
-            ((UserSyncThread) userCacheThread).stopSync();
+            ((UserSyncThread) userCacheThread).cancel();
         if (spareCacheThread != null)
-            ((UserSyncThread) spareCacheThread).stopSync();
+            ((UserSyncThread) spareCacheThread).cancel();
         if (touristCacheThread != null)
-            ((UserSyncThread) touristCacheThread).stopSync();
+            ((UserSyncThread) touristCacheThread).cancel();
     }
 
     @Override

@@ -185,7 +185,7 @@ public class NoticeActivity extends BaseActivity{
 			protected Bitmap doInBackground(View... params) {
 				imageView = (ImageView) params[0];
 				try {
-					return DynamicLoader.authApi.getBitmap(context, url);
+					return DynamicLoader.authApi.loadImage(context, url);
 				} catch (ObraTixExceptionCode exception) {
 					LogUtils.printExceptionStackTrace(exception);
 					String message = exception.getErrorMessage();
@@ -207,7 +207,7 @@ public class NoticeActivity extends BaseActivity{
 
 			@Override
 			protected void onPostExecute(Bitmap bitmap) {
-				ImageUtils.setImageBitmap(imageView, bitmap);
+				ImageUtils.setBitmap(imageView, bitmap);
 			}
 		}.execute(view);
 	}

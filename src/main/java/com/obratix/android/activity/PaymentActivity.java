@@ -309,7 +309,7 @@ public class PaymentActivity extends Activity {
             wechatH5Pending = false;
             wechatH5Flag = false;
 
-            DialogUtils.showProgress(context, null, "数据发送中，请稍候...", true, false);
+            DialogUtils.showProgressDialog(context, null, "数据发送中，请稍候...", true, false);
             queryWeChatPayResult();
         }
     }
@@ -357,7 +357,7 @@ public class PaymentActivity extends Activity {
 
             protected void handleQueryResult(String result)
             {
-                DialogUtils.dismissProgress();
+                DialogUtils.dismissProgressDialog();
 
                 if (result == null) {
                     onWeiPayFailure("微信支付失败", 7001);
@@ -474,7 +474,7 @@ public class PaymentActivity extends Activity {
                                     CollectApi helper = new CollectApi(context);
                                     helper.logCheck("1", "1", "0", "doPaySubmit", "resTourist");
                                 }
-                                PaymentHelper.handleTouristOrderError(PaymentActivity.this, intentExtras);
+                                PaymentHelper.startTouristPay(PaymentActivity.this, intentExtras);
                                 finish();
                             }
                         });
@@ -899,7 +899,7 @@ public class PaymentActivity extends Activity {
     }
 
     private boolean startPaypalPay(String[] params) {
-        return PaymentHelper.payWithPaypal(params, this);
+        return PaymentHelper.startPayPalPayment(params, this);
     }
 
     @Override
@@ -958,11 +958,11 @@ public class PaymentActivity extends Activity {
     }
 
     private void closeAfterDelay() {
-        DialogUtils.showProgress(context, null, "数据发送中，请稍候...", true, false);
+        DialogUtils.showProgressDialog(context, null, "数据发送中，请稍候...", true, false);
 
         new Handler(getMainLooper()).postDelayed(new Runnable() {
             public void run() {
-                DialogUtils.dismissProgress();
+                DialogUtils.dismissProgressDialog();
                 PaymentActivity.this.closeActivity();
             }
         }, 1500L);
@@ -1205,7 +1205,7 @@ public class PaymentActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        PaymentHelper.onActivityResult(this, requestCode, resultCode, data);
+        PaymentHelper.onPayPalResult(this, requestCode, resultCode, data);
     }
 
     @Override
@@ -1219,7 +1219,7 @@ public class PaymentActivity extends Activity {
             webView.destroy();
         }
         unregisterReceiver(receiver);
-        PaymentHelper.release(this);
+        PaymentHelper.stopPayPalService(this);
         super.onDestroy();
     }
 
@@ -1245,7 +1245,7 @@ public class PaymentActivity extends Activity {
                         onWeiPayFailure("微信支付失败", 1001);
                         break;
                     case 0:
-                        DialogUtils.showProgress(PaymentActivity.this.context, null, "数据发送中，请稍候...", true, false);
+                        DialogUtils.showProgressDialog(PaymentActivity.this.context, null, "数据发送中，请稍候...", true, false);
                         queryWeChatPayResult();
                 }
             }

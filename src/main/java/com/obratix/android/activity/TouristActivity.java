@@ -244,16 +244,16 @@ public class TouristActivity extends BaseActivity {
             } else if (extras.getString("intent").equals("touristpay")) {
                 showTouristPayView();
             }
-            // These extras are copied into static SdkParams, which later reporting and the
+            // These extras are copied into static SdkConfig, which later reporting and the
             // launcher read. Any exception is only logged, so callingPid can stay 0 and results
             // would then be filed under pid 0.
             try {
-                com.obratix.android.model.SdkParams.appId = extras.getString("appId");
-                com.obratix.android.model.SdkParams.channel = extras.getString("channel");
-                com.obratix.android.model.SdkParams.serverId = extras.getString("serverId");
-                com.obratix.android.model.SdkParams.merchantId = extras.getString("merchantId");
-                com.obratix.android.model.SdkParams.key = extras.getString("key");
-                com.obratix.android.model.SdkParams.appKey = extras.getString("appKey");
+                com.obratix.android.model.SdkConfig.appId = extras.getString("appId");
+                com.obratix.android.model.SdkConfig.channel = extras.getString("channel");
+                com.obratix.android.model.SdkConfig.serverId = extras.getString("serverId");
+                com.obratix.android.model.SdkConfig.merchantId = extras.getString("merchantId");
+                com.obratix.android.model.SdkConfig.key = extras.getString("key");
+                com.obratix.android.model.SdkConfig.appKey = extras.getString("appKey");
                 callingPid = Integer.valueOf(extras.getInt("CallingPid"));
             } catch (Exception e) {
                 LogUtils.printExceptionStackTrace(e);
@@ -272,8 +272,8 @@ public class TouristActivity extends BaseActivity {
             });
             accountLayout = (RelativeLayout) findViewById(ResourceIds.IdRes.obratixIdRegAreaRl);
             accountNameView = (TextView) findViewById(ResourceIds.IdRes.obratixIdRegAreaName);
-            // Assumes AreaData.areas has at least one entry. An empty list would throw here.
-            accountNameView.setText(((AccountInfo) AreaData.areas.get(0)).getName());
+            // Assumes AreaData.countries has at least one entry. An empty list would throw here.
+            accountNameView.setText(((AccountInfo) AreaData.countries.get(0)).getMessage());
             accountDropdown = new AreaPopup(context, accountNameView, containerView, headerView, containerView);
             accountLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -287,7 +287,7 @@ public class TouristActivity extends BaseActivity {
         // The real-name panels are wired even when there are no extras. They can only be reached
         // after an upgrade.
         bindPanel = findViewById(ResourceIds.IdRes.obratixAuthenticationLayout);
-        successPanel = findViewById(ResourceIds.IdRes.obratixAuthSuccessLayout); //实名认证成功界面
+        successPanel = findViewById(ResourceIds.IdRes.authSuccessLayout); //实名认证成功界面
         bindAccountInput = (EditText) findViewById(ResourceIds.IdRes.obratixEditAuthenticationName);
         bindCodeInput = (EditText) findViewById(ResourceIds.IdRes.obratixEditAuthenticationIdNumber);
         bindButton = (Button)findViewById(ResourceIds.IdRes.obratixAuthenticationSubmit);
@@ -321,7 +321,7 @@ public class TouristActivity extends BaseActivity {
             public void onClick(View view) {
                 // Fields are checked before the network call. The call only runs when validation
                 // passes.
-                if (FormHelper.validate(context, bindAccountInput, bindCodeInput)) {
+                if (FormHelper.checkRealnameInput(context, bindAccountInput, bindCodeInput)) {
                     bindAccount();
                 }
             }
@@ -355,12 +355,12 @@ public class TouristActivity extends BaseActivity {
                     if (auth == null) {
                         return;
                     }
-                    DynamicLoader.providerHelper.saveAuth(auth, accountName, password);
+                    DynamicLoader.providerHelper.saveLoginUser(auth, accountName, password);
                     UserParcelable user = new UserParcelable();
                     user.username = accountName;
                     user.password = password;
-                    DynamicLoader.providerHelper.saveUser(user, auth);
-                    PaymentHelper.completeLogin(TouristActivity.this, extras);
+                    DynamicLoader.providerHelper.saveAccountUser(user, auth);
+                    PaymentHelper.startPrePay(TouristActivity.this, extras);
                     TouristActivity.this.finish();
                 }
 
@@ -369,10 +369,10 @@ public class TouristActivity extends BaseActivity {
                     int code = data.getInt("e_code", -1);
                     data.getString("message");
                     ToastUtils.showShort(context, "退出游戏重新登录" + code);
-                    reporter = new CollectApi(context, com.obratix.android.model.SdkParams.serverId, com.obratix.android.model.SdkParams.merchantId,
-                            com.obratix.android.model.SdkParams.appId, "", com.obratix.android.model.SdkParams.sessionId,
-                            com.obratix.android.model.SdkParams.extraData, com.obratix.android.model.SdkParams.channel, com.obratix.android.model.SdkParams.sdkVersion);
-                    reporter.logLogin(1, accountName , code);
+                    reporter = new CollectApi(context, com.obratix.android.model.SdkConfig.serverId, com.obratix.android.model.SdkConfig.merchantId,
+                            com.obratix.android.model.SdkConfig.appId, "", com.obratix.android.model.SdkConfig.sessionId,
+                            com.obratix.android.model.SdkConfig.extraData, com.obratix.android.model.SdkConfig.channel, com.obratix.android.model.SdkConfig.sdkVersion);
+                    reporter.reportLogin(1, accountName , code);
                     // cancelPayment only posts a result while flowState is 102 or 2. In the 102
                     // path this reports a cancelled payment to the caller.
                     cancelPayment();
@@ -441,7 +441,7 @@ public class TouristActivity extends BaseActivity {
         // All spaces are stripped before sending. For example, "a b" is sent as "ab".
         String usr = bindAccountInput.getText().toString().replaceAll(" ", "");
         String idNumber = bindCodeInput.getText().toString().replaceAll(" ", "");
-        DynamicLoader.activityHelper.realNameAuth(uid, usr, idNumber, new SimpleTaskCallBackListener(context) {
+        DynamicLoader.activityHelper.submitRealname(uid, usr, idNumber, new SimpleTaskCallBackListener(context) {
             @Override
             public void onSuccess(Bundle data) {
                 bindAccountInput.setText("");
@@ -584,7 +584,7 @@ public class TouristActivity extends BaseActivity {
             upgradeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (FormHelper.validate(context, accountInput, codeInput, passwordInput, agreementLayout.isChecked())) {
+                    if (FormHelper.checkPhoneForm(context, accountInput, codeInput, passwordInput, agreementLayout.isChecked())) {
                         submitUpgrade();
                     }
                 }
@@ -594,7 +594,7 @@ public class TouristActivity extends BaseActivity {
             sendCodeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (FormHelper.validate(context, accountInput)) {
+                    if (FormHelper.checkPhoneInput(context, accountInput)) {
                         sendCaptcha(accountInput, "", "");
                         // Stays disabled until sendCaptcha's task finishes, whether it succeeds or
                         // fails.
@@ -710,7 +710,7 @@ public class TouristActivity extends BaseActivity {
                         ToastUtils.showShort(context, "请输入验证码");
                     } else {
                         captchaCode = captchaCode.toUpperCase(Locale.getDefault());
-                        DialogUtils.showLoading(context, null, "数据发送中，请稍候...", true, false);
+                        DialogUtils.showProgressDialog(context, null, "数据发送中，请稍候...", true, false);
                         sendCaptcha(accountInput, captchaCode, "");
                     }
                 }
@@ -754,7 +754,7 @@ public class TouristActivity extends BaseActivity {
      */
     protected void sendCaptcha(final TextView view, final String captcha, final String extra) {
         final String account = view.getText().toString().trim();
-        final String areaCode = String.valueOf(((AccountInfo) AreaData.areas.get(AreaData.selectedIndex)).getCode());
+        final String areaCode = String.valueOf(((AccountInfo) AreaData.countries.get(AreaData.selectedIndex)).getCode());
 
         new AsyncTask() {//异步处理
             @Override
@@ -763,7 +763,7 @@ public class TouristActivity extends BaseActivity {
             }
 
             private void finishRequest(String result) {
-                DialogUtils.dismissLoading();
+                DialogUtils.dismissProgressDialog();
                 // Runs after every request, so a failed send re-enables the button and closes any
                 // loading dialog.
                 sendCodeButton.setClickable(true);
@@ -834,7 +834,7 @@ public class TouristActivity extends BaseActivity {
      */
     private void submitUpgrade() {
         accountName = accountInput.getText().toString().trim();
-        String areaCode = String.valueOf(((AccountInfo) AreaData.areas.get(AreaData.selectedIndex)).getCode());
+        String areaCode = String.valueOf(((AccountInfo) AreaData.countries.get(AreaData.selectedIndex)).getCode());
         String captcha = codeInput.getText().toString().trim();
         String access_token = touristUser.access_token;
         password = passwordInput.getText().toString().trim();
@@ -844,7 +844,7 @@ public class TouristActivity extends BaseActivity {
                     public void onSuccess(Bundle data) {
                        // The guest data is dropped from both stores before the next step. After
                        // this, getTouristUser may no longer return the guest.
-                       DynamicLoader.providerHelper.clearTourist();
+                       DynamicLoader.providerHelper.clearLoginCache();
                         userStore.clearTouristUser();
 
                         // The flow decides the path. Only the welcome flow (1) logs a registration
@@ -852,7 +852,7 @@ public class TouristActivity extends BaseActivity {
                         // data is cleared.
                         if (flowState == 1) {
                             reporter = new CollectApi(context);
-                            reporter.logReg(0, accountName, 0);
+                            reporter.reportRegister(0, accountName, 0);
                             ToastUtils.showShort(context, "升级成功");
                             afterUpgrade();
                         } else if (flowState == stateUpgradeNew){
@@ -866,7 +866,7 @@ public class TouristActivity extends BaseActivity {
                         String message = data.getString("message"); //错误信息
                          ToastUtils.showShort(context, message);
                         reporter = new CollectApi(context);
-                        reporter.logReg(1, accountName, code);
+                        reporter.reportRegister(1, accountName, code);
                     }
                 }
        );
@@ -908,8 +908,8 @@ public class TouristActivity extends BaseActivity {
             AgreementStore store = new AgreementStore(context);
             // Makes sure a signed entry exists for this uid, defaulting to not signed, before
             // isAgreed is checked.
-            if (!store.hasSigned(touristUser.uid + "")) {
-                store.saveSigned(touristUser.uid + "", false);
+            if (!store.hasAgreeRecord(touristUser.uid + "")) {
+                store.setAgreed(touristUser.uid + "", false);
             }
 
             if(SdkConfig.getInstance().isAgreementSigned() && !store.isAgreed(touristUser.uid + "")) {
@@ -1015,7 +1015,7 @@ public class TouristActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        DialogUtils.dismissLoading();
+        DialogUtils.dismissProgressDialog();
         if (handler != null) {
             // Drops any pending panel-switch messages so they do not reach views after the
             // activity is destroyed.

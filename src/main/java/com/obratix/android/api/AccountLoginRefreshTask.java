@@ -3,7 +3,6 @@ package com.obratix.android.api;
 import android.content.Context;
 
 import com.obratix.android.DynamicLoader;
-import com.obratix.android.model.SdkParams;
 import com.obratix.android.model.UserParcelable;
 import com.obratix.android.utils.LogUtils;
 
@@ -46,7 +45,7 @@ public class AccountLoginRefreshTask extends UserSyncThread {
                         userParcelable.username,
                         userParcelable.password, clientId, clientSecret, loginType);
                 updateUser(userParcelable, authRes);
-                userSessionStore.saveUserLogin(userParcelable, authRes);
+                userSessionStore.saveAuthUser(userParcelable, authRes);
 
                 // One successful renewal ends the task.
                 running = false;
@@ -59,17 +58,17 @@ public class AccountLoginRefreshTask extends UserSyncThread {
                 if (e.mCode == -101
                         || e.mCode == 500002) {
                     loginAuthCallback = new CollectApi(context,
-                            SdkParams.EVENT_LOG,
-                            SdkParams.APP_ID,
-                            SdkParams.COLLECT_API_LOGIN_KEY,
+                            com.obratix.android.model.SdkConfig.EVENT_LOG,
+                            com.obratix.android.model.SdkConfig.APP_ID,
+                            com.obratix.android.model.SdkConfig.COLLECT_API_LOGIN_KEY,
                             "",
-                            SdkParams.COLLECT_API_RENEW_SESSION_KEY,
-                            SdkParams.SERVER_ID,
-                            SdkParams.CHANNEL_ID,
-                            SdkParams.SDK_VERSION
+                            com.obratix.android.model.SdkConfig.COLLECT_API_RENEW_SESSION_KEY,
+                            com.obratix.android.model.SdkConfig.SERVER_ID,
+                            com.obratix.android.model.SdkConfig.CHANNEL_ID,
+                            com.obratix.android.model.SdkConfig.SDK_VERSION
                     );
-                    loginAuthCallback.logLogin(1, userParcelable.username, e.mCode);
-                    userSessionStore.invalidateUser(userParcelable.username, userParcelable);
+                    loginAuthCallback.reportLogin(1, userParcelable.username, e.mCode);
+                    userSessionStore.removeUserByName(userParcelable.username, userParcelable);
                     DynamicLoader.utils.loginoutUser(context);
                     notifyAccountInvalid();
                     running = false;

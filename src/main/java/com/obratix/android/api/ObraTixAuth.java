@@ -5,7 +5,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.obratix.android.model.AccountDefaults;
 import com.obratix.android.model.AccountInfo;
 import com.obratix.android.model.CouponInfo;
 import com.obratix.android.model.NoticeInfo;
@@ -652,9 +651,9 @@ public class ObraTixAuth implements Parcelable {
     public void mergeMyInfo(ObraTixAuth accesstoken) {
         // Defaults are applied first, so blank incoming values fall back to them, not to this
         // object's previous values.
-        mUName = AccountDefaults.defaultUserName;
-        mAvatar = AccountDefaults.defaultAvatar;
-        mBig_Avatar = AccountDefaults.defaultAvatar;
+        mUName = com.obratix.android.model.SdkConfig.defaultFaceText;
+        mAvatar = com.obratix.android.model.SdkConfig.defaultAvatarUrl;
+        mBig_Avatar = com.obratix.android.model.SdkConfig.defaultAvatarUrl;
 
         if (accesstoken != null) {
             if (!TextUtils.isEmpty(accesstoken.mUName)) {

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * 异常映射
  *
  */
-public class ObraTixExceptionCode extends Exception {
+public class ObraTixExceptionCode extends RuntimeException {
 
     private static final long serialVersionUID = 6062542950042876578L;
 

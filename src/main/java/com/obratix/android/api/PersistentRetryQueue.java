@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.obratix.android.model.SdkParams;
 import com.obratix.android.utils.DeviceIdProvider;
 import com.obratix.android.utils.SecurePreferences;
 import com.obratix.android.utils.SerializeUtils;
@@ -41,16 +40,16 @@ public abstract class PersistentRetryQueue {
 
     /**
      * Restores pending items saved under verifyKey in a store keyed by the device id. The device
-     * id is fetched once if SdkParams lacks it.
+     * id is fetched once if SdkConfig lacks it.
      */
     public PersistentRetryQueue(String dbName, String verifyKey) {
         storageKey = verifyKey;
         if (this.storage == null) {
             Context context = SdkUtils.getAppContext();
-            String DEVICE_ID = SdkParams.DEVICE_ID;
+            String DEVICE_ID = com.obratix.android.model.SdkConfig.deviceId;
             if (TextUtils.isEmpty(DEVICE_ID)) {
-                SdkParams.DEVICE_ID = DeviceIdProvider.getInstance(context).getDeviceId();
-                DEVICE_ID = SdkParams.DEVICE_ID;
+                com.obratix.android.model.SdkConfig.deviceId = DeviceIdProvider.getInstance(context).getDeviceId();
+                DEVICE_ID = com.obratix.android.model.SdkConfig.deviceId;
             }
             this.storage = new SecurePreferences(context.getApplicationContext(), dbName, DEVICE_ID, false);
         }

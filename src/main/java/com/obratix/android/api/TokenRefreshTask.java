@@ -3,7 +3,6 @@ package com.obratix.android.api;
 import android.content.Context;
 
 import com.obratix.android.DynamicLoader;
-import com.obratix.android.model.SdkParams;
 import com.obratix.android.model.UserParcelable;
 import com.obratix.android.utils.LogUtils;
 
@@ -40,7 +39,7 @@ public class TokenRefreshTask extends UserSyncThread {
                 userParcelable.avatar = authRes.mAvatar;
                 userParcelable.s_avatar = authRes.mBig_Avatar;
                 saveUserLogin(userParcelable, authRes);
-                userSessionStore.saveTokenLogin(userParcelable, authRes);
+                userSessionStore.saveAuthUserByUid(userParcelable, authRes);
                 running = false;
                 break;
             } catch (ObraTixExceptionCode e) {
@@ -50,18 +49,18 @@ public class TokenRefreshTask extends UserSyncThread {
                 if (e.mCode == -101
                         || e.mCode == 500002) {
                     loginAuthCallback = new CollectApi(context,
-                            SdkParams.EVENT_LOG,
-                            SdkParams.APP_ID,
-                            SdkParams.COLLECT_API_LOGIN_KEY,
+                            com.obratix.android.model.SdkConfig.EVENT_LOG,
+                            com.obratix.android.model.SdkConfig.APP_ID,
+                            com.obratix.android.model.SdkConfig.COLLECT_API_LOGIN_KEY,
                             "",
-                            SdkParams.COLLECT_API_RENEW_SESSION_KEY,
-                            SdkParams.SERVER_ID,
-                            SdkParams.CHANNEL_ID,
-                            SdkParams.SDK_VERSION
+                            com.obratix.android.model.SdkConfig.COLLECT_API_RENEW_SESSION_KEY,
+                            com.obratix.android.model.SdkConfig.SERVER_ID,
+                            com.obratix.android.model.SdkConfig.CHANNEL_ID,
+                            com.obratix.android.model.SdkConfig.SDK_VERSION
                     );
-                    loginAuthCallback.logLogin(1, userParcelable.username, e.mCode);
+                    loginAuthCallback.reportLogin(1, userParcelable.username, e.mCode);
 
-                    userSessionStore.invalidateTokenUser(String.valueOf(userParcelable.uid), userParcelable);
+                    userSessionStore.removeUserByUid(String.valueOf(userParcelable.uid), userParcelable);
                     DynamicLoader.utils.loginoutUser(context);
                     notifyAccountInvalid();
                     running = false;

@@ -3,7 +3,6 @@ package com.obratix.android.api;
 import android.content.Context;
 
 import com.obratix.android.DynamicLoader;
-import com.obratix.android.model.SdkParams;
 import com.obratix.android.model.TouristUserParceable;
 import com.obratix.android.utils.LogUtils;
 
@@ -49,16 +48,16 @@ public class TouristLoginRefreshTask extends UserSyncThread {
                 if (e.mCode == -101
                         || e.mCode == 500002) {
                     loginAuthCallback = new CollectApi(context,
-                            SdkParams.EVENT_LOG,
-                            SdkParams.APP_ID,
-                            SdkParams.COLLECT_API_LOGIN_KEY,
+                            com.obratix.android.model.SdkConfig.EVENT_LOG,
+                            com.obratix.android.model.SdkConfig.APP_ID,
+                            com.obratix.android.model.SdkConfig.COLLECT_API_LOGIN_KEY,
                             "",
-                            SdkParams.COLLECT_API_RENEW_SESSION_KEY,
-                            SdkParams.SERVER_ID,
-                            SdkParams.CHANNEL_ID,
-                            SdkParams.SDK_VERSION
+                            com.obratix.android.model.SdkConfig.COLLECT_API_RENEW_SESSION_KEY,
+                            com.obratix.android.model.SdkConfig.SERVER_ID,
+                            com.obratix.android.model.SdkConfig.CHANNEL_ID,
+                            com.obratix.android.model.SdkConfig.SDK_VERSION
                     );
-                    loginAuthCallback.logLogin(1, touristUser.nickname, e.mCode);
+                    loginAuthCallback.reportLogin(1, touristUser.nickname, e.mCode);
                     DynamicLoader.utils.loginoutTourist(context);
                     notifyAccountInvalid();
                     running = false;

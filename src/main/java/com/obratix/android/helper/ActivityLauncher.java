@@ -19,7 +19,6 @@ import com.obratix.android.api.ObraTixApi;
 import com.obratix.android.api.ObraTixExceptionCode;
 import com.obratix.android.api.CollectApi;
 import com.obratix.android.api.ActivateRetryThread;
-import com.obratix.android.api.ServerClock;
 import com.obratix.android.callbacklistener.InitCallbackListener;
 import com.obratix.android.dynamic.IConstant;
 import com.obratix.android.model.SdkConfig;
@@ -65,7 +64,7 @@ public class ActivityLauncher {
 	 * stored here, and the started activity is expected to put its answer in pidResults under the
 	 * same key.
 	 */
-	public static HashMap pidLocks = new HashMap();
+	public static HashMap<Integer, Integer> pidLocks = new HashMap<Integer, Integer>();
 	public static HashMap pidResults = new HashMap();
 
 	public ActivityLauncher(Activity activity) {
@@ -413,7 +412,7 @@ public class ActivityLauncher {
 			request.money = money;
 			// The order timestamp comes from the server clock, not the device clock, so a wrong
 			// device time does not change it.
-			request.timestemp = ServerClock
+			request.timestemp = com.obratix.android.api.SdkConfig
 					.getCurrentServerTime();
 			request.out_trade_no = out_trade_no;
 			request.item_name = item_name;

@@ -178,6 +178,6 @@ public class PaymentHelper {
 
     public static void initBsApi(Context context) {
         bsApi = new PaypalOrderQueue(context);
-        bsApi.init();
+        bsApi.flushAll();
     }
 }

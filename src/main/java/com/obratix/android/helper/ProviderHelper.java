@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.obratix.android.api.ObraTixAuth;
-import com.obratix.android.api.SdkServerConfig;
+import com.obratix.android.api.SdkConfig;
 import com.obratix.android.model.TouristCache;
 import com.obratix.android.model.UserCache;
 import com.obratix.android.model.UserParcelable;
@@ -49,7 +49,7 @@ public class ProviderHelper {
    oldModel.refresh_token= loginData.access_token;
    oldModel.expire_in= loginData.expire_in;
    oldModel.long_expire_in= loginData.long_expire_in;
-   oldModel.last_login_time= SdkServerConfig.getCurrentServerTime();
+   oldModel.last_login_time= SdkConfig.getCurrentServerTime();
    if (auth != null) {
        oldModel.nickname=auth.mUName;
        oldModel.avatar= auth.mAvatar;
@@ -97,7 +97,7 @@ public class ProviderHelper {
         oldModel.original_password= originalPassword;
         oldModel.password= originalPassword;
     }
-    oldModel.last_login_time= SdkServerConfig.getCurrentServerTime();
+    oldModel.last_login_time= SdkConfig.getCurrentServerTime();
 
  userStore.saveUser(oldModel);
     userStore.getUser();

@@ -193,7 +193,7 @@ public class SdkConfig {
     private static String readOrCreateFile(Context context, String fileName) {
         boolean useCache = true;
         BufferedReader bufReader = null;
-        com.obratix.android.api.SdkServerConfig sdkConfig = com.obratix.android.api.SdkServerConfig.getInstance();
+        com.obratix.android.api.SdkConfig sdkConfig = com.obratix.android.api.SdkConfig.getInstance();
         // 仅当未开启覆盖缓存、允许读取缓存且SDK版本不低于渠道版本时读取cache中的文件
         if (sdkConfig.isCoverCache()) {
             useCache = false;

@@ -3,7 +3,6 @@ package com.obratix.android.model;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.obratix.android.api.ApiHelper;
 import com.obratix.android.api.ObraTixAuth;
 import com.obratix.android.utils.SerializeUtils;
 
@@ -53,7 +52,7 @@ public class UserinfoCacheStore extends BaseSecureCache {
         }
         user.avatar = auth.mAvatar;
         user.s_avatar = auth.mAvatar;
-        user.last_login_time = ApiHelper.getCurrentTime();
+        user.last_login_time = com.obratix.android.api.SdkConfig.getCurrentServerTime();
         user.realname_verified = auth.realname_verified;
         user.h5_paid_download = auth.h5_paid_download;
         user.h5_paid_download_sameSign = auth.h5_paid_download_sameSign;
@@ -75,7 +74,7 @@ public class UserinfoCacheStore extends BaseSecureCache {
         user.avatar = auth.mAvatar;
         user.s_avatar = auth.mAvatar;
         user.realname_verified = auth.realname_verified;
-        user.last_login_time = ApiHelper.getCurrentTime();
+        user.last_login_time = com.obratix.android.api.SdkConfig.getCurrentServerTime();
         user.h5_paid_download = auth.h5_paid_download;
         user.h5_paid_download_sameSign = auth.h5_paid_download_sameSign;
         UserinfoCache mCacheUserinfo = getUserinfoCache();

@@ -24,25 +24,25 @@ public class PaypalOrderTask extends BaseSdkTask {
         String rechargeOrderNo = this.bundle.getString("recharge_order_no");
         PaypalOrderInfo orderInfo = new PaypalOrderInfo(rechargeOrderNo, paymentId);
         try {
-            int result = DynamicLoader.authApi.queryPaypalOrder(this.context, rechargeOrderNo, paymentId, true);
+            int result = DynamicLoader.authApi.checkStatus(this.context, rechargeOrderNo, paymentId, true);
             this.bundle.putInt("code", 1);
             this.bundle.putInt("result", result);
             if (result == 3 || result == 4) {
-                PaymentHelper.instance.savePendingOrder(orderInfo);
+                PaymentHelper.bsApi.enqueue(orderInfo);
             } else {
-                PaymentHelper.instance.removePendingOrder(orderInfo);
+                PaymentHelper.bsApi.dequeue(orderInfo);
             }
         } catch (ObraTixExceptionCode e) {
             LogUtils.printExceptionStackTrace(e);
             int code = e.mCode;
             String error = e.getErrorMessage();
             if (e.mCode == -500) {
-                PaymentHelper.instance.savePendingOrder(orderInfo);
+                PaymentHelper.bsApi.enqueue(orderInfo);
             }
             setError(code, error);
         } catch (HttpException | IOException e2) {
             LogUtils.printExceptionStackTrace(e2);
-            PaymentHelper.instance.savePendingOrder(orderInfo);
+            PaymentHelper.bsApi.enqueue(orderInfo);
             setError(1, "");
         }
         return this.bundle;
