@@ -345,9 +345,9 @@ public class ObraTix implements IBSGameSdk {
 
         // The event is tagged with the zone stored in SdkConfig, not with the zoneId argument.
         CollectApi collectApi = new CollectApi(context, SdkConfig.zoneId,
-                SdkConfig.gameName, SdkConfig.appKey,
+                com.obratix.android.api.SdkConfig.gameName, SdkConfig.appKey,
                 String.valueOf(goodsType), SdkConfig.sdkVersion,
-                SdkConfig.sdkName, SdkConfig.channelId, SdkConfig.platformId);
+                SdkConfig.sdkName, SdkConfig.channel, SdkConfig.platform);
 
 
         // The payment is logged before the serverId check below, so it is logged even when the
@@ -827,7 +827,7 @@ public class ObraTix implements IBSGameSdk {
      * unreadable.
      */
     public static String getChannelId(Activity activity) {
-        String distributor = SdkConfig.readTextFile(activity, "distributor.txt");
+        String distributor = SdkConfig.readAssetLine(activity, "distributor.txt");
         if (TextUtils.isEmpty(distributor)) {
             return "1";
         } else {

@@ -1542,10 +1542,10 @@ public class Login_RegActivity extends BaseActivity {
                         com.obratix.android.model.SdkConfig.merchantId,
                         com.obratix.android.model.SdkConfig.appId,
                         uid,
-                        com.obratix.android.model.SdkConfig.platformId,
+                        com.obratix.android.model.SdkConfig.platform,
                         com.obratix.android.model.SdkConfig.sdkVersion,
                         com.obratix.android.model.SdkConfig.channel,
-                        com.obratix.android.model.SdkConfig.deviceKey
+                        com.obratix.android.model.SdkConfig.deviceId
                 );
                 reporter.reportRegister(0, currentUsername, 0);
                 if (SdkConfig.getInstance().isRealnameEnabled()) {
@@ -1567,10 +1567,10 @@ public class Login_RegActivity extends BaseActivity {
                         com.obratix.android.model.SdkConfig.merchantId,
                         com.obratix.android.model.SdkConfig.appId,
                         "",
-                        com.obratix.android.model.SdkConfig.platformId,
+                        com.obratix.android.model.SdkConfig.platform,
                         com.obratix.android.model.SdkConfig.sdkVersion,
                         com.obratix.android.model.SdkConfig.channel,
-                        com.obratix.android.model.SdkConfig.deviceKey
+                        com.obratix.android.model.SdkConfig.deviceId
                 );
                 reporter.reportRegister(1, currentUsername, code);
             }
@@ -1606,10 +1606,10 @@ public class Login_RegActivity extends BaseActivity {
                         com.obratix.android.model.SdkConfig.merchantId,
                         com.obratix.android.model.SdkConfig.appId,
                         uid,
-                        com.obratix.android.model.SdkConfig.platformId,
+                        com.obratix.android.model.SdkConfig.platform,
                         com.obratix.android.model.SdkConfig.sdkVersion,
                         com.obratix.android.model.SdkConfig.channel,
-                        com.obratix.android.model.SdkConfig.deviceKey
+                        com.obratix.android.model.SdkConfig.deviceId
                 );
                 reporter.reportRegister(0, currentUsername, 0);
                 showRegisterSuccess();
@@ -1624,10 +1624,10 @@ public class Login_RegActivity extends BaseActivity {
                         com.obratix.android.model.SdkConfig.merchantId,
                         com.obratix.android.model.SdkConfig.appId,
                         "",
-                        com.obratix.android.model.SdkConfig.platformId,
+                        com.obratix.android.model.SdkConfig.platform,
                         com.obratix.android.model.SdkConfig.sdkVersion,
                         com.obratix.android.model.SdkConfig.channel,
-                        com.obratix.android.model.SdkConfig.deviceKey
+                        com.obratix.android.model.SdkConfig.deviceId
                 );
                 reporter.reportRegister(1, currentUsername, code);
                 if (code == -105) {
@@ -1719,10 +1719,10 @@ public class Login_RegActivity extends BaseActivity {
                         com.obratix.android.model.SdkConfig.merchantId,
                         com.obratix.android.model.SdkConfig.appId,
                         "",
-                        com.obratix.android.model.SdkConfig.platformId,
+                        com.obratix.android.model.SdkConfig.platform,
                         com.obratix.android.model.SdkConfig.sdkVersion,
                         com.obratix.android.model.SdkConfig.channel,
-                        com.obratix.android.model.SdkConfig.deviceKey
+                        com.obratix.android.model.SdkConfig.deviceId
                 );
                 reporter.reportLogin(1, currentUsername, code);
             }

@@ -562,7 +562,7 @@ public class PaymentActivity extends Activity {
 
         wxApi.registerApp(SdkConfig.wechatAppId);
 
-        return (wxApi.isWXAppInstalled()) && (wxApi.isWXAppSupportAPI());
+        return (wxApi.isWXAppInstalled()) && ((wxApi.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.PAY_SUPPORTED_SDK_INT));
     }
 
     @TargetApi(19)
@@ -1020,7 +1020,7 @@ public class PaymentActivity extends Activity {
                 Toast.makeText(this, "未安装微信无法进行微信支付", 0).show();
                 return true;
             }
-            if (!wxApi.isWXAppSupportAPI()) {
+            if (!(wxApi.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.PAY_SUPPORTED_SDK_INT)) {
                 Toast.makeText(this, "您的微信版本不支持微信支付", 0).show();
                 return true;
             }
@@ -1047,7 +1047,7 @@ public class PaymentActivity extends Activity {
         new Thread() {
             public void run() {
                 PayTask alipay = new PayTask((Activity) context);
-                String result = alipay.pay(payInfo);
+                String result = alipay.pay(payInfo, true);
 
                 if ((null == result) || ("".equals(result))) {
                     result = "null";

@@ -59,13 +59,13 @@ public class AccountLoginRefreshTask extends UserSyncThread {
                         || e.mCode == 500002) {
                     loginAuthCallback = new CollectApi(context,
                             com.obratix.android.model.SdkConfig.EVENT_LOG,
-                            com.obratix.android.model.SdkConfig.APP_ID,
+                            com.obratix.android.model.SdkConfig.appId,
                             com.obratix.android.model.SdkConfig.COLLECT_API_LOGIN_KEY,
                             "",
                             com.obratix.android.model.SdkConfig.COLLECT_API_RENEW_SESSION_KEY,
-                            com.obratix.android.model.SdkConfig.SERVER_ID,
-                            com.obratix.android.model.SdkConfig.CHANNEL_ID,
-                            com.obratix.android.model.SdkConfig.SDK_VERSION
+                            com.obratix.android.model.SdkConfig.serverId,
+                            com.obratix.android.model.SdkConfig.channel,
+                            com.obratix.android.model.SdkConfig.sdkVersion
                     );
                     loginAuthCallback.reportLogin(1, userParcelable.username, e.mCode);
                     userSessionStore.removeUserByName(userParcelable.username, userParcelable);

@@ -14,7 +14,7 @@ public class ApiAvailabilityChecker {
      * Maps a method key to its endpoint name. Several keys can share one endpoint, such as "login"
      * and "loginCached".
      */
-    private static HashMap apiNameMap = new HashMap();
+    static HashMap apiNameMap = new HashMap();
     private int callCount;
 
     public ApiAvailabilityChecker() {

@@ -158,7 +158,7 @@ public abstract class BaseApiRequest {
      * gameInfoc falls into one group. A null apiName passes the isEmpty check and then throws in
      * the switch.
      */
-    private String resolveApiGroup(String apiName) {
+    String resolveApiGroup(String apiName) {
         if (!TextUtils.isEmpty(apiName) && apiName.startsWith("gameInfoc")) {
             return "gameInfoc";
         }

@@ -7,6 +7,9 @@ import com.obratix.android.api.asynchttp.HttpDNSConfig;
 import com.obratix.android.api.asynchttp.HttpManager;
 import com.obratix.android.utils.PrefsUtils;
 
+import java.io.IOException;
+
+import org.apache.http.HttpException;
 import org.apache.http.client.methods.HttpGet;
 
 /**
@@ -23,7 +26,7 @@ class CollectActivateRequest extends BaseApiRequest {
     /**
      * 数据上报请求, 激活只上报一次
      */
-    public Void sendReport(String url) {
+    public Void sendReport(String url) throws HttpException, IOException {
         // Activation is reported once per install: after the flag is stored, later activate
         // reports are skipped. A missing actionname makes equals throw.
         if ((owner.params.get("actionname").equals("activate")) && (!TextUtils.isEmpty(PrefsUtils.getString(owner.context, "collectApi_activate")))) {
@@ -53,7 +56,7 @@ class CollectActivateRequest extends BaseApiRequest {
     }
 
     @Override
-    public Object sendUrl(String url) {
+    public Object sendUrl(String url) throws HttpException, IOException {
         return sendReport(url);
     }
 }

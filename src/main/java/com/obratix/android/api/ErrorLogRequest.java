@@ -5,6 +5,9 @@ import android.net.Uri;
 import com.obratix.android.api.asynchttp.HttpDNSConfig;
 import com.obratix.android.api.asynchttp.HttpManager;
 
+import java.io.IOException;
+
+import org.apache.http.HttpException;
 import org.apache.http.client.methods.HttpGet;
 
 /**
@@ -21,7 +24,7 @@ class ErrorLogRequest extends BaseApiRequest {
     /**
      * 错误日志上报请求
      */
-    public Void sendReport(String url) {
+    public Void sendReport(String url) throws HttpException, IOException {
         Uri.Builder urlBuilder = Uri.parse(url).buildUpon();
         // Writes into the owner's shared params map, so error_log and actionname stay set for
         // later uses of that map.
@@ -39,7 +42,7 @@ class ErrorLogRequest extends BaseApiRequest {
     }
 
     @Override
-    public Object sendUrl(String url) {
+    public Object sendUrl(String url) throws HttpException, IOException {
         return sendReport(url);
     }
 }

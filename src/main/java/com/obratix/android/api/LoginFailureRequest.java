@@ -5,6 +5,9 @@ import android.net.Uri;
 import com.obratix.android.api.asynchttp.HttpDNSConfig;
 import com.obratix.android.api.asynchttp.HttpManager;
 
+import java.io.IOException;
+
+import org.apache.http.HttpException;
 import org.apache.http.client.methods.HttpGet;
 
 /**
@@ -21,7 +24,7 @@ class LoginFailureRequest extends BaseApiRequest {
     /**
      * 登录日志请求( 带消息 )
      */
-    public Void sendReport(String url) {
+    public Void sendReport(String url) throws HttpException, IOException {
         Uri.Builder urlBuilder = Uri.parse(url).buildUpon();
         owner.collectApi.params.put("res", owner.result + "");
         owner.collectApi.params.put("code", owner.code + "");
@@ -39,7 +42,7 @@ class LoginFailureRequest extends BaseApiRequest {
     }
 
     @Override
-    public Object sendUrl(String url) {
+    public Object sendUrl(String url) throws HttpException, IOException {
         return sendReport(url);
     }
 }

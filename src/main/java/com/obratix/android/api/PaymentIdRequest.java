@@ -4,6 +4,9 @@ import android.net.Uri;
 
 import com.obratix.android.api.asynchttp.HttpManager;
 
+import java.io.IOException;
+
+import org.apache.http.HttpException;
 import org.apache.http.client.methods.HttpGet;
 
 /**
@@ -20,7 +23,7 @@ class PaymentIdRequest extends BaseApiRequest {
     /**
      * 支付日志请求 ( 带支付id )
      */
-    public Void sendReport(String url) {
+    public Void sendReport(String url) throws HttpException, IOException {
         Uri.Builder urlBuilder = Uri.parse(url).buildUpon();
         owner.collectApi.params.put("res", owner.result + "");
         owner.collectApi.params.put("total_fee", owner.totalFee + "");
@@ -47,7 +50,7 @@ class PaymentIdRequest extends BaseApiRequest {
     }
 
     @Override
-    public Object sendUrl(String url) {
+    public Object sendUrl(String url) throws HttpException, IOException {
         return sendReport(url);
     }
 }

@@ -4,6 +4,11 @@ import android.content.Context;
 
 import com.obratix.android.DynamicLoader;
 import com.obratix.android.model.PaypalOrderInfo;
+import com.obratix.android.utils.LogUtils;
+
+import java.io.IOException;
+
+import org.apache.http.HttpException;
 
 /**
  * Keeps PayPal orders in the "obratix_paypal_order" store until the server reports a final
@@ -19,7 +24,14 @@ public class PaypalOrderQueue extends PersistentRetryQueue {
     }
 
     public boolean verifyOrder(PaypalOrderInfo orderInfo) {
-        int checkStatus = DynamicLoader.authApi.checkStatus(context, orderInfo.getBsOrder(), orderInfo.getPaymentId(), false);
+        int checkStatus;
+        try {
+            checkStatus = DynamicLoader.authApi.checkStatus(context, orderInfo.getBsOrder(), orderInfo.getPaymentId(), false);
+        } catch (HttpException | IOException e) {
+            // 网络失败：订单留在队列里等下次重试
+            LogUtils.printExceptionStackTrace(e);
+            return true;
+        }
         // A status of 1 or 2 ends retrying. Any other status keeps the order queued.
         return checkStatus != 1
                 && checkStatus != 2;

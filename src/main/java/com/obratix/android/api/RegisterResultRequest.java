@@ -5,6 +5,9 @@ import android.net.Uri;
 import com.obratix.android.api.asynchttp.HttpDNSConfig;
 import com.obratix.android.api.asynchttp.HttpManager;
 
+import java.io.IOException;
+
+import org.apache.http.HttpException;
 import org.apache.http.client.methods.HttpGet;
 
 /**
@@ -18,7 +21,7 @@ class RegisterResultRequest extends BaseApiRequest {
         this.owner = owner;
     }
 
-    public Void sendReport(String url) {
+    public Void sendReport(String url) throws HttpException, IOException {
         Uri.Builder urlBuilder = Uri.parse(url).buildUpon();
         // These entries change the shared params map of owner.collectApi. Values that are set stay
         // set for later reports that use it.
@@ -36,7 +39,7 @@ class RegisterResultRequest extends BaseApiRequest {
     }
 
     @Override
-    public Object sendUrl(String url) {
+    public Object sendUrl(String url) throws HttpException, IOException {
         return sendReport(url);
     }
 }

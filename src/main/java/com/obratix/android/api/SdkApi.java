@@ -21,11 +21,15 @@ public interface SdkApi {
      */
     public abstract void init(Context appContext) throws ObraTixExceptionCode, HttpException, IOException;
 
-    public abstract void saveAccount(Context appContext, String username);
+    /**
+     * 拉取配置；extra 为接口 key（如 "initConfig"）。网络失败时调用方以 init 重试。
+     */
+    public abstract void activate(Context appContext, String extra)
+            throws ObraTixExceptionCode, HttpException, IOException;
 
-    public abstract ObraTixAuth authenticateAccount(Context appContext, String accountToken,
-                                                      String password, String deviceId,
-                                                      String systemModel) throws ObraTixExceptionCode;
+    public abstract ObraTixAuth login(Context appContext, String username,
+                                      String password, String uid,
+                                      String accessKey) throws ObraTixExceptionCode, HttpException, IOException;
 
     /**
      * Account refresh passes the username and password, then the client id, client secret and
@@ -36,15 +40,21 @@ public interface SdkApi {
                                                        String systemModel, String androidId)
             throws ObraTixExceptionCode, HttpException, IOException;
 
-    public abstract ObraTixAuth getAccountAuth(Context appContext, String username);
+    public abstract ObraTixAuth refreshToken(Context appContext, String accessToken)
+            throws ObraTixExceptionCode, HttpException, IOException;
 
-    public abstract void clearSession(Context appContext);
+    public abstract void syncConfig(Context appContext) throws ObraTixExceptionCode, HttpException, IOException;
 
-    public abstract void storeUserInfo(Context appContext, String uname, String accessToken,
-                                       String avatar, String bigAvatar);
+    public abstract void sendVerifyCode(Context appContext, String tel, String countryId,
+                                        String captcha, String type) throws ObraTixExceptionCode;
 
-    public abstract String signRequest(Context appContext, String bsGameId,
-                                       String userId, String roleId, String roleLevel, String money);
+    public abstract void resetPassword(Context appContext, String tel, String countryId,
+                                       String captcha, String password) throws ObraTixExceptionCode;
+
+    /** 手机号注册，返回 uid */
+    public abstract String register(Context appContext, String tel,
+                                    String countryId, String nickname, String captcha, String password)
+            throws ObraTixExceptionCode;
 
     /**
      * Token and tourist refresh pass an access token and a login type. ObraTixExceptionCode with
@@ -53,58 +63,73 @@ public interface SdkApi {
     public abstract ObraTixAuth loginTourist(Context appContext, String token, String phone)
             throws ObraTixExceptionCode, HttpException, IOException;
 
-    public abstract String readSetting(Context context, String raw, String aRaw, String bRaw);
+    /** 用户名+图形验证码注册，返回 uid */
+    public abstract String loginWithCaptcha(Context context, String username, String captcha, String password)
+            throws ObraTixExceptionCode;
 
-    public abstract String[] buildParams(Context appContext, String bsGameId, String userId,
-                                         String roleId, String roleLevel, String roleName,
-                                         String money, String orderId,
-                                         String time, String serverId, String description,
-                                         String ext, String notifyUrl, String check);
+    /** 下单，返回 {cashier_url, order_no, wx_appid} */
+    public abstract String[] createPayOrder(Context appContext, String accessToken, String payUid,
+                                            String uid, String username, String role,
+                                            String outTradeNo, String money,
+                                            String gameMoney, String itemName, String itemDesc,
+                                            String extensionInfo, String notifyUrl, String orderSign)
+            throws ObraTixExceptionCode;
 
-    public abstract String readValue(Context ctx, String key, String sign);
+    public abstract String queryPayStatus(Context ctx, String uid, String orderNo)
+            throws ObraTixExceptionCode, HttpException, IOException;
 
-    public abstract void saveParams(Context context, String ks, String key, String userId, String t, String sign, String channel);
+    public abstract void notifyZone(Context context, String uid, String accessToken, String zoneId,
+                                    String zoneName, String serverName, String serverId) throws ObraTixExceptionCode;
 
-    public abstract ObraTixAuth findAuth(Context context, String uid, String accessToken);
+    public abstract ObraTixAuth activateAccount(Context context, String accessKey, String activation)
+            throws ObraTixExceptionCode;
 
-    public abstract ObraTixAuth getUserAuth(Context appContext, String uid);
+    public abstract ObraTixAuth getMyInfo(Context appContext, String accessToken)
+            throws ObraTixExceptionCode, HttpException, IOException;
 
-    public abstract ObraTixAuth getSavedAuth(Context appContext, String uname);
+    public abstract ObraTixAuth touristLogin(Context appContext, String captcha) throws ObraTixExceptionCode;
 
-    public abstract CouponInfo queryOrder(Context appContext, String orderId,
-                                          String gameId, int orderType);
+    public abstract CouponInfo getCoupon(Context appContext, String uid,
+                                         String uname, int type) throws ObraTixExceptionCode;
 
-    public abstract void clearValue(Context ctx, String key, String sign);
+    public abstract void recordRole(Context ctx, String roleId, String roleName)
+            throws ObraTixExceptionCode, HttpException, IOException;
 
     public abstract Bitmap loadAvatar(Context appContext, String thumbAvatar);
 
-    public abstract ObraTixAuth findAuthByName(Context context, String uname);
+    public abstract ObraTixAuth ssoLogin(Context context, String accessToken)
+            throws ObraTixExceptionCode, HttpException, IOException;
 
     public abstract Bitmap loadImage(Context appContext, String url);
 
-    public abstract NoticeInfo getConfig(Context appContext);
+    public abstract NoticeInfo getNotice(Context appContext) throws ObraTixExceptionCode;
 
-    public abstract boolean checkOrder(Context appContext, String userid,
-                                       String serverid, String outOrderId, String payType);
+    public abstract boolean checkCaptchaPassword(Context appContext, String tel,
+                                                 String countryId, String captcha, String password)
+            throws ObraTixExceptionCode;
 
-    public abstract boolean hasAccount(Context context, String clientId, String clientSecret, String deviceId, String androidId, String simOperator);
+    /** 游客升级为正式账号（touristbind） */
+    public abstract boolean hasAccount(Context context, String tel, String countryId, String captcha,
+                                       String accessToken, String password) throws ObraTixExceptionCode;
 
-    public abstract void removeValue(Context context, String accUseInterval, String ac);
+    public abstract void bindCoupon(Context context, String uid, String couponId) throws ObraTixExceptionCode;
 
     /**
      * CollectApiManager saves its activation flag only when this returns normally.
      */
     public abstract void resetSession(Context appContext) throws ObraTixExceptionCode, HttpException, IOException;
 
-    public abstract void storeValue(Context ctx, String key, String data, String sign);
+    public abstract void verifyRealName(Context ctx, String uid, String realName, String idCard)
+            throws ObraTixExceptionCode;
 
     /**
      * PaypalOrderQueue stops retrying an order when this returns 1 or 2. Any other value keeps the
      * order queued.
      */
-    public abstract int checkStatus(Context context, String bsOrderId, String paymentId, boolean res);
+    public abstract int checkStatus(Context context, String bsOrderId, String paymentId, boolean res)
+            throws ObraTixExceptionCode, HttpException, IOException;
 
-    public abstract void flushCache(Context context);
+    public abstract void fetchAreaList(Context context) throws ObraTixExceptionCode;
 
-    public abstract int getSetting(Context context, int key);
+    public abstract int checkPayCondition(Context context, int money) throws ObraTixExceptionCode;
 }

@@ -3,7 +3,6 @@ package com.obratix.android.api;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.obratix.android.model.SdkConstant;
 import com.obratix.android.utils.LogUtils;
 
 import java.io.BufferedReader;
@@ -627,10 +626,10 @@ public class SdkConfig {
 				SdkConfig.readCache = jo.optBoolean("readCache");
 				SdkConfig.channelVersion = jo.optString("version");
 				jo = jo.getJSONObject("coverCache");
-				JSONArray array = jo.optJSONArray(String.valueOf(SdkConstant.apiDomain));
+				JSONArray array = jo.optJSONArray(String.valueOf(com.obratix.android.model.SdkConfig.gameId));
 				for(int i=0;array!=null&&i<array.length();i++){
 					String entry = array.optString(i);
-					if(TextUtils.equals(entry, SdkConstant.channelId)){
+					if(TextUtils.equals(entry, com.obratix.android.model.SdkConfig.channel)){
 						SdkConfig.coverCache=true;
 						break;
 					}

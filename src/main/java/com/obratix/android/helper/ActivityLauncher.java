@@ -417,7 +417,7 @@ public class ActivityLauncher {
 			request.out_trade_no = out_trade_no;
 			request.item_name = item_name;
 			request.item_desc = item_desc;
-			request.version = SdkConfig.version;
+			request.version = SdkConfig.sdkVersion;
 			request.zone_id = zone_id;
 			request.extension_info = extension_info;
 			request.notify_url = notify_url;
@@ -609,8 +609,8 @@ public class ActivityLauncher {
 			// Runs on the main thread after the sync, and runs even if the sync threw, so channel
 			// and unique id are always reread from local storage.
 			protected void onRefreshDone(String result) {
-				SdkConfig.channel = SdkConfig.readChannel(activity);
-				SdkConfig.uniqueId = SdkConfig.readUniqueId(activity);
+				SdkConfig.channel = SdkConfig.getChannel(activity);
+				SdkConfig.deviceId = SdkConfig.readUniqueId(activity);
 			}
 
 			@Override

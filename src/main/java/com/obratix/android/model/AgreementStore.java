@@ -29,7 +29,7 @@ public class AgreementStore extends BaseSecureCache {
      */
     public void setAgreed(String bytesUrl, boolean isAgree) {
         synchronized (AgreementStore.class) {
-            byte[] bytes = get(AGREE_LICENSE_INFO);
+            String bytes = get(AGREE_LICENSE_INFO);
             Map<String, Boolean> infos = (Map<String, Boolean>) SerializeUtils.deserialize(bytes);
             if (infos == null) {
                 infos = new HashMap<String, Boolean>();
@@ -45,7 +45,7 @@ public class AgreementStore extends BaseSecureCache {
      * 判断是否有此记录
      */
     public boolean hasAgreeRecord(String url) {
-        byte[] bytes = get(AGREE_LICENSE_INFO);
+        String bytes = get(AGREE_LICENSE_INFO);
         Map<String, Boolean> infos = (Map<String, Boolean>) SerializeUtils
                 .deserialize(bytes);
         if (infos == null) {
@@ -62,7 +62,7 @@ public class AgreementStore extends BaseSecureCache {
      */
     public boolean isAgreed(String bytesUrl) {
         try {
-            byte[] bytes = get(AGREE_LICENSE_INFO);
+            String bytes = get(AGREE_LICENSE_INFO);
             Map<String, Boolean> infos = (Map<String, Boolean>) SerializeUtils
                     .deserialize(bytes);
             if (infos == null) {

@@ -56,6 +56,37 @@ public class SdkConfig {
     //游戏的付费属性
     public static boolean paidGame = false;
 
+    // 游戏传入的appKey，以及各界面之间通过Intent传递的商户号和key
+    public static String appKey;
+    public static String merchantId;
+    public static String key;
+    // notifyZone通知的区服
+    public static String zoneId;
+    public static String zoneName;
+    public static String serverId;
+    public static String serverName;
+    // SDK名称、版本、类型（init时由DynamicLoader.constants取得）
+    public static String sdkName;
+    public static String sdkVersion;
+    public static String sdkType;
+    public static boolean useBiliLogo = true;
+    public static String packageName;
+    // 当前登录的用户名，注销时清空
+    public static String username;
+    // 支付下单返回的微信appid
+    public static String wechatAppId;
+    // 需要在支付页回退到首个地址的appId
+    public static String appIdOne;
+    public static String appIdTwo;
+    // 是否只显示快速注册入口
+    public static boolean quickRegister = false;
+    public static String sessionId;
+    public static String extraData;
+    // 会话续期失败时上报用的固定参数
+    public static final String EVENT_LOG = "event_log";
+    public static final String COLLECT_API_LOGIN_KEY = "login";
+    public static final String COLLECT_API_RENEW_SESSION_KEY = "renew_session";
+
     public static void init(Context context, String gameId, String appId, String gameName, String key, String cacheDir,
                             String partnerId, boolean isDebug, String packageKey) {
 
@@ -78,6 +109,11 @@ public class SdkConfig {
         cpuAbi = getCpuAbis();
         cacheUserParcel(context);
         paidGame = isPaidGame(context);
+        packageName = context.getPackageName();
+        sdkName = DynamicLoader.constants.getSDK_NAME();
+        sdkVersion = DynamicLoader.constants.getSDK_Version();
+        sdkType = DynamicLoader.constants.getTYPE();
+        useBiliLogo = DynamicLoader.constants.isBiliSDK();
     }
 
     private static boolean isPaidGame(Context context) {
@@ -109,14 +145,21 @@ public class SdkConfig {
             return;
         }
         UserCache usermodelCache = new UserCache(context);
-        usermodelCache.saveUser(userParcelable);
         // remove uid from the cached user info
-        usermodelCache.setModel("uid", "");
+        userParcelable.uid = 0;
+        usermodelCache.saveUser(userParcelable);
     }
 
     public static String getChannel(Context context) {
         String distributor = getDistributor(context);
         return !TextUtils.isEmpty(distributor) ? distributor : "1";
+    }
+
+    /**
+     * 设备唯一标识（与缓存加密所用的设备id相同）
+     */
+    public static String readUniqueId(Activity activity) {
+        return DeviceIdProvider.getInstance(activity).getDeviceId();
     }
 
     private static String getVersionName(Context context) {

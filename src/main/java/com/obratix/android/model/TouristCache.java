@@ -27,4 +27,12 @@ public class TouristCache extends BaseSecureCache {
         put("tourist_user", objectStr);
         putToken("tourist", objectStr);
     }
+
+    /**
+     * 清除游客登录信息，包括getTouristUser回退读取的token副本（token存储中只有该项）
+     */
+    public void clearTouristUser() {
+        clear();
+        clearToken();
+    }
 }

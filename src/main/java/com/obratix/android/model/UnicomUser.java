@@ -7,6 +7,8 @@ public class UnicomUser {
     private String ip;
     private int product;
     private String targetUrl;
+    // 免流地址的结果：0 使用 targetUrl，1 回退到原地址
+    private int result;
 
     public UnicomUser(String ip, String host, int flag, int product, String code) {
         this.ip = ip;
@@ -54,6 +56,14 @@ public class UnicomUser {
 
     public int getProduct() {
         return this.product;
+    }
+
+    public int getResult() {
+        return this.result;
+    }
+
+    public void setResult(int result) {
+        this.result = result;
     }
 
     @Override

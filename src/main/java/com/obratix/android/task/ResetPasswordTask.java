@@ -20,6 +20,7 @@ public class ResetPasswordTask extends BaseSdkTask {
         try {
             DynamicLoader.authApi.resetPassword(this.context, username, countryId, captcha, newPassword);
             this.bundle.putInt("code", 1);
+            this.bundle.putBoolean("result", true);
         } catch (ObraTixExceptionCode e) {
             setError(e.mCode, e.getErrorMessage());
         }
