@@ -2195,7 +2195,7 @@ public class Login_RegActivity extends BaseActivity {
     private void finishWithUserResult() {
         JSONObject data = new JSONObject();
         currentUser = new UserCache(context).getUser();
-        String success = "";
+        String success = "1";
         String uid = String.valueOf(currentUser.uid);
         String nickname = !TextUtils.isEmpty(currentUser.nickname) ? currentUser.nickname : uid;
         try {
@@ -2283,7 +2283,7 @@ public class Login_RegActivity extends BaseActivity {
 
     private void finishWithTouristResult() {
         JSONObject data = new JSONObject();
-        String success = "";
+        String success = "1";
         String userId = currentAuth.mMid;
         String token = currentAuth.mAccessKey;
         String expires = currentAuth.mExpires;
@@ -2470,7 +2470,7 @@ public class Login_RegActivity extends BaseActivity {
         JSONObject data = new JSONObject();
         if (lastResultCode == 2001) {
             UserParcelable user = new UserCache(context).getUser();
-            String success = "";
+            String success = "1";
             String uid = String.valueOf(user.uid);
             String nickname = !TextUtils.isEmpty(user.nickname) ? user.nickname : uid;
             try {
