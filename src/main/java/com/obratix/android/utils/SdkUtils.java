@@ -178,12 +178,12 @@ public class SdkUtils implements IUtils {
     }
 
     /**
-     * @return 本地已登录（有授权码）的账号用户，没有时返回null
+     * 由外部（插件的共享账号存储）交给SDK缓存的用户。默认实现没有外部来源，账号只保存在UserCache中，
+     * 故返回null；SdkConfig.cacheUserParcel据此不改动已缓存的用户。
      */
     @Override
     public UserParcelable getUserParcelable(Context context) {
-        UserParcelable user = new UserCache(context).getUser();
-        return TextUtils.isEmpty(user.access_token) ? null : user;
+        return null;
     }
 
     /** 密码：6-16位非空白字符 */
