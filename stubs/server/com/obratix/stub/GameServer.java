@@ -240,6 +240,19 @@ public class GameServer {
         }
     }
 
+    /** The SDKAppConfig answer: its free-flow lists point the sdk_app_api group (getFreeUrl) here */
+    public String appConfigJson() {
+        try {
+            return appConfig().toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private JSONObject appConfig() throws JSONException {
+        return ok().put("data", obj("free_flow_android_https", 0, "free_flow_http_list", url()));
+    }
+
     // ---------------------------------------------------------------- test helpers
 
     public List<Request> requests() {
@@ -444,7 +457,9 @@ public class GameServer {
     private Reply route(Request r, String remoteIp) throws Exception {
         Map<String, String> p = r.params;
         if (r.path.startsWith("/api/")) {
-            if (!sign(p, appKey).equals(p.get("sign"))) {
+            // the free-flow calls (/api/<name>, sdk_app_api group) also come before initialize, signed with no key
+            boolean appApi = !r.path.startsWith("/api/client/") && sign(p, "").equals(p.get("sign"));
+            if (!appApi && !sign(p, appKey).equals(p.get("sign"))) {
                 return json(err(-3, "sign error"));
             } else if (r.endpoint.equals("captcha")) {
                 return captchaImage(p.get("udid"));
@@ -496,8 +511,7 @@ public class GameServer {
             case "query_pay_order": return queryOrder(p);
             case "paypal_verify": return paypalVerify(p);
             case "getFreeUrl": return freeUrl(p, remoteIp);
-            case "SDKAppConfig":
-                return ok().put("data", obj("free_flow_android_https", 0, "free_flow_http_list", url()));
+            case "SDKAppConfig": return appConfig();
             default: return err(-404, "unknown api");
         }
     }
