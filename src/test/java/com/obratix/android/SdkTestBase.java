@@ -59,6 +59,7 @@ public abstract class SdkTestBase {
         server.reset();
         app = RuntimeEnvironment.getApplication();
         setStatic(ObraTix.class, "instance", null);
+        setStatic(com.obratix.android.api.CollectApiManager.class, "appContext", app); // kept from the first test otherwise: activation would be reported only once per JVM
         ActivityLauncher.pidResults.clear();
         ActivityLauncher.pidLocks.clear();
         writeConfigFile();
