@@ -274,6 +274,11 @@ public class GameServer {
         return user == null ? 0 : user.uid;
     }
 
+    /** Forgets every access token issued so far (the sessions expired on the server) */
+    public synchronized void dropSessions() {
+        tokens.clear();
+    }
+
     /** The SMS code last issued for this tel (null if none) */
     public synchronized String smsCode(String tel) {
         return smsCodes.get(tel);

@@ -1,12 +1,16 @@
 package com.obratix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.obratix.android.activity.LicenseAgreementActivity;
@@ -19,6 +23,7 @@ import com.obratix.android.model.TouristCache;
 import com.obratix.android.utils.ResourceIds.IdRes;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class GuestTest extends SdkTestBase {
 
@@ -69,14 +74,21 @@ public class GuestTest extends SdkTestBase {
     }
 
     @Test
-    public void guestLinkLogsInAGuest() {
+    public void guestLinkLogsInANewGuestAfterTheActivationCode() {
+        server.requireActivation = true;
+        server.activationCodes.add("ACT-1");
         ObraTix sdk = initialize();
         Login_RegActivity form = openLogin(sdk);
-        awaitCallerWaiting();
         click(form, IdRes.obratixTextviewLoginToursitLogin);
+        idleUntil(() -> form.findViewById(IdRes.obratixActivateLayout).getVisibility() == View.VISIBLE);
+        type(form, IdRes.obratixEditActivate, "ACT-1");
+        awaitCallerWaiting();
+        click(form, IdRes.obratixButtonActivate);
         String call = awaitCall("success:");
-        String uid = server.received("tourist.login").get(0).answer.replaceAll(".*\"uid\":\"(\\d+)\".*", "$1");
-        assertEquals(uid, call.split(":")[1]);
+        String answer = server.received("tourist.login").get(0).answer;
+        assertTrue(answer.startsWith("{\"code\":500001"));
+        assertEquals(answer.replaceAll(".*\"uid\":\"(\\d+)\".*", "$1"), call.split(":")[1]);
+        assertEquals(1, server.received("seal.bind").size());
     }
 
     @Test
@@ -112,7 +124,8 @@ public class GuestTest extends SdkTestBase {
         click(guest, IdRes.obratixIdTouristWelUp);
         type(guest, IdRes.obratixEditUsernameBind, tel);
         click(guest, IdRes.obratixIdBindObtain);
-        idleUntil(() -> server.smsCode(tel) != null);
+        // the form is shown again (clearing the code) before the countdown starts
+        idleUntil(() -> ((TextView) guest.findViewById(IdRes.obratixIdBindObtain)).getText().toString().matches("\\d+"));
         type(guest, IdRes.obratixEditCaptchaBind, code == null ? server.smsCode(tel) : code);
         type(guest, IdRes.obratixEditPasswordBind, "newpass1");
         click(guest, IdRes.obratixIdCheckboxAgreeCustom);
@@ -152,5 +165,107 @@ public class GuestTest extends SdkTestBase {
         assertEquals(guestUid, loginAfterUpgrade());
         assertEquals(guestUid, String.valueOf(server.uidOf("13800000000")));
         assertEquals(0, new TouristCache(app).getTouristUser().uid);
+    }
+
+    /** Back on the real-name form is refused */
+    private void assertBackRefused(TouristActivity guest) {
+        guest.onBackPressed();
+        assertEquals("请先完成实名认证!", ShadowToast.getTextOfLatestToast());
+        assertFalse(guest.isFinishing());
+    }
+
+    private void submitRealname(TouristActivity guest) {
+        type(guest, IdRes.obratixEditAuthenticationName, "张三");
+        type(guest, IdRes.obratixEditAuthenticationIdNumber, "110101199001011234");
+        click(guest, IdRes.obratixAuthenticationSubmit);
+        idleUntil(() -> !server.received("realname_auth").isEmpty());
+    }
+
+    @Test
+    public void upgradeAsksForTheRealNameBeforeTheLoginForm() {
+        TouristActivity guest = guestScreen(initialize());
+        String guestUid = String.valueOf(new TouristCache(app).getTouristUser().uid);
+        upgrade(guest, "13800000000", null);
+        idleUntil(() -> guest.findViewById(IdRes.obratixTouristAuthLayout).getVisibility() == View.VISIBLE);
+        assertBackRefused(guest);
+        submitRealname(guest);
+        idleUntil(() -> guest.findViewById(IdRes.authSuccessLayout).getVisibility() == View.VISIBLE);
+        click(guest, IdRes.bagamesdkAuthSuccessComfirm);
+        assertEquals(guestUid, loginAfterUpgrade());
+        assertEquals(guestUid, server.received("realname_auth").get(0).params.get("uid"));
+    }
+
+    @Test
+    public void refusedRealNameKeepsTheGuestOnTheForm() {
+        server.refuseRealname = true;
+        TouristActivity guest = guestScreen(initialize());
+        upgrade(guest, "13800000000", null);
+        idleUntil(() -> guest.findViewById(IdRes.obratixTouristAuthLayout).getVisibility() == View.VISIBLE);
+        submitRealname(guest);
+        idleUntil(() -> "real-name verification refused".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, guest.findViewById(IdRes.authSuccessLayout).getVisibility());
+        assertBackRefused(guest);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(calls.isEmpty());
+    }
+
+    /** Types the image captcha the stand-in served (the n-th) and submits it */
+    private void answerCaptcha(Activity screen, int n) {
+        idleUntil(() -> server.received("captcha").size() == n);
+        type(screen, IdRes.obratixCaptchaEdit, server.captchaText());
+        click(screen, IdRes.obratixCaptchaLogin);
+    }
+
+    @Test
+    public void captchaRoundsForTheGuestLoginAndTheUpgradeSms() {
+        server.guestCaptcha = true;
+        server.captchaDue = true;
+        ObraTix sdk = initialize();
+        Login_RegActivity form = openLogin(sdk);
+        click(form, IdRes.obratixTextviewLoginToursitLogin);
+        idleUntil(() -> form.findViewById(IdRes.obratixCaptchaLayout).getVisibility() == View.VISIBLE);
+        awaitCallerWaiting();
+        answerCaptcha(form, 1);
+        awaitCall("success:");
+        assertEquals("-105", server.received("tourist.login").get(0).answer.replaceAll("^\\{\"code\":(-?\\d+).*", "$1"));
+
+        sdk.login(listener());
+        nextScreen(NoticeActivity.class);
+        nextScreen(Login_RegActivity.class);
+        TouristActivity guest = nextScreen(TouristActivity.class);
+        assertEquals(2, server.received("tourist.login").size());
+        click(guest, IdRes.obratixIdTouristWelUp);
+        type(guest, IdRes.obratixEditUsernameBind, "13800000000");
+        click(guest, IdRes.obratixIdBindObtain);
+        idleUntil(() -> guest.findViewById(IdRes.obratixTouristCaptchaLayout).getVisibility() == View.VISIBLE);
+        answerCaptcha(guest, 2);
+        idleUntil(() -> server.smsCode("13800000000") != null);
+        idleUntil(() -> guest.findViewById(IdRes.obratixTouristBindLayout).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void wrongSmsCodeKeepsTheGuest() {
+        TouristActivity guest = guestScreen(initialize());
+        upgrade(guest, "13800000000", "000000x");
+        idleUntil(() -> server.reports("reg").size() == 2);
+        assertEquals("-105", server.reports("reg").get(1).params.get("code"));
+        assertEquals("与验证码不匹配", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, server.uidOf("13800000000"));
+        assertTrue(new TouristCache(app).getTouristUser().uid > 0);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void refusedGuestTokenSendsTheGuestBackThroughTheGuestLink() {
+        ObraTix sdk = initialize();
+        String uid = guestLogin(sdk);
+        server.dropSessions();
+        Login_RegActivity form = openLogin(sdk);
+        idleUntil(() -> server.reports("login").stream().filter(r -> "1".equals(r.params.get("res"))).count() == 2);
+        assertTrue(server.received("user.info").get(1).answer.startsWith("{\"code\":-101"));
+        awaitCallerWaiting();
+        click(form, IdRes.obratixTextviewLoginToursitLogin);
+        assertEquals(uid, awaitCall("success:").split(":")[1]);
+        assertEquals(2, server.received("tourist.login").size());
     }
 }

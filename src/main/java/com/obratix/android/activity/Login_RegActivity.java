@@ -1969,6 +1969,7 @@ public class Login_RegActivity extends BaseActivity {
                     errorCode = e.mCode;
                     errorMessage = e.getErrorMessage();
                     if (errorCode == -101) {
+                        touristStore.clearTouristUser();
                         logBuffer.append("_91005");
                         logBuffer.append("_91007");
                         new CollectApi(context).reportLoginWithExtra(1, touristUser.nickname, errorCode, logBuffer.toString());
