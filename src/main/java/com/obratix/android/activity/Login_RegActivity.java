@@ -230,6 +230,7 @@ public class Login_RegActivity extends BaseActivity {
     public static final int LOGIN_AUTH_VERIFIED = 1; // 已实名验证通过
     public static final int LOGIN_AUTH_NOT_VERIFIED = 0;// 未实名验证
     private JSONObject pendingResultJson;
+    private boolean couponAfterUserLogin = false;// 账号登录的优惠券：领取或返回后继续登录
     private Handler uiHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -1916,7 +1917,9 @@ public class Login_RegActivity extends BaseActivity {
         DynamicLoader.activityHelper.receiveCoupon(currentAuth, new SimpleTaskCallBackListener(context) {
             @Override
             public void onSuccess(Bundle result) {
-                if (checkType == REQ_LOGIN)
+                if (checkType == REQ_LOGIN && couponAfterUserLogin)
+                    finishUserLogin(currentAuth, !TextUtils.isEmpty(currentUsername));
+                else if (checkType == REQ_LOGIN)
                     finishWithResult(pendingResultJson);
                 else if (checkType == REQ_TOURIST_LOGIN)
                     notifyLoginCancel();
@@ -2166,9 +2169,15 @@ public class Login_RegActivity extends BaseActivity {
         reporter = new CollectApi(context, userId);
         reporter.reportLogin(0, nickname, 0);
         if (result.mCoupon != null) {
+            couponAfterUserLogin = true;
             showProfile(result.mCoupon);
             return;
         }
+        finishUserLogin(result, saveAccount);
+    }
+
+    private void finishUserLogin(ObraTixAuth result, boolean saveAccount) {
+        couponView.setVisibility(View.GONE);
         UNamePwdMap info = unamePwdStore.getUnamePwdMap();
         if (saveAccount)
             info.mUNamepwdMap.put(currentUsername, currentPassword);
@@ -2566,6 +2575,9 @@ public class Login_RegActivity extends BaseActivity {
             return;
         }
         if (currentState == STATE_COUPON) {
+            if (couponAfterUserLogin)
+                finishUserLogin(currentAuth, !TextUtils.isEmpty(currentUsername));
+            else
             finishWithResult(pendingResultJson);
             return;
         }

@@ -295,6 +295,8 @@ public class ObraTixApi implements SdkApi {
             sendLogin(ctx, auth, username, password, uid, accessKey, loginType);
         }
         auth.mergeMyInfo(getMyInfo(ctx, auth.mAccessKey));
+        // 登录界面在登录后展示服务器为该账号准备的优惠券（ObraTixAuth.mCoupon，无券时为 null）
+        auth.mCoupon = getCoupon(ctx, auth.mMid, auth.mUName, 1);
         return auth;
     }
 
@@ -375,7 +377,9 @@ public class ObraTixApi implements SdkApi {
     @Override
     public ObraTixAuth ssoLogin(Context context, String accessToken)
             throws ObraTixExceptionCode, HttpException, IOException {
-        return loginTourist(context, accessToken, "");
+        ObraTixAuth auth = loginTourist(context, accessToken, "");
+        auth.mCoupon = getCoupon(context, auth.mMid, auth.mUName, 1);
+        return auth;
     }
 
     @Override
