@@ -274,6 +274,18 @@ public class GameServer {
         return user == null ? 0 : user.uid;
     }
 
+    /** A new access_key for the account, as another app signed in to the same account system holds one */
+    public synchronized String newSession(int uid) {
+        String token = randomHex(16);
+        tokens.put(token, uid);
+        return token;
+    }
+
+    /** Ends every session of the account (a sign-out elsewhere): its access_keys answer -101 from now on */
+    public synchronized void endSessions(int uid) {
+        tokens.values().removeIf(owner -> owner == uid);
+    }
+
     /** The SMS code last issued for this tel (null if none) */
     public synchronized String smsCode(String tel) {
         return smsCodes.get(tel);
