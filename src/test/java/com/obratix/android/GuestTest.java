@@ -259,7 +259,7 @@ public class GuestTest extends SdkTestBase {
     public void refusedGuestTokenSendsTheGuestBackThroughTheGuestLink() {
         ObraTix sdk = initialize();
         String uid = guestLogin(sdk);
-        server.dropSessions();
+        server.endSessions(Integer.parseInt(uid));
         Login_RegActivity form = openLogin(sdk);
         idleUntil(() -> server.reports("login").stream().filter(r -> "1".equals(r.params.get("res"))).count() == 2);
         assertTrue(server.received("user.info").get(1).answer.startsWith("{\"code\":-101"));
