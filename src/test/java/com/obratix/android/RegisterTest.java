@@ -1,0 +1,103 @@
+package com.obratix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obratix.android.activity.Login_RegActivity;
+import com.obratix.android.callbacklistener.CallbackListener;
+import com.obratix.android.callbacklistener.ObraTixError;
+import com.obratix.android.model.UserCache;
+import com.obratix.android.utils.ResourceIds.IdRes;
+import com.obratix.stub.GameServer.Request;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Registration by phone and by user name, the image captcha round and the password reset */
+public class RegisterTest extends SdkTestBase {
+
+    private static final String TEL = "13812345678";
+
+    private CallbackListener listener(final String name) {
+        return new CallbackListener() {
+            @Override
+            public void onSuccess(Bundle bundle) {
+                calls.add(name + ":" + bundle.getString("result") + bundle.getString("uid"));
+            }
+
+            @Override
+            public void onFailed(ObraTixError error) {
+                calls.add(name + ":failed:" + error.getErrorCode());
+            }
+
+            @Override
+            public void onError(ObraTixError error) {
+                calls.add(name + ":error:" + error.getErrorCode());
+            }
+        };
+    }
+
+    /** ObraTix.register as the game calls it: the register screen it opens */
+    private Login_RegActivity openRegister(ObraTix sdk) {
+        sdk.register(listener("register"));
+        return nextScreen(Login_RegActivity.class);
+    }
+
+    /** Ticks the agreement box inside the given CheckBoxAgreeLayout */
+    private void agree(Login_RegActivity form, int layoutId) {
+        ((CheckBox) form.findViewById(layoutId).findViewById(IdRes.obratixIdCheckboxAgreeCustom)).setChecked(true);
+    }
+
+    private String text(Login_RegActivity form, int id) {
+        return ((TextView) form.findViewById(id)).getText().toString();
+    }
+
+    private String param(String endpoint, int index, String key) {
+        return server.received(endpoint).get(index).params.get(key);
+    }
+
+    @Test
+    public void phoneRegistrationHandsResultOneToTheGame() {
+        ObraTix sdk = initialize();
+        Login_RegActivity form = openRegister(sdk);
+        idleUntil(() -> server.received("country.list").size() == 1);
+        click(form, IdRes.obratixIdRegAreaRl);
+        ListView areas = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        shadowOf(areas).performItemClick(1);
+        assertEquals("中国香港", text(form, IdRes.obratixIdRegAreaName));
+
+        type(form, IdRes.obratixEditUsernameReg, TEL);
+        click(form, IdRes.obratixIdRegBtnNext);
+        idleUntil(() -> text(form, IdRes.obratixIdRegisterObtain).matches("\\d+"));
+        int first = Integer.parseInt(text(form, IdRes.obratixIdRegisterObtain));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(Integer.parseInt(text(form, IdRes.obratixIdRegisterObtain)) < first);
+        assertFalse(form.findViewById(IdRes.obratixIdRegisterObtain).isClickable());
+        assertEquals("852", param("account.sms.sendCaptcha", 0, "country_id"));
+        assertEquals(TEL, text(form, IdRes.obratixIdTxtTelReg));
+
+        type(form, IdRes.obratixEditCaptcha, server.smsCode(TEL));
+        type(form, IdRes.obratixEditNicenameReg, "Phoenix");
+        type(form, IdRes.obratixEditPasswordReg, "secret12");
+        agree(form, IdRes.obratixIdCheckboxAgreeLayoutRegisterSubmit);
+        awaitCallerWaiting();
+        click(form, IdRes.obratixSubmitReg);
+
+        String call = awaitCall("register:");
+        assertEquals("register:{\"result\":\"1\"}null", call);
+        assertEquals("Phoenix", param("reg.tel", 0, "uname"));
+        assertEquals(server.uidOf(TEL), new UserCache(app).getUser().uid);
+        assertEquals("0", server.reports("reg").get(0).params.get("res"));
+    }
+}
