@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obratix.android.activity.Login_RegActivity;
+import com.obratix.android.activity.NoticeActivity;
 import com.obratix.android.callbacklistener.CallbackListener;
 import com.obratix.android.callbacklistener.ObraTixError;
 import com.obratix.android.model.UserCache;
@@ -33,7 +35,7 @@ public class RegisterTest extends SdkTestBase {
         return new CallbackListener() {
             @Override
             public void onSuccess(Bundle bundle) {
-                calls.add(name + ":" + bundle.getString("result") + bundle.getString("uid"));
+                calls.add(name + ":" + bundle.get("result") + ":" + bundle.getString("uid"));
             }
 
             @Override
@@ -95,9 +97,46 @@ public class RegisterTest extends SdkTestBase {
         click(form, IdRes.obratixSubmitReg);
 
         String call = awaitCall("register:");
-        assertEquals("register:{\"result\":\"1\"}null", call);
+        assertEquals("register:{\"result\":\"1\"}:null", call);
         assertEquals("Phoenix", param("reg.tel", 0, "uname"));
         assertEquals(server.uidOf(TEL), new UserCache(app).getUser().uid);
         assertEquals("0", server.reports("reg").get(0).params.get("res"));
+    }
+
+    /** sdk.login as the game calls it: the login form behind the notice */
+    private Login_RegActivity openLogin(ObraTix sdk) {
+        sdk.login(listener("login"));
+        nextScreen(NoticeActivity.class);
+        return nextScreen(Login_RegActivity.class);
+    }
+
+    @Test
+    public void phoneRegistrationFromLoginFormPassesRealNameAndFillsTheForm() {
+        server.realname = 1;
+        ObraTix sdk = initialize();
+        Login_RegActivity form = openLogin(sdk);
+        click(form, IdRes.obratixButtonReg);
+        type(form, IdRes.obratixEditUsernameReg, TEL);
+        click(form, IdRes.obratixIdRegBtnNext);
+        idleUntil(() -> form.findViewById(IdRes.obratixRegisterSubmitLayout).getVisibility() == View.VISIBLE);
+        type(form, IdRes.obratixEditCaptcha, server.smsCode(TEL));
+        type(form, IdRes.obratixEditNicenameReg, "Phoenix");
+        type(form, IdRes.obratixEditPasswordReg, "secret12");
+        agree(form, IdRes.obratixIdCheckboxAgreeLayoutRegisterSubmit);
+        click(form, IdRes.obratixSubmitReg);
+
+        idleUntil(() -> form.findViewById(IdRes.authSubmitLayout).isShown());
+        type(form, IdRes.obratixEditAuthenticationName, "张三");
+        type(form, IdRes.obratixEditAuthenticationIdNumber, "110101199001011234");
+        click(form, IdRes.obratixAuthenticationSubmit);
+        idleUntil(() -> form.findViewById(IdRes.authSuccessLayout).isShown());
+        assertEquals(String.valueOf(server.uidOf(TEL)), param("realname_auth", 0, "uid"));
+        click(form, IdRes.bagamesdkAuthSuccessComfirm);
+
+        assertTrue(form.findViewById(IdRes.obratixLoginLayout).isShown());
+        assertEquals(TEL, text(form, IdRes.obratixEditUsernameLogin));
+        awaitCallerWaiting();
+        click(form, IdRes.obratixButtonLogin);
+        assertEquals("login:1:" + server.uidOf(TEL), awaitCall("login:"));
     }
 }
