@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -138,5 +140,127 @@ public class RegisterTest extends SdkTestBase {
         awaitCallerWaiting();
         click(form, IdRes.obratixButtonLogin);
         assertEquals("login:1:" + server.uidOf(TEL), awaitCall("login:"));
+    }
+
+    /** Types the code of the image the captcha panel shows and sends it */
+    private void answerCaptcha(Login_RegActivity form) {
+        ImageView image = (ImageView) form.findViewById(IdRes.obratixCaptchaImg);
+        idleUntil(() -> image.getDrawable() instanceof BitmapDrawable);
+        type(form, IdRes.obratixCaptchaEdit, server.captchaText());
+        click(form, IdRes.obratixCaptchaLogin);
+    }
+
+    @Test
+    public void userNameRegistrationPassesTheCaptchaAndShowsTheRegisteredPanel() {
+        ObraTix sdk = initialize();
+        Login_RegActivity form = openRegister(sdk);
+        click(form, IdRes.obratixIdOtherReg);
+        type(form, IdRes.obratixEditUsernameRegUname, "newplayer");
+        type(form, IdRes.obratixEditPasswordRegUname, "secret12");
+        agree(form, IdRes.obratixIdCheckboxAgreeLayoutRegisterUname);
+        click(form, IdRes.obratixSubmitRegUname);
+
+        idleUntil(() -> form.findViewById(IdRes.obratixCaptchaLayout).isShown());
+        answerCaptcha(form);
+        idleUntil(() -> form.findViewById(IdRes.obratixPointLayout).isShown());
+        assertEquals(server.captchaText(), param("regV3", 1, "captcha"));
+        assertEquals(server.uidOf("newplayer"), new UserCache(app).getUser().uid);
+        awaitCallerWaiting();
+        click(form, IdRes.obratixLoginPointDetermine);
+        assertEquals("register:{\"result\":\"1\"}:null", awaitCall("register:"));
+        assertEquals("-105", server.reports("reg").get(0).params.get("code"));
+        assertEquals("0", server.reports("reg").get(1).params.get("res"));
+    }
+
+    @Test
+    public void passwordResetReturnsToLoginWhereTheNewPasswordLogsIn() {
+        int uid = server.addUser(TEL, "oldpass1");
+        ObraTix sdk = initialize();
+        Login_RegActivity form = openLogin(sdk);
+        click(form, IdRes.obratixTextviewLoginForgetPwd);
+        type(form, IdRes.obratixEditUsernameResetPwd, TEL);
+        click(form, IdRes.obratixIdResetPwdObtain);
+        idleUntil(() -> text(form, IdRes.obratixIdResetPwdObtain).matches("\\d+"));
+        assertEquals("1", param("account.sms.sendCaptcha", 0, "type"));
+        type(form, IdRes.obratixEditCaptchaResetPwd, server.smsCode(TEL));
+        type(form, IdRes.obratixEditPasswordResetPwd, "newpass2");
+        click(form, IdRes.obratixDetermineResetPwd);
+
+        idleUntil(() -> form.findViewById(IdRes.obratixLoginLayout).isShown());
+        assertEquals("", ShadowToast.getTextOfLatestToast());
+        type(form, IdRes.obratixEditUsernameLogin, TEL);
+        type(form, IdRes.obratixEditPasswordLogin, "newpass2");
+        awaitCallerWaiting();
+        click(form, IdRes.obratixButtonLogin);
+        assertEquals("login:1:" + uid, awaitCall("login:"));
+    }
+
+    @Test
+    public void closingRegistrationAnswers6001() {
+        Login_RegActivity form = openRegister(initialize());
+        awaitCallerWaiting();
+        click(form, IdRes.obratixTitleClose);
+        assertEquals("register:failed:6001", awaitCall("register:"));
+    }
+
+    /** ObraTix.register, phone typed and "next": the SMS code is sent and the submit panel shows */
+    private Login_RegActivity registerUpToSubmitPanel() {
+        Login_RegActivity form = openRegister(initialize());
+        type(form, IdRes.obratixEditUsernameReg, TEL);
+        click(form, IdRes.obratixIdRegBtnNext);
+        idleUntil(() -> form.findViewById(IdRes.obratixRegisterSubmitLayout).isShown());
+        return form;
+    }
+
+    @Test
+    public void phoneRegistrationRefusesUntickedAgreementAndWrongSmsCode() {
+        Login_RegActivity form = registerUpToSubmitPanel();
+        type(form, IdRes.obratixEditCaptcha, "000000".equals(server.smsCode(TEL)) ? "111111" : "000000");
+        type(form, IdRes.obratixEditNicenameReg, "Phoenix");
+        type(form, IdRes.obratixEditPasswordReg, "secret12");
+        click(form, IdRes.obratixSubmitReg);
+        assertEquals("您没有同意我们的服务条款", ShadowToast.getTextOfLatestToast());
+        assertTrue(server.received("reg.tel").isEmpty());
+
+        agree(form, IdRes.obratixIdCheckboxAgreeLayoutRegisterSubmit);
+        click(form, IdRes.obratixSubmitReg);
+        idleUntil(() -> server.reports("reg").size() == 1);
+        assertEquals("-105", server.reports("reg").get(0).params.get("code"));
+        assertEquals(0, server.uidOf(TEL));
+        assertTrue(form.findViewById(IdRes.obratixRegisterSubmitLayout).isShown());
+        assertTrue(calls.isEmpty());
+    }
+
+    @Test
+    public void userNameChecksRefuseDigitsPhoneNumbersAndUntickedAgreement() {
+        Login_RegActivity form = openRegister(initialize());
+        click(form, IdRes.obratixIdOtherReg);
+        type(form, IdRes.obratixEditPasswordRegUname, "secret12");
+        for (String name : new String[]{"123456789", TEL}) {
+            type(form, IdRes.obratixEditUsernameRegUname, name);
+            click(form, IdRes.obratixSubmitRegUname);
+            assertEquals("请不要使用9-11位纯数字用户名", ShadowToast.getTextOfLatestToast());
+        }
+        type(form, IdRes.obratixEditUsernameRegUname, "newplayer");
+        click(form, IdRes.obratixSubmitRegUname);
+        assertEquals("您没有同意我们的服务条款", ShadowToast.getTextOfLatestToast());
+        assertTrue(server.received("regV3").isEmpty());
+    }
+
+    @Test
+    public void thirdSmsRequestGoesThroughTheImageCaptcha() {
+        Login_RegActivity form = registerUpToSubmitPanel();
+        for (int send = 2; send <= 3; send++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            assertTrue(form.findViewById(IdRes.obratixIdRegisterObtain).isClickable());
+            click(form, IdRes.obratixIdRegisterObtain);
+            final int sent = send;
+            idleUntil(() -> server.received("account.sms.sendCaptcha").size() == sent);
+        }
+        idleUntil(() -> form.findViewById(IdRes.obratixCaptchaLayout).isShown());
+        answerCaptcha(form);
+        idleUntil(() -> form.findViewById(IdRes.obratixRegisterSubmitLayout).isShown());
+        assertEquals(server.captchaText(), param("account.sms.sendCaptcha", 3, "captcha"));
+        assertTrue(server.received("account.sms.sendCaptcha").get(3).answer.startsWith("{\"code\":0"));
     }
 }

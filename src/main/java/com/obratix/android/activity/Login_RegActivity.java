@@ -982,6 +982,15 @@ public class Login_RegActivity extends BaseActivity {
             registerFormView.setAnimation(animIn);
             captchaView.setAnimation(animOut);
             currentState = CODE_CAPTCHA_SUBMIT;
+            captchaSubmitBtn.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    String code = captchaInput.getText().toString();
+                    if (TextUtils.isEmpty(code))
+                        ToastUtils.showShort(context, "");
+                    else
+                        sendSmsCode(registerAccountEdit, code.toUpperCase(Locale.getDefault()), "");
+                }
+            });
         } else if (currentState == STATE_REGISTER) {
             animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixToLeft);
             animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixFromRight);
