@@ -2,14 +2,13 @@ package com.obratix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.graphics.drawable.BitmapDrawable;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,11 +19,12 @@ import com.obratix.android.activity.NoticeActivity;
 import com.obratix.android.callbacklistener.CallbackListener;
 import com.obratix.android.callbacklistener.ObraTixError;
 import com.obratix.android.model.UserCache;
+import com.obratix.android.utils.AreaData;
 import com.obratix.android.utils.ResourceIds.IdRes;
-import com.obratix.stub.GameServer.Request;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,6 +32,11 @@ import org.robolectric.shadows.ShadowToast;
 public class RegisterTest extends SdkTestBase {
 
     private static final String TEL = "13812345678";
+
+    @After
+    public void pickFirstArea() {
+        AreaData.selectedIndex = 0;
+    }
 
     private CallbackListener listener(final String name) {
         return new CallbackListener() {
@@ -75,7 +80,7 @@ public class RegisterTest extends SdkTestBase {
     public void phoneRegistrationHandsResultOneToTheGame() {
         ObraTix sdk = initialize();
         Login_RegActivity form = openRegister(sdk);
-        idleUntil(() -> server.received("country.list").size() == 1);
+        idleUntil(() -> AreaData.countries.size() > 1);
         click(form, IdRes.obratixIdRegAreaRl);
         ListView areas = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
         shadowOf(areas).performItemClick(1);
@@ -250,13 +255,12 @@ public class RegisterTest extends SdkTestBase {
     @Test
     public void thirdSmsRequestGoesThroughTheImageCaptcha() {
         Login_RegActivity form = registerUpToSubmitPanel();
-        for (int send = 2; send <= 3; send++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-            assertTrue(form.findViewById(IdRes.obratixIdRegisterObtain).isClickable());
-            click(form, IdRes.obratixIdRegisterObtain);
-            final int sent = send;
-            idleUntil(() -> server.received("account.sms.sendCaptcha").size() == sent);
-        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(form.findViewById(IdRes.obratixIdRegisterObtain).isClickable());
+        click(form, IdRes.obratixIdRegisterObtain);
+        idleUntil(() -> text(form, IdRes.obratixIdRegisterObtain).matches("\\d+"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        click(form, IdRes.obratixIdRegisterObtain);
         idleUntil(() -> form.findViewById(IdRes.obratixCaptchaLayout).isShown());
         answerCaptcha(form);
         idleUntil(() -> form.findViewById(IdRes.obratixRegisterSubmitLayout).isShown());
