@@ -107,6 +107,7 @@ public class RegisterTest extends SdkTestBase {
         assertEquals("register:{\"result\":\"1\"}:null", call);
         assertEquals("Phoenix", param("reg.tel", 0, "uname"));
         assertEquals(server.uidOf(TEL), new UserCache(app).getUser().uid);
+        idleUntil(() -> server.reports("reg").size() == 1);
         assertEquals("0", server.reports("reg").get(0).params.get("res"));
     }
 
@@ -173,6 +174,7 @@ public class RegisterTest extends SdkTestBase {
         awaitCallerWaiting();
         click(form, IdRes.obratixLoginPointDetermine);
         assertEquals("register:{\"result\":\"1\"}:null", awaitCall("register:"));
+        idleUntil(() -> server.reports("reg").size() == 2);
         assertEquals("-105", server.reports("reg").get(0).params.get("code"));
         assertEquals("0", server.reports("reg").get(1).params.get("res"));
     }
