@@ -246,9 +246,7 @@ public class CallsTest extends SdkTestBase {
         idleUntil(() -> cachedReports().contains("out_trade_no=cp-2"));
         server.down = false;
 
-        // CollectApiManager keeps the Application of the JVM's first initialize; Robolectric makes
-        // a new one per test, a real process has one: hand it this test's, then cut the 10-minute wait short
-        setStatic(CollectApiManager.class, "appContext", app);
+        // cut the resend loop's 10-minute wait short
         Field sync = CollectApiManager.class.getDeclaredField("syncThread");
         sync.setAccessible(true);
         ((Thread) sync.get(null)).interrupt();
