@@ -979,7 +979,7 @@ public class PaymentActivity extends Activity {
 
     public boolean onFailure(String message, int errorCode) {
         if (errorCode == 7005) {
-            ActivityLauncher.pidResults.put(Integer.valueOf(callingPid), "{result:-1,error_code:7005,error_msg:" + message + "}");
+            ActivityLauncher.pidResults.put(Integer.valueOf(callingPid), "{result:-1,error_code:7005,error_msg:" + org.json.JSONObject.quote(message) + "}");
         } else {
             ActivityLauncher.pidResults.put(Integer.valueOf(callingPid), "{result:-1,error_code:1000,error_msg:" + message + "}");
         }

@@ -1,0 +1,89 @@
+package com.obratix.android;
+
+import static com.obratix.android.utils.ResourceIds.IdRes.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+
+import com.obratix.android.activity.PaymentActivity;
+import com.obratix.android.activity.PrePayActivity;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** ObraTix.pay's branches: no zone, the minor limit, a foreign uid, nobody logged in, a refused order, a bad Alipay answer, a PayPal cancel */
+public class PayBranchTest extends PayTestBase {
+
+    @Test
+    public void alipayAnswerWithABadSignatureFails() throws Exception {
+        openCashier();
+        Field handler = PaymentActivity.class.getDeclaredField("messageHandler");
+        handler.setAccessible(true);
+        Message.obtain((Handler) handler.get(screen), 1, "resultStatus={9000};memo={};"
+                + "result={partner=\"2088\"&success=\"true\"&sign_type=\"RSA\"&sign=\"c2lnbg==\"}").sendToTarget();
+        awaitFailure("1000", "1001");
+    }
+
+    @Test
+    public void payPalCancelAnswers6002() {
+        Intent request = openPayPal(openCashier());
+        shadowOf(screen).receiveResult(request, Activity.RESULT_CANCELED, null);
+        awaitFailure("1000", "6002");
+    }
+
+    @Test
+    public void payBeforeNotifyZoneAnswers8001() {
+        sdk = initialize();
+        pay(100001);
+        assertEquals("error:cp-1:8001", awaitCall("error:"));
+    }
+
+    @Test
+    public void minorOverTheLimitIsStopped() {
+        server.isAdult = 0;
+        server.minorLimit = true;
+        loginAndZone(false);
+        pay(uid);
+        PrePayActivity check = nextScreen(PrePayActivity.class);
+        idleUntil(() -> check.findViewById(obratixUnpermittedMinorLayout).isShown());
+        awaitCallerWaiting();
+        click(check, obratixBtnTipUnpermittedMinorComfirm);
+        awaitFailure("1000", "500027");
+        assertTrue(server.received("add.pay.order").isEmpty());
+    }
+
+    @Test
+    public void uidOtherThanTheLoggedInOneAnswers7005() {
+        loginAndZone(false);
+        toPayment(uid + 1);
+        assertTrue(awaitCall("failed:").startsWith("failed:cp-1:7005:"));
+        assertTrue(server.received("add.pay.order").isEmpty());
+    }
+
+    @Test
+    public void nobodyLoggedInAnswers3002() {
+        loginAndZone(false);
+        sdk.logout(account("logout"));
+        awaitCall("logout");
+        toPayment(uid);
+        answerDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(awaitCall("failed:").startsWith("failed:cp-1:3002:"));
+    }
+
+    @Test
+    public void orderSignRefusedAnswersMinus5WithItsMessage() {
+        server.badOrderSign = true;
+        loginAndZone(false);
+        toPayment(uid);
+        assertEquals("failed:cp-1:-5:订单参数异常", awaitCall("failed:"));
+        assertEquals("下单失败-5", ShadowToast.getTextOfLatestToast());
+    }
+}
