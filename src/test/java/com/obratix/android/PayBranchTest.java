@@ -19,7 +19,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** ObraTix.pay's branches: no zone, the minor limit, a foreign uid, nobody logged in, a refused order, a bad Alipay answer, a PayPal cancel */
+/** ObraTix.pay's branches: no zone, the minor limit, a foreign uid, nobody logged in, a refused order, a failed order, a bad Alipay answer, a PayPal cancel */
 public class PayBranchTest extends PayTestBase {
 
     @Test
@@ -85,5 +85,16 @@ public class PayBranchTest extends PayTestBase {
         toPayment(uid);
         assertEquals("failed:cp-1:-5:订单参数异常", awaitCall("failed:"));
         assertEquals("下单失败-5", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void orderTheServerMarkedFailedEndsAtTheFirstQuery() {
+        String order = openCashier();
+        link("http://quickpay_heepay/version=1&agent_id=a1&agent_bill_id=b1&agent_bill_time=20240101");
+        link("weixin://wap/pay?prepayid=pp2");
+        server.markFailed(order);
+        payment.pause().resume();
+        awaitFailure("1000", "7001");
+        assertEquals(1, server.received("query_pay_order").size());
     }
 }
