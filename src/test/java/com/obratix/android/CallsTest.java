@@ -76,13 +76,7 @@ public class CallsTest extends SdkTestBase {
     /** initialize, then a password login through the notice and login screens; the user's token */
     private String loginPlayer(ObraTix sdk) {
         server.addUser("player1", "secret12");
-        sdk.login(listener);
-        nextScreen(NoticeActivity.class);
-        Login_RegActivity form = nextScreen(Login_RegActivity.class);
-        type(form, ResourceIds.IdRes.obratixEditUsernameLogin, "player1");
-        type(form, ResourceIds.IdRes.obratixEditPasswordLogin, "secret12");
-        awaitCallerWaiting();
-        click(form, ResourceIds.IdRes.obratixButtonLogin);
+        submit(openLogin(sdk), "player1", "secret12");
         awaitCall("success:");
         return server.received("user.info").get(0).params.get("access_key");
     }

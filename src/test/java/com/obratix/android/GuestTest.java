@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -17,8 +16,6 @@ import com.obratix.android.activity.LicenseAgreementActivity;
 import com.obratix.android.activity.Login_RegActivity;
 import com.obratix.android.activity.NoticeActivity;
 import com.obratix.android.activity.TouristActivity;
-import com.obratix.android.callbacklistener.CallbackListener;
-import com.obratix.android.callbacklistener.ObraTixError;
 import com.obratix.android.model.TouristCache;
 import com.obratix.android.utils.ResourceIds.IdRes;
 
@@ -26,32 +23,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class GuestTest extends SdkTestBase {
-
-    private CallbackListener listener() {
-        return new CallbackListener() {
-            @Override
-            public void onSuccess(Bundle bundle) {
-                calls.add("success:" + bundle.getString("uid") + ":" + bundle.getString("nickname") + ":" + bundle.getString("access_token"));
-            }
-
-            @Override
-            public void onFailed(ObraTixError error) {
-                calls.add("failed:" + error.getErrorCode());
-            }
-
-            @Override
-            public void onError(ObraTixError error) {
-                calls.add("error:" + error.getErrorCode());
-            }
-        };
-    }
-
-    /** ObraTix.login up to the login form */
-    private Login_RegActivity openLogin(ObraTix sdk) {
-        sdk.login(listener());
-        nextScreen(NoticeActivity.class);
-        return nextScreen(Login_RegActivity.class);
-    }
 
     /** A fresh guest from the login form's guest link; returns its uid */
     private String guestLogin(ObraTix sdk) {

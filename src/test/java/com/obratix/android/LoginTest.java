@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,8 +15,6 @@ import com.obratix.android.activity.Login_RegActivity;
 import com.obratix.android.activity.NoticeActivity;
 import com.obratix.android.activity.WelcomeActivity;
 import com.obratix.android.api.TokenRefreshTask;
-import com.obratix.android.callbacklistener.CallbackListener;
-import com.obratix.android.callbacklistener.ObraTixError;
 import com.obratix.android.utils.ResourceIds.IdRes;
 
 import java.time.Duration;
@@ -27,39 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The game's login listener and the host's part in the login screens, shared by the login tests */
 abstract class LoginScreens extends SdkTestBase {
-
-    protected CallbackListener listener() {
-        return new CallbackListener() {
-            @Override
-            public void onSuccess(Bundle bundle) {
-                calls.add("success:" + bundle.getString("uid") + ":" + bundle.getString("nickname") + ":" + bundle.getString("access_token"));
-            }
-
-            @Override
-            public void onFailed(ObraTixError error) {
-                calls.add("failed:" + error.getErrorCode());
-            }
-
-            @Override
-            public void onError(ObraTixError error) {
-                calls.add("error:" + error.getErrorCode());
-            }
-        };
-    }
-
-    /** ObraTix.login up to the login screen (the notice is off by default) */
-    protected Login_RegActivity openLogin(ObraTix sdk) {
-        sdk.login(listener());
-        nextScreen(NoticeActivity.class);
-        return nextScreen(Login_RegActivity.class);
-    }
-
-    protected void submit(Login_RegActivity form, String user, String password) {
-        type(form, IdRes.obratixEditUsernameLogin, user);
-        type(form, IdRes.obratixEditPasswordLogin, password);
-        awaitCallerWaiting();
-        click(form, IdRes.obratixButtonLogin);
-    }
 
     /** Hands the result a finished screen set back to the screen that started it for a result */
     protected void answer(Activity caller, Activity screen) {

@@ -112,7 +112,7 @@ public class RegisterTest extends SdkTestBase {
     }
 
     /** sdk.login as the game calls it: the login form behind the notice */
-    private Login_RegActivity openLogin(ObraTix sdk) {
+    private Login_RegActivity loginForm(ObraTix sdk) {
         sdk.login(listener("login"));
         nextScreen(NoticeActivity.class);
         return nextScreen(Login_RegActivity.class);
@@ -122,7 +122,7 @@ public class RegisterTest extends SdkTestBase {
     public void phoneRegistrationFromLoginFormPassesRealNameAndFillsTheForm() {
         server.realname = 1;
         ObraTix sdk = initialize();
-        Login_RegActivity form = openLogin(sdk);
+        Login_RegActivity form = loginForm(sdk);
         click(form, IdRes.obratixButtonReg);
         type(form, IdRes.obratixEditUsernameReg, TEL);
         click(form, IdRes.obratixIdRegBtnNext);
@@ -183,7 +183,7 @@ public class RegisterTest extends SdkTestBase {
     public void passwordResetReturnsToLoginWhereTheNewPasswordLogsIn() {
         int uid = server.addUser(TEL, "oldpass1");
         ObraTix sdk = initialize();
-        Login_RegActivity form = openLogin(sdk);
+        Login_RegActivity form = loginForm(sdk);
         click(form, IdRes.obratixTextviewLoginForgetPwd);
         type(form, IdRes.obratixEditUsernameResetPwd, TEL);
         click(form, IdRes.obratixIdResetPwdObtain);

@@ -9,11 +9,7 @@ import android.os.Bundle;
 
 import com.obratix.android.activity.ExitActivity;
 import com.obratix.android.activity.LoadingActivity;
-import com.obratix.android.activity.Login_RegActivity;
-import com.obratix.android.activity.NoticeActivity;
 import com.obratix.android.activity.PointActivity;
-import com.obratix.android.callbacklistener.CallbackListener;
-import com.obratix.android.callbacklistener.ObraTixError;
 import com.obratix.android.helper.ActivityLauncher;
 import com.obratix.android.utils.ResourceIds;
 
@@ -71,17 +67,7 @@ public class ScreensTest extends SdkTestBase {
     }
 
     private void login(String name, String password) {
-        initialize().login(new CallbackListener() {
-            public void onSuccess(Bundle bundle) { calls.add("success:" + bundle.getString("uid")); }
-            public void onFailed(ObraTixError error) { calls.add("failed:" + error.getErrorCode()); }
-            public void onError(ObraTixError error) { calls.add("error:" + error.getErrorCode()); }
-        });
-        nextScreen(NoticeActivity.class);
-        Login_RegActivity form = nextScreen(Login_RegActivity.class);
-        type(form, ResourceIds.IdRes.obratixEditUsernameLogin, name);
-        type(form, ResourceIds.IdRes.obratixEditPasswordLogin, password);
-        awaitCallerWaiting();
-        click(form, ResourceIds.IdRes.obratixButtonLogin);
+        submit(openLogin(initialize()), name, password);
         awaitCall("success:");
     }
 

@@ -7,12 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obratix.android.activity.Login_RegActivity;
+import com.obratix.android.activity.NoticeActivity;
+import com.obratix.android.callbacklistener.CallbackListener;
 import com.obratix.android.callbacklistener.InitCallbackListener;
+import com.obratix.android.callbacklistener.ObraTixError;
 import com.obratix.android.helper.ActivityLauncher;
+import com.obratix.android.utils.ResourceIds.IdRes;
 import com.obratix.stub.GameServer;
 
 import java.io.FileOutputStream;
@@ -95,6 +101,41 @@ public abstract class SdkTestBase {
         assertNotNull(sdk);
         awaitCall("init:success");
         return sdk;
+    }
+
+    /** The game's login listener: records "success:uid:nickname:token", "failed:code", "error:code" */
+    protected CallbackListener listener() {
+        return new CallbackListener() {
+            @Override
+            public void onSuccess(Bundle bundle) {
+                calls.add("success:" + bundle.getString("uid") + ":" + bundle.getString("nickname") + ":" + bundle.getString("access_token"));
+            }
+
+            @Override
+            public void onFailed(ObraTixError error) {
+                calls.add("failed:" + error.getErrorCode());
+            }
+
+            @Override
+            public void onError(ObraTixError error) {
+                calls.add("error:" + error.getErrorCode());
+            }
+        };
+    }
+
+    /** ObraTix.login as the game calls it, up to the login form behind the notice */
+    protected Login_RegActivity openLogin(ObraTix sdk) {
+        sdk.login(listener());
+        nextScreen(NoticeActivity.class);
+        return nextScreen(Login_RegActivity.class);
+    }
+
+    /** Types an account into the login form and presses login */
+    protected void submit(Login_RegActivity form, String user, String password) {
+        type(form, IdRes.obratixEditUsernameLogin, user);
+        type(form, IdRes.obratixEditPasswordLogin, password);
+        awaitCallerWaiting();
+        click(form, IdRes.obratixButtonLogin);
     }
 
     /** Idles the main looper until the condition holds (background work posts back to it) */
