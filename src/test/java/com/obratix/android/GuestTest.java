@@ -81,6 +81,26 @@ public class GuestTest extends SdkTestBase {
         assertEquals(1, server.received("tourist.login").size());
     }
 
+    @Test
+    public void returningGuestOfferedACouponGoesOnToTheGuestScreen() {
+        ObraTix sdk = initialize();
+        String uid = guestLogin(sdk);
+        server.offerCoupon = true;
+        for (boolean claim : new boolean[] {false, true}) {
+            Login_RegActivity form = openLogin(sdk);
+            idleUntil(() -> form.findViewById(IdRes.obratixCouponLayout).getVisibility() == View.VISIBLE);
+            if (claim)
+                click(form, IdRes.obratixButtonCoupon);
+            else
+                form.onBackPressed();
+            TouristActivity guest = nextScreen(TouristActivity.class);
+            awaitCallerWaiting();
+            click(guest, IdRes.obratixIdTouristEnter);
+            assertEquals("success:" + uid + ":guest_" + uid + ":" + new TouristCache(app).getTouristUser().access_token, awaitCall("success:"));
+        }
+        assertEquals("CPN" + uid, server.received("receive.game.coupon").get(0).params.get("coupon_no"));
+    }
+
     /** A guest logged in once, then the next ObraTix.login up to the guest screen */
     private TouristActivity guestScreen(ObraTix sdk) {
         guestLogin(sdk);

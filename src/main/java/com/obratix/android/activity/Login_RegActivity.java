@@ -231,6 +231,7 @@ public class Login_RegActivity extends BaseActivity {
     public static final int LOGIN_AUTH_NOT_VERIFIED = 0;// 未实名验证
     private JSONObject pendingResultJson;
     private boolean couponAfterUserLogin = false;// 账号登录的优惠券：领取或返回后继续登录
+    private boolean couponAfterTouristLogin = false;// 回头游客的优惠券：领取或返回后进入游客页
     private Handler uiHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -1928,10 +1929,10 @@ public class Login_RegActivity extends BaseActivity {
             public void onSuccess(Bundle result) {
                 if (checkType == REQ_LOGIN && couponAfterUserLogin)
                     finishUserLogin(currentAuth, !TextUtils.isEmpty(currentUsername));
+                else if (checkType == REQ_TOURIST_LOGIN || couponAfterTouristLogin)
+                    notifyLoginCancel();
                 else if (checkType == REQ_LOGIN)
                     finishWithResult(pendingResultJson);
-                else if (checkType == REQ_TOURIST_LOGIN)
-                    notifyLoginCancel();
             }
         });
     }
@@ -2275,6 +2276,7 @@ public class Login_RegActivity extends BaseActivity {
         reporter = new CollectApi(context, userId);
         reporter.reportLogin(0, user.nickname, 0);
         if (result != null && result.mCoupon != null) {
+            couponAfterTouristLogin = true;
             showProfile(result.mCoupon);
             return;
         }
@@ -2587,8 +2589,10 @@ public class Login_RegActivity extends BaseActivity {
         if (currentState == STATE_COUPON) {
             if (couponAfterUserLogin)
                 finishUserLogin(currentAuth, !TextUtils.isEmpty(currentUsername));
+            else if (couponAfterTouristLogin)
+                notifyLoginCancel();
             else
-            finishWithResult(pendingResultJson);
+                finishWithResult(pendingResultJson);
             return;
         }
         if (currentState == STATE_UNAME_REGISTER) {
