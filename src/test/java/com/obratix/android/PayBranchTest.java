@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
@@ -19,7 +20,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** ObraTix.pay's branches: no zone, the minor limit, a foreign uid, nobody logged in, a refused order, a failed order, a bad Alipay answer, a PayPal cancel */
+/** ObraTix.pay's branches: no zone, the minor limit, a foreign uid, nobody logged in, a refused order, a failed order, a bad Alipay answer, a PayPal cancel, an order number and a message that JSON must quote */
 public class PayBranchTest extends PayTestBase {
 
     @Test
@@ -96,5 +97,18 @@ public class PayBranchTest extends PayTestBase {
         payment.pause().resume();
         awaitFailure("1000", "7001");
         assertEquals(1, server.received("query_pay_order").size());
+    }
+
+    @Test
+    public void orderNumberWithSpacesAndMessageWithACommaReachTheGameWhole() {
+        loginAndZone(false);
+        sdk.pay(uid, "player1", "role1", "z1", 600, 60, "SHOP 2024 A", "Gems", "60 gems", "ext", "http://game/notify", "sign-1", orders);
+        nextScreen(PrePayActivity.class);
+        openPayment();
+        link("http://bilipaymentresult/success");
+        assertEquals("paid:SHOP 2024 A:" + server.lastOrderNo(), awaitResult("paid:"));
+        toPayment(uid);
+        link("http://bilipaymentresult/failure?error_msg=" + Uri.encode("余额不足,请换卡"));
+        assertEquals("failed:cp-1:1000:余额不足,请换卡", awaitResult("failed:"));
     }
 }

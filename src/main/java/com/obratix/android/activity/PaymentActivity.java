@@ -66,6 +66,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpException;
+import org.json.JSONObject;
 
 /**
  * 支付页面
@@ -490,7 +491,7 @@ public class PaymentActivity extends Activity {
                             }
 
                             if (error.mCode == -5) {
-                                message = "{result:-1,error_code:" + error.mCode + ",error_msg:" + error.getErrorMessage() + "}";
+                                message = "{result:-1,error_code:" + error.mCode + ",error_msg:" + JSONObject.quote(error.getErrorMessage()) + "}";
                             } else {
                                 message = "{result:-1,error_code:2001,error_msg:" + ErrorMessages.getErrorMessage(2001) + "}";
                             }
@@ -913,7 +914,7 @@ public class PaymentActivity extends Activity {
     }
 
     public void onWeiPaySuccess() {
-        ActivityLauncher.pidResults.put(Integer.valueOf(callingPid), "{result:1,out_trade_no:" + outTradeNo + ",bs_trade_no:" + bsTradeNo + "}");
+        ActivityLauncher.pidResults.put(Integer.valueOf(callingPid), "{result:1,out_trade_no:" + JSONObject.quote(outTradeNo) + ",bs_trade_no:" + JSONObject.quote(bsTradeNo) + "}");
 
         orderReporter.logPay(0,
                                                   money,
@@ -936,9 +937,9 @@ public class PaymentActivity extends Activity {
         } else {
             String resultData;
             if (errorCode == 7004) {
-                resultData = "{result:-1,error_code:7004,error_msg:" + msg + "}";
+                resultData = "{result:-1,error_code:7004,error_msg:" + JSONObject.quote(msg) + "}";
             } else {
-                resultData = "{result:-1,error_code:1000,error_msg:" + msg + "}";
+                resultData = "{result:-1,error_code:1000,error_msg:" + JSONObject.quote(msg) + "}";
             }
             ActivityLauncher.pidResults.put(Integer.valueOf(callingPid), resultData);
 
@@ -969,7 +970,7 @@ public class PaymentActivity extends Activity {
     }
 
     public boolean onSuccess() {
-        ActivityLauncher.pidResults.put(Integer.valueOf(callingPid), "{result:1,out_trade_no:" + outTradeNo + ",bs_trade_no:" + bsTradeNo + "}");
+        ActivityLauncher.pidResults.put(Integer.valueOf(callingPid), "{result:1,out_trade_no:" + JSONObject.quote(outTradeNo) + ",bs_trade_no:" + JSONObject.quote(bsTradeNo) + "}");
 
         orderReporter.logPay(0, money, username, role, gameMoney, bsTradeNo, outTradeNo, itemName, 9000, orderSign);
 
@@ -979,9 +980,9 @@ public class PaymentActivity extends Activity {
 
     public boolean onFailure(String message, int errorCode) {
         if (errorCode == 7005) {
-            ActivityLauncher.pidResults.put(Integer.valueOf(callingPid), "{result:-1,error_code:7005,error_msg:" + org.json.JSONObject.quote(message) + "}");
+            ActivityLauncher.pidResults.put(Integer.valueOf(callingPid), "{result:-1,error_code:7005,error_msg:" + JSONObject.quote(message) + "}");
         } else {
-            ActivityLauncher.pidResults.put(Integer.valueOf(callingPid), "{result:-1,error_code:1000,error_msg:" + message + "}");
+            ActivityLauncher.pidResults.put(Integer.valueOf(callingPid), "{result:-1,error_code:1000,error_msg:" + JSONObject.quote(message) + "}");
         }
 
         orderReporter.logPay(1, money, username, role, gameMoney, bsTradeNo, outTradeNo, itemName, errorCode, orderSign);
@@ -991,7 +992,7 @@ public class PaymentActivity extends Activity {
     }
 
     public boolean onSuccessWithThirdTradeNo(String thirdTradeNo) {
-        ActivityLauncher.pidResults.put(Integer.valueOf(callingPid), "{result:1,out_trade_no:" + outTradeNo + ",bs_trade_no:" + bsTradeNo + "}");
+        ActivityLauncher.pidResults.put(Integer.valueOf(callingPid), "{result:1,out_trade_no:" + JSONObject.quote(outTradeNo) + ",bs_trade_no:" + JSONObject.quote(bsTradeNo) + "}");
 
         orderReporter.logPayThird(0, money, username, role, gameMoney, bsTradeNo, outTradeNo, itemName, 9000, thirdTradeNo);
 
@@ -1000,7 +1001,7 @@ public class PaymentActivity extends Activity {
     }
 
     public boolean onFailureWithThirdTradeNo(String message, int errorCode, String thirdTradeNo) {
-        ActivityLauncher.pidResults.put(Integer.valueOf(callingPid), "{result:-1,error_code:1000,error_msg:" + message + "}");
+        ActivityLauncher.pidResults.put(Integer.valueOf(callingPid), "{result:-1,error_code:1000,error_msg:" + JSONObject.quote(message) + "}");
 
         orderReporter.logPayThird(1, money, username, role, gameMoney, bsTradeNo, outTradeNo, itemName, errorCode, thirdTradeNo);
 
