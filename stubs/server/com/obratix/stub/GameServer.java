@@ -496,7 +496,7 @@ public class GameServer {
 
     private JSONObject api(String endpoint, Map<String, String> p, String remoteIp) throws Exception {
         switch (endpoint) {
-            case "config": case "initConfig": case "loginConfig": return config(true);
+            case "config": case "initConfig": return config(true);
             case "activate": case "notify.zone": case "createrole": return ok();
             case "rsa": return rsaAnswer(ok(), "rsa_key");
             case "newRsa": return rsaAnswer(ok(), "publickey");
@@ -504,7 +504,6 @@ public class GameServer {
             case "user.info": return userInfo(p);
             case "session.renewal": return renew(p, false);
             case "session.renew": return renew(p, true);
-            case "logout": tokens.remove(p.get("access_key")); return ok();
             case "tourist.login": return touristLogin(p);
             case "bind.account": return bindAccount(p);
             case "account.sms.sendCaptcha": return sendSms(p);

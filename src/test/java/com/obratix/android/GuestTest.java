@@ -16,6 +16,7 @@ import com.obratix.android.activity.LicenseAgreementActivity;
 import com.obratix.android.activity.Login_RegActivity;
 import com.obratix.android.activity.NoticeActivity;
 import com.obratix.android.activity.TouristActivity;
+import com.obratix.android.api.ObraTixExceptionCode;
 import com.obratix.android.model.TouristCache;
 import com.obratix.android.utils.ResourceIds.IdRes;
 
@@ -240,7 +241,7 @@ public class GuestTest extends SdkTestBase {
         upgrade(guest, "13800000000", "000000x");
         idleUntil(() -> server.reports("reg").size() == 2);
         assertEquals("-105", server.reports("reg").get(1).params.get("code"));
-        assertEquals("与验证码不匹配", ShadowToast.getTextOfLatestToast());
+        assertEquals(ObraTixExceptionCode.CODE_MAP.get(ObraTixExceptionCode.E_CAPTCHA_IS_NOT_MATCH), ShadowToast.getTextOfLatestToast());
         assertEquals(0, server.uidOf("13800000000"));
         assertTrue(new TouristCache(app).getTouristUser().uid > 0);
         assertNull(shadowOf(app).getNextStartedActivity());

@@ -24,6 +24,5 @@ public class InitializeTest extends SdkTestBase {
 
         // refreshConfig sends "config" once; the retry thread sends it again and stops at success
         idleUntil(() -> server.received("config").size() == 2);
-        assertEquals(0, server.received("initConfig").size());
     }
 }

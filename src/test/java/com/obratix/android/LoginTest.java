@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.obratix.android.activity.Login_RegActivity;
 import com.obratix.android.activity.NoticeActivity;
 import com.obratix.android.activity.WelcomeActivity;
+import com.obratix.android.api.ObraTixExceptionCode;
 import com.obratix.android.api.TokenRefreshTask;
 import com.obratix.android.utils.ResourceIds.IdRes;
 
@@ -154,7 +155,7 @@ public class LoginTest extends LoginScreens {
         Login_RegActivity form = openLogin(sdk);
         submit(form, "player1", "wrong123");
         idleUntil(() -> toast() != null);
-        assertEquals("密码错误", toast());
+        assertEquals(ObraTixExceptionCode.CODE_MAP.get(ObraTixExceptionCode.E_PASSWORD_ERROR), toast());
         assertTrue(calls.isEmpty());
         click(form, IdRes.obratixTitleClose);
 

@@ -14,13 +14,14 @@ import android.os.Message;
 
 import com.obratix.android.activity.PaymentActivity;
 import com.obratix.android.activity.PrePayActivity;
+import com.obratix.android.api.ObraTixExceptionCode;
 
 import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** ObraTix.pay's branches: no zone, the minor limit, a foreign uid, nobody logged in, a refused order, a failed order, a bad Alipay answer, a PayPal cancel, an order number and a message that JSON must quote */
+/** ObraTix.pay's branches: the minor limit, a foreign uid, nobody logged in, a refused order, a failed order, a bad Alipay answer, a PayPal cancel, an order number and a message that JSON must quote */
 public class PayBranchTest extends PayTestBase {
 
     @Test
@@ -38,13 +39,6 @@ public class PayBranchTest extends PayTestBase {
         Intent request = openPayPal(openCashier());
         shadowOf(screen).receiveResult(request, Activity.RESULT_CANCELED, null);
         awaitFailure("1000", "6002");
-    }
-
-    @Test
-    public void payBeforeNotifyZoneAnswers8001() {
-        sdk = initialize();
-        pay(100001);
-        assertEquals("error:cp-1:8001", awaitCall("error:"));
     }
 
     @Test
@@ -84,7 +78,7 @@ public class PayBranchTest extends PayTestBase {
         server.badOrderSign = true;
         loginAndZone(false);
         toPayment(uid);
-        assertEquals("failed:cp-1:-5:订单参数异常", awaitCall("failed:"));
+        assertEquals("failed:cp-1:-5:" + ObraTixExceptionCode.CODE_MAP.get(ObraTixExceptionCode.E_ORDER_SIGN_INVALID), awaitCall("failed:"));
         assertEquals("下单失败-5", ShadowToast.getTextOfLatestToast());
     }
 

@@ -168,12 +168,6 @@ public class PayTest extends PayTestBase {
         assertEquals(order + " PAY-2 0", params("paypal_verify", checks, "recharge_order_no", "payment_id", "first"));
     }
 
-
-
-
-
-
-
     @Test
     public void guestWithPayClosedUpgradesThenPaysTheSameOrder() {
         server.guestPayClosed = true;

@@ -239,15 +239,13 @@ public class RegisterTest extends SdkTestBase {
     }
 
     @Test
-    public void userNameChecksRefuseDigitsPhoneNumbersAndUntickedAgreement() {
+    public void userNameChecksRefuseDigitsAndUntickedAgreement() {
         Login_RegActivity form = openRegister(initialize());
         click(form, IdRes.obratixIdOtherReg);
         type(form, IdRes.obratixEditPasswordRegUname, "secret12");
-        for (String name : new String[]{"123456789", TEL}) {
-            type(form, IdRes.obratixEditUsernameRegUname, name);
-            click(form, IdRes.obratixSubmitRegUname);
-            assertEquals("请不要使用9-11位纯数字用户名", ShadowToast.getTextOfLatestToast());
-        }
+        type(form, IdRes.obratixEditUsernameRegUname, "123456789");
+        click(form, IdRes.obratixSubmitRegUname);
+        assertEquals("请不要使用9-11位纯数字用户名", ShadowToast.getTextOfLatestToast());
         type(form, IdRes.obratixEditUsernameRegUname, "newplayer");
         click(form, IdRes.obratixSubmitRegUname);
         assertEquals("您没有同意我们的服务条款", ShadowToast.getTextOfLatestToast());

@@ -52,7 +52,6 @@ public class ObraTixApi implements SdkApi {
     public static SdkConfig sdkConfig = SdkConfig.getInstance();
 
     /** 请求路径：见 BaseApiRequest 的同名方法 */
-    private static final int FALLBACK = 0;
     private static final int GROUP = 1;
     private static final int BACKUP = 2;
     private static final int NO_FUSE = 3;
@@ -64,9 +63,6 @@ public class ObraTixApi implements SdkApi {
             return null;
         }
     };
-
-    public ObraTixApi() {
-    }
 
     /** 把响应体转成结果，业务失败抛 ObraTixExceptionCode */
     private interface Parser {
@@ -150,8 +146,7 @@ public class ObraTixApi implements SdkApi {
     }
 
     /**
-     * 发送请求。GROUP、BACKUP、NO_FUSE 把网络失败原样抛出（HttpException / IOException），
-     * FALLBACK 转为 ObraTixExceptionCode("请检查网络")。
+     * 发送请求。GROUP、BACKUP、NO_FUSE 把网络失败原样抛出（HttpException / IOException）。
      */
     private static Object send(int path, Context ctx, String apiName, Parser parser, String... keyValues)
             throws HttpException, IOException {
@@ -162,10 +157,8 @@ public class ObraTixApi implements SdkApi {
                 return request.requestGroup(0, hosts, apiName);
             case BACKUP:
                 return request.requestWithBackupUrl(0, hosts, apiName, null);
-            case NO_FUSE:
+            default: // NO_FUSE
                 return request.requestWithoutFuse(0, hosts, apiName, 0);
-            default:
-                return request.requestWithFallback(0, hosts, apiName);
         }
     }
 

@@ -28,7 +28,7 @@ public class PaypalOrderQueue extends PersistentRetryQueue {
         try {
             checkStatus = DynamicLoader.authApi.checkStatus(context, orderInfo.getBsOrder(), orderInfo.getPaymentId(), false);
         } catch (HttpException | IOException e) {
-            // 网络失败：订单留在队列里等下次重试
+            // A network failure keeps the order queued for the next retry.
             LogUtils.printExceptionStackTrace(e);
             return true;
         }

@@ -11,7 +11,6 @@ public class CouponInfo implements Parcelable {
     private String title;
     private String itemName;
     private String itemDesc;
-    private int couponStatus;
     private String usedBeginTime;
     private String usedEndTime;
 
@@ -21,7 +20,6 @@ public class CouponInfo implements Parcelable {
         this.title = title;
         this.itemName = itemName;
         this.itemDesc = itemDesc;
-        this.couponStatus = couponStatus;
         this.usedBeginTime = usedBeginTime;
         this.usedEndTime = usedEndTime;
     }
@@ -31,7 +29,6 @@ public class CouponInfo implements Parcelable {
         title = in.readString();
         itemName = in.readString();
         itemDesc = in.readString();
-        couponStatus = in.readInt();
         usedBeginTime = in.readString();
         usedEndTime = in.readString();
     }
@@ -74,7 +71,6 @@ public class CouponInfo implements Parcelable {
         dest.writeString(title);
         dest.writeString(itemName);
         dest.writeString(itemDesc);
-        dest.writeInt(couponStatus);
         dest.writeString(usedBeginTime);
         dest.writeString(usedEndTime);
     }

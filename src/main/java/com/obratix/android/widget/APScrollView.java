@@ -9,15 +9,7 @@ import android.widget.ScrollView;
  */
 public class APScrollView extends ScrollView {
 
-    public APScrollView(Context context) {
-        super(context);
-    }
-
     public APScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public APScrollView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

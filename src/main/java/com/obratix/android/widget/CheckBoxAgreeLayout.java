@@ -17,11 +17,6 @@ public class CheckBoxAgreeLayout extends LinearLayout {
     private CheckBox checkBox;
     private View agreementButton;
 
-    public CheckBoxAgreeLayout(Context context) {
-        super(context);
-        init(context);
-    }
-
     public CheckBoxAgreeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);

@@ -28,10 +28,6 @@ public class RoundImageViewByXfermode extends ImageView {
     private int borderRadius;
     private Bitmap mask;
 
-    public RoundImageViewByXfermode(Context context) {
-        this(context, null);
-    }
-
     public RoundImageViewByXfermode(Context context, AttributeSet attrs) {
         super(context, attrs);
         int defaultRadius = (int) (DEFAULT_RADIUS_DP * context.getResources().getDisplayMetrics().density + 0.5f);

@@ -27,10 +27,6 @@ public class SwitchImg extends ImageView {
     private int status = HIDE;
     private OnStatusChangeListener listener;
 
-    public SwitchImg(Context context) {
-        this(context, null);
-    }
-
     public SwitchImg(Context context, AttributeSet attrs) {
         super(context, attrs);
         showDrawable = readDrawable(context, attrs, ResourceIds.AttrRes.obratixSwitchImageImgShow);
@@ -59,10 +55,6 @@ public class SwitchImg extends ImageView {
         if (drawable != null) {
             setImageDrawable(drawable);
         }
-    }
-
-    public int getStatus() {
-        return status;
     }
 
     @Override
