@@ -103,6 +103,7 @@ public class DynamicLoader {
                 }
                 fileOutputStream.close();
             }
+            inputStream.close();
         } catch (IOException e1) {
             // SDK在程序文件夹下面创建文件失败
             return;

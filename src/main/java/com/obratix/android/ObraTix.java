@@ -44,12 +44,6 @@ import org.json.JSONObject;
  */
 public class ObraTix implements IBSGameSdk {
 
-    /**
-     * Shared by every request thread. Two calls running at once can overwrite each other's value,
-     * so a thread can read a response that another request wrote.
-     */
-    String responseText;
-    JSONObject responseJson;
     Activity context;
     private Handler mainHandler;
     private static ObraTix instance = null;
@@ -156,7 +150,7 @@ public class ObraTix implements IBSGameSdk {
             public void run() {
                 if (DynamicLoader.utils.isConnectingToInternet(context)) {
 
-                    responseText = new ActivityLauncher(context).register();
+                    String responseText = new ActivityLauncher(context).register();
 
 
                     // Both a null and an empty response count as a malformed server reply and are
@@ -165,7 +159,7 @@ public class ObraTix implements IBSGameSdk {
                             && !responseText.equalsIgnoreCase("")) {
 
                         try {
-                            responseJson = new JSONObject(responseText);
+                            JSONObject responseJson = new JSONObject(responseText);
                             // A result of 1 means success, and the raw response text is passed
                             // back under "result". Any other value is expected to carry error_code
                             // and error_msg. If either is missing, a JSONException is thrown and
@@ -215,13 +209,13 @@ public class ObraTix implements IBSGameSdk {
         new Thread() {
             public void run() {
 
-                responseText = new ActivityLauncher(context)
+                String responseText = new ActivityLauncher(context)
                         .showNotice();
 
                 if (responseText != null
                         && !responseText.equalsIgnoreCase("")) {
                     try {
-                        responseJson = new JSONObject(responseText);
+                        JSONObject responseJson = new JSONObject(responseText);
                         int result = responseJson.getInt("result");
                         // A result of 1 is success. A result of -2 triggers the exit listener, and
                         // in that case the login listener gets no callback at all. Anything else
@@ -286,13 +280,13 @@ public class ObraTix implements IBSGameSdk {
         new Thread() {
             public void run() {
 
-                responseText = new ActivityLauncher(context).logout();
+                String responseText = new ActivityLauncher(context).logout();
 
                 if (responseText != null
                         && !responseText.equalsIgnoreCase("")) {
 
                     try {
-                        responseJson = new JSONObject(responseText);
+                        JSONObject responseJson = new JSONObject(responseText);
                         if (1 == responseJson.getInt("result")) {
                             Bundle bundle = new Bundle();
                             bundle.putInt("result", 1);
@@ -368,7 +362,7 @@ public class ObraTix implements IBSGameSdk {
         new Thread() {
             public void run() {
                 if (DynamicLoader.utils.isConnectingToInternet(context)) {
-                    responseText = new ActivityLauncher(context)
+                    String responseText = new ActivityLauncher(context)
                             .pay(goodsType, goodsId,  goodsName,
                                     goodsIntroduction, rmb, extraBlueDiamond,
                                     cpOrderId, roleId, roleName, grade,
@@ -377,7 +371,7 @@ public class ObraTix implements IBSGameSdk {
                     if (responseText != null
                             && !responseText.equalsIgnoreCase("")) {
                         try {
-                            responseJson = new JSONObject(responseText);
+                            JSONObject responseJson = new JSONObject(responseText);
                             // On success the listener receives the caller's cpOrderId together
                             // with the server's bs_trade_no. A missing bs_trade_no ends up as
                             // error 2001.
@@ -445,14 +439,14 @@ public class ObraTix implements IBSGameSdk {
         new Thread() {
             public void run() {
 
-                responseText = new ActivityLauncher(context)
+                String responseText = new ActivityLauncher(context)
                         .checkRealNameAuth();
 
                 if (responseText != null
                         && !responseText.equalsIgnoreCase("")) {
 
                     try {
-                        responseJson = new JSONObject(responseText);
+                        JSONObject responseJson = new JSONObject(responseText);
                         if (1 == responseJson.getInt("result")) {
                             Bundle bundle = new Bundle();
                             bundle.putInt("result", 1);
@@ -496,13 +490,13 @@ public class ObraTix implements IBSGameSdk {
         new Thread() {
             public void run() {
 
-                responseText = new ActivityLauncher(context).checkLoginState();
+                String responseText = new ActivityLauncher(context).checkLoginState();
 
                 if (responseText != null
                         && !responseText.equalsIgnoreCase("")) {
 
                     try {
-                        responseJson = new JSONObject(responseText);
+                        JSONObject responseJson = new JSONObject(responseText);
                         if (1 == responseJson.getInt("result")) {
                             Bundle bundle = new Bundle();
                             bundle.putInt("result", 1);
@@ -546,13 +540,13 @@ public class ObraTix implements IBSGameSdk {
         new Thread() {
             public void run() {
 
-                responseText = new ActivityLauncher(context).getUserInfo();
+                String responseText = new ActivityLauncher(context).getUserInfo();
 
                 if (responseText != null
                         && !responseText.equalsIgnoreCase("")) {
 
                     try {
-                        responseJson = new JSONObject(responseText);
+                        JSONObject responseJson = new JSONObject(responseText);
                         if (1 == responseJson.getInt("result")) {
                             Bundle bundle = new Bundle();
                             bundle.putInt("result", 1);

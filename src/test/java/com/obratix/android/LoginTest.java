@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Parcel;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.obratix.android.activity.Login_RegActivity;
 import com.obratix.android.activity.NoticeActivity;
 import com.obratix.android.activity.WelcomeActivity;
+import com.obratix.android.api.ObraTixAuth;
 import com.obratix.android.api.ObraTixExceptionCode;
 import com.obratix.android.api.TokenRefreshTask;
 import com.obratix.android.utils.ResourceIds.IdRes;
@@ -173,5 +175,16 @@ public class LoginTest extends LoginScreens {
         form.onBackPressed();
 
         awaitCall("failed:6002");
+    }
+
+    @Test
+    public void authKeepsItsRealnameStateThroughAParcel() {
+        ObraTixAuth auth = new ObraTixAuth();
+        auth.realname_verified = 1;
+        Parcel parcel = Parcel.obtain();
+        auth.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        assertEquals(1, ((ObraTixAuth) ObraTixAuth.CREATOR.createFromParcel(parcel)).realname_verified);
     }
 }

@@ -2,6 +2,7 @@ package com.obratix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Binder;
@@ -119,5 +120,15 @@ public class ScreensTest extends SdkTestBase {
         call = new GameCall(PointActivity.class, "intent", "point");
         nextScreen(PointActivity.class).onBackPressed();
         assertEquals("{\"result\":\"1\"}", call.answer().toString());
+    }
+
+    @Test
+    public void aLauncherReusedForAPlainLoginDropsTheSwitchUserKey() {
+        ActivityLauncher launcher = new ActivityLauncher(game);
+        launcher.startSwitchUser(1, true);
+        shadowOf(app).getNextStartedActivity();
+        launcher.startLogin(1);
+
+        assertFalse(shadowOf(app).getNextStartedActivity().getBooleanExtra("isSwitchUser", false));
     }
 }

@@ -13,8 +13,8 @@ public class BiliLoginChecker {
     private String[] loggedQueryColumns = new String[] { "uid", "logged" };
     private String[] accessKeyQueryColumns = new String[] { "uid", "access_key" };
 
-    private boolean loggedIn = false;
-    public String loggedInUid;
+    private volatile boolean loggedIn = false;
+    public volatile String loggedInUid;
 
     private boolean isPackageVersionSupported(Context context, String pkgName) {
         PackageManager pm = context.getPackageManager();
@@ -39,18 +39,25 @@ public class BiliLoginChecker {
             Thread getStatusThread = new Thread(new Runnable() {
                 public void run() {
                     Cursor loggedQuerycursor = null;
-                    loggedQuerycursor = context.getContentResolver().query(
-                            Uri.parse("content://tv.danmaku.bili.providers.BiliDataProvider/status/logged"),
-                            loggedQueryColumns, null, null, null);
-                    if (loggedQuerycursor == null) {
+                    try {
+                        loggedQuerycursor = context.getContentResolver().query(
+                                Uri.parse("content://tv.danmaku.bili.providers.BiliDataProvider/status/logged"),
+                                loggedQueryColumns, null, null, null);
+                        if (loggedQuerycursor == null) {
+                            loggedIn = false;
+                            return;
+                        }
+                        if (loggedQuerycursor.moveToFirst()) {
+                            loggedInUid = loggedQuerycursor.getString(loggedQuerycursor.getColumnIndex("uid"));
+                            loggedIn = loggedQuerycursor.getInt(loggedQuerycursor.getColumnIndex("logged")) > 0;
+                        }
+                    } catch (Exception e) {
                         loggedIn = false;
-                        return;
+                    } finally {
+                        if (loggedQuerycursor != null) {
+                            loggedQuerycursor.close();
+                        }
                     }
-                    if (loggedQuerycursor.moveToFirst()) {
-                        loggedInUid = loggedQuerycursor.getString(loggedQuerycursor.getColumnIndex("uid"));
-                        loggedIn = loggedQuerycursor.getInt(loggedQuerycursor.getColumnIndex("logged")) > 0;
-                    }
-                    loggedQuerycursor.close();
                 }
             });
 

@@ -664,9 +664,7 @@ public class ObraTixAuth implements Parcelable {
                 mAvatar = accesstoken.mAvatar;
             }
 
-            // This tests mAvatar, not mBig_Avatar. A non-empty small avatar therefore copies the
-            // big avatar even when the big one is null.
-            if (!TextUtils.isEmpty(accesstoken.mAvatar)) {
+            if (!TextUtils.isEmpty(accesstoken.mBig_Avatar)) {
                 mBig_Avatar = accesstoken.mBig_Avatar;
             }
 
@@ -801,8 +799,7 @@ public class ObraTixAuth implements Parcelable {
     }
 
     /**
-     * The read order must match writeToParcel exactly. realname_verified is not written or read,
-     * so it comes back as 0 after a parcel round trip.
+     * The read order must match writeToParcel exactly.
      */
     protected ObraTixAuth(Parcel in) {
         mMid = in.readString();
@@ -819,6 +816,7 @@ public class ObraTixAuth implements Parcelable {
         mNotice = in.readParcelable(NoticeInfo.class.getClassLoader());
         h5_paid_download = in.readInt();
         h5_paid_download_sameSign = in.readInt();
+        realname_verified = in.readInt();
     }
 
 
@@ -842,6 +840,7 @@ public class ObraTixAuth implements Parcelable {
         dest.writeParcelable(mNotice, flags);
         dest.writeInt(h5_paid_download);
         dest.writeInt(h5_paid_download_sameSign);
+        dest.writeInt(realname_verified);
     }
 
     public static final Creator CREATOR = new Creator() {

@@ -25,11 +25,11 @@ public abstract class PersistentRetryQueue {
 
     /**
      * Five core threads, twenty maximum, and a bounded queue of twenty. With all of them busy,
-     * execute rejects further retries.
+     * further retries are dropped; their items stay queued for the next flushAll.
      */
     private ThreadPoolExecutor executor = new ThreadPoolExecutor(5, 20, 60,
             TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(20),
-            Executors.defaultThreadFactory());
+            Executors.defaultThreadFactory(), new ThreadPoolExecutor.DiscardPolicy());
     private final Object lock = new Object();
     private final int maxRetries = 5;
     private final long retryDelayMs = 60 * 1000L;
@@ -100,7 +100,7 @@ public abstract class PersistentRetryQueue {
         if (item == null) {
             return;
         }
-
+        final boolean flushed = flushing;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -109,6 +109,7 @@ public abstract class PersistentRetryQueue {
                     SystemClock.sleep(500);
                 }
                 boolean needRetry = true;
+                boolean skipDelay = flushed;
                 // Up to five calls to process. A false result means done and removes the item,
                 // while true or an exception uses up one attempt.
                 for (int i = 0; i < maxRetries; i++) {
@@ -118,7 +119,7 @@ public abstract class PersistentRetryQueue {
                     try {
                         // A retry started by flushAll skips the one-minute delay on its first
                         // attempt. The finally block clears the flag so later attempts wait.
-                        if (!flushing) {
+                        if (!skipDelay) {
                             SystemClock.sleep(retryDelayMs);
                         }
                         needRetry = process(item);
@@ -132,7 +133,7 @@ public abstract class PersistentRetryQueue {
                     } catch (HttpException e) {
                         // do nothing
                     } finally {
-                        flushing = false;
+                        skipDelay = false;
                     }
                 }
             }
@@ -158,6 +159,7 @@ public abstract class PersistentRetryQueue {
         for (Object item : pendingItems) {
             scheduleRetry(item);
         }
+        flushing = false;
     }
 
 }

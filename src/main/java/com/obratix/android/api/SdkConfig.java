@@ -322,8 +322,8 @@ public class SdkConfig {
 		cpName = jsonObject.optString("cp_name");
 		touristRegisterEnabled = jsonObject.optInt("config_tourist_register", 1);
 		namePwdRegisterEnabled = jsonObject.optInt("config_namepwd_register", 1);
-		loginHttpsSwitch = jsonObject.optInt("config_login_android_https", 0);
-		payHttpsSwitch = jsonObject.optInt("config_pay_android_https", 0);
+		loginHttpsSwitch = jsonObject.optInt("config_login_android_https", 1);
+		payHttpsSwitch = jsonObject.optInt("config_pay_android_https", 1);
 		setHttpsSwitch(config_https);
 		if (baseHttpHosts != null) {
 			LinkedList baseHosts = toHostList(baseHttpHosts.split(hostSplitor));
@@ -596,7 +596,7 @@ public class SdkConfig {
 
 				JSONArray array = jo.optJSONArray("android_limit_request");
 				limitRequestUrls.clear();
-				for (int i = 0; i < array.length(); i++) {
+				for (int i = 0; array != null && i < array.length(); i++) {
 					String url = array.optString(i);
 					if (!TextUtils.isEmpty(url)) {
 						limitRequestUrls.add(url);

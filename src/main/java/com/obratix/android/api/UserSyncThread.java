@@ -14,7 +14,7 @@ import com.obratix.android.model.UserinfoCacheStore;
 public abstract class UserSyncThread extends Thread {
 
 	public final long syncTimeoutMillis = 60000L;
-	public boolean running = true;
+	public volatile boolean running = true;
 	protected Context context;
 	protected UserParcelable userParcelable;
 	protected TouristUserParceable touristUser;

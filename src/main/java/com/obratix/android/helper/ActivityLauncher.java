@@ -497,9 +497,7 @@ public class ActivityLauncher {
 	}
 
 	public void startLogin(int pid) {
-		if (this.extras == null) {
-			this.extras = new Bundle();
-		}
+		this.extras = new Bundle();
 		try {
 			this.extras.putString("appId", SdkConfig.gameId);
 			this.extras.putString("channel", SdkConfig.channel);
@@ -519,9 +517,7 @@ public class ActivityLauncher {
 	}
 
 	public void startTouristBind(int pid, String username, String password) {
-		if (this.extras == null) {
-			this.extras = new Bundle();
-		}
+		this.extras = new Bundle();
 		try {
 			this.extras.putString("appId", SdkConfig.gameId);
 			this.extras.putString("channel", SdkConfig.channel);
@@ -564,9 +560,7 @@ public class ActivityLauncher {
 	}
 
 	public void startSwitchUser(int pid, boolean isSwitchUser) {
-		if (this.extras == null) {
-			this.extras = new Bundle();
-		}
+		this.extras = new Bundle();
 		try {
 			this.extras.putString("appId", SdkConfig.gameId);
 			this.extras.putString("channel", SdkConfig.channel);

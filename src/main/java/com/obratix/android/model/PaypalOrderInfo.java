@@ -24,7 +24,7 @@ public class PaypalOrderInfo implements Serializable {
 
     @Override
     public int hashCode() {
-        return 31 * paymentId.hashCode() + bsOrder.hashCode();
+        return 31 * (paymentId == null ? 0 : paymentId.hashCode()) + (bsOrder == null ? 0 : bsOrder.hashCode());
     }
 
     public PaypalOrderInfo(String bsOrder, String paymentId) {

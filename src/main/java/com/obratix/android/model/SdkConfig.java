@@ -292,7 +292,7 @@ public class SdkConfig {
                 }
             } else {
                 if (!TextUtils.isEmpty(res)) {
-                    if (file.getParentFile().mkdirs()) {
+                    if (file.getParentFile().exists() || file.getParentFile().mkdirs()) {
                         if (file.createNewFile()) {
                             BufferedWriter bw = new BufferedWriter(
                                     new OutputStreamWriter(new FileOutputStream(

@@ -53,6 +53,7 @@ public class TouristUserParceable implements Serializable {
         newModel.is_fast_reg = this.is_fast_reg;
         newModel.is_login = this.is_login;
         newModel.long_expire_in = this.long_expire_in;
+        newModel.realname_verified = this.realname_verified;
         return newModel;
     }
 
