@@ -99,6 +99,7 @@ public class PayBranchTest extends PayTestBase {
         sdk.pay(uid, "player1", "role1", "z1", 600, 60, "SHOP 2024 A", "Gems", "60 gems", "ext", "http://game/notify", "sign-1", orders);
         nextScreen(PrePayActivity.class);
         openPayment();
+        idleUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
         link("http://bilipaymentresult/success");
         assertEquals("paid:SHOP 2024 A:" + server.lastOrderNo(), awaitResult("paid:"));
         toPayment(uid);

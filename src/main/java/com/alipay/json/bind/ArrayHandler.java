@@ -16,12 +16,12 @@ public final class ArrayHandler implements JsonDeserializer, JsonSerializer {
 
     @Override
     public final Object serialize(Object value) throws IllegalAccessException {
-        // Callers reach this only after supports() saw an array class; a primitive array such as
-        // int[] fails this cast with ClassCastException.
-        Object[] array = (Object[]) value;
+        // Callers reach this only after supports() saw an array class; java.lang.reflect.Array
+        // reads primitive arrays such as int[] as well as object arrays.
+        int length = Array.getLength(value);
         List<Object> jsonArray = new ArrayList<Object>();
-        for (Object item : array) {
-            jsonArray.add(JsonEncoder.toJsonValue(item));
+        for (int i = 0; i < length; i++) {
+            jsonArray.add(JsonEncoder.toJsonValue(Array.get(value, i)));
         }
         return jsonArray;
 

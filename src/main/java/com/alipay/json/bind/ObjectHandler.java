@@ -1,6 +1,7 @@
 package com.alipay.json.bind;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.util.TreeMap;
 
@@ -46,6 +47,10 @@ public final class ObjectHandler implements JsonDeserializer, JsonSerializer {
         if ("this$0".equals(field.getName())) {
             return null;
         }
+        // 跳过静态字段，它们不属于对象的值
+        if (Modifier.isStatic(field.getModifiers())) {
+            return null;
+        }
         boolean accessible = field.isAccessible();
         field.setAccessible(true);
         Object value = field.get(object);
@@ -78,7 +83,7 @@ public final class ObjectHandler implements JsonDeserializer, JsonSerializer {
                     Type fieldType = field.getGenericType();
 
                     // Fields missing from the JSON keep the values set by the constructor.
-                    if (jsonObject.a.containsKey(name)) {
+                    if (jsonObject.a.containsKey(name) && !Modifier.isStatic(field.getModifiers())) {
                         field.setAccessible(true);
                         field.set(object, JsonBinder.bind((Object) jsonObject.a(name), fieldType));
                     }

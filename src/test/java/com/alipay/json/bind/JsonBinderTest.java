@@ -16,6 +16,8 @@ public class JsonBinderTest {
     public enum Level { LOW, HIGH }
 
     public static class Item {
+        private static final long serialVersionUID = 1L;
+        public int[] sizes;
         public String name;
         public int count;
     }
@@ -38,9 +40,10 @@ public class JsonBinderTest {
         order.item = new Item();
         order.item.name = "coin";
         order.item.count = 3;
+        order.item.sizes = new int[] {1, 2};
 
         String json = JsonEncoder.toJson(order);
-        assertEquals("{\"item\":{\"count\":3,\"name\":\"coin\"},\"level\":\"HIGH\","
+        assertEquals("{\"item\":{\"count\":3,\"name\":\"coin\",\"sizes\":[1,2]},\"level\":\"HIGH\","
                 + "\"prices\":{\"x\":1,\"y\":20},\"tags\":[\"a\",\"b\"]}", json);
 
         Order back = (Order) JsonBinder.parseJson(json, Order.class);
@@ -49,6 +52,7 @@ public class JsonBinderTest {
         assertEquals(Level.HIGH, back.level);
         assertEquals("coin", back.item.name);
         assertEquals(3, back.item.count);
+        assertEquals(2, back.item.sizes[1]);
     }
 
     @Test
