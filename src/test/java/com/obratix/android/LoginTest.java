@@ -18,6 +18,7 @@ import com.obratix.android.activity.WelcomeActivity;
 import com.obratix.android.api.ObraTixAuth;
 import com.obratix.android.api.ObraTixExceptionCode;
 import com.obratix.android.api.TokenRefreshTask;
+import com.obratix.android.model.UsernamePasswordCache;
 import com.obratix.android.utils.ResourceIds.IdRes;
 
 import java.time.Duration;
@@ -147,6 +148,23 @@ public class LoginTest extends LoginScreens {
         click(notice, IdRes.obratixIdNoticeBtn);
 
         awaitCall("failed:91001");
+    }
+
+    @Test
+    public void uncheckedRememberPasswordKeepsTheAccountButNotThePassword() {
+        server.addUser("player1", "secret12");
+        Login_RegActivity form = openLogin(initialize());
+        click(form, IdRes.obratixCheckBoxRemeberPassword);
+        submit(form, "player1", "secret12");
+        awaitCall("success:");
+
+        assertEquals("", new UsernamePasswordCache(app).getUnamePwdMap().mUNamepwdMap.get("player1"));
+    }
+
+    @Test
+    public void disabledNoticeGoesOnToLoginWhateverItsClosableSetting() {
+        server.openLogin = 0;
+        openLogin(initialize());
     }
 
     @Test

@@ -824,8 +824,8 @@ public class Login_RegActivity extends BaseActivity {
                 }
             });
             VisibleTextTransformation smsMethod = new VisibleTextTransformation();
-            regAccountEdit.setTransformationMethod(smsMethod);
-            regPasswordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
+            smsPhoneEdit.setTransformationMethod(smsMethod);
+            smsPasswordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
         smsCodeEdit.setText("");
         smsPasswordEdit.setText("");
@@ -2191,7 +2191,7 @@ public class Login_RegActivity extends BaseActivity {
         couponView.setVisibility(View.GONE);
         UNamePwdMap info = unamePwdStore.getUnamePwdMap();
         if (saveAccount)
-            info.mUNamepwdMap.put(currentUsername, currentPassword);
+            info.mUNamepwdMap.put(currentUsername, rememberPasswordCheck == null || rememberPasswordCheck.isChecked() ? currentPassword : "");
         unamePwdStore.saveUnamePwdMap(info);
         ToastUtils.showLong(context, currentAuth.mUName + "");
         AgreementStore storage = new AgreementStore(context);

@@ -148,8 +148,8 @@ public class NoticeActivity extends BaseActivity{
 					} else {
 						closable = false;
 					}
-					// A disabled notice skips straight on through onBackPressed, taking the same
-					// route as the closable setting.
+					// A disabled notice has nothing to close: it skips straight on to switch-user
+					// through onBackPressed.
 					if (isEnabled == 1) {
 						// 1: text notice, 2: image notice
 						int imgOrContent = notice.getType();
@@ -169,6 +169,7 @@ public class NoticeActivity extends BaseActivity{
 							noticeImage.setVisibility(View.VISIBLE);
 						}
 					} else {
+						closable = true;
 						onBackPressed();
 					}
 				}

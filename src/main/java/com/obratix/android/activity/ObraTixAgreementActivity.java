@@ -54,9 +54,9 @@ public class ObraTixAgreementActivity extends Activity {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-                // newProgress runs from 0 to 100; multiplying by 1000 maps it onto the 0 to 10000
+                // newProgress runs from 0 to 100; multiplying by 100 maps it onto the 0 to 10000
                 // range of the window progress bar, so 100 becomes 10000.
-                setProgress(newProgress * 1000);
+                setProgress(newProgress * 100);
                 if (newProgress == 100) {
                     progressLayout.setVisibility(View.GONE);
                     // The title is read only at 100%, because the page title may not be known

@@ -507,7 +507,7 @@ public class PaymentActivity extends Activity {
             }
 
             protected void loadPayUrl(String[] result) {
-                if ((result != null) && (result.length >= 2)) {
+                if ((result != null) && (result.length >= 3)) {
                     String payUrl = result[0];
                     payTradeNo = result[1];
                     String bsTradeNo = result[1];
