@@ -3,6 +3,7 @@ package com.obratix.android.model;
 import android.text.TextUtils;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public class PaypalOrderInfo implements Serializable {
 
@@ -24,7 +25,7 @@ public class PaypalOrderInfo implements Serializable {
 
     @Override
     public int hashCode() {
-        return 31 * (paymentId == null ? 0 : paymentId.hashCode()) + (bsOrder == null ? 0 : bsOrder.hashCode());
+        return 31 * Objects.hashCode(paymentId) + Objects.hashCode(bsOrder);
     }
 
     public PaypalOrderInfo(String bsOrder, String paymentId) {
