@@ -364,7 +364,7 @@ public class Login_RegActivity extends BaseActivity {
         accountLabel = (TextView) findViewById(ResourceIds.IdRes.obratixIdTxtTelReg);
         accountSwitchLayout = (RelativeLayout) findViewById(ResourceIds.IdRes.obratixIdRegAreaRl);
         accountSwitchText = (TextView) findViewById(ResourceIds.IdRes.obratixIdRegAreaName);
-        accountSwitchText.setText(((AccountInfo) AreaData.countries.get(AreaData.selectedIndex)).getMessage());
+        accountSwitchText.setText(((AccountInfo) AreaData.countries.get(AreaData.selectedIndex)).getName());
         accountSwitcher = new AreaPopup(
                 context,
                 accountSwitchText, accountAnchorView,
@@ -1448,7 +1448,7 @@ public class Login_RegActivity extends BaseActivity {
             @Override
             public void onSuccess(Bundle result) {
                 accountSwitchText.setText(
-                        ((AccountInfo) AreaData.countries.get(AreaData.selectedIndex)).getMessage()
+                        ((AccountInfo) AreaData.countries.get(AreaData.selectedIndex)).getName()
                 );
             }
 

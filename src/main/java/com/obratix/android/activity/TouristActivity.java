@@ -273,7 +273,7 @@ public class TouristActivity extends BaseActivity {
             accountLayout = (RelativeLayout) findViewById(ResourceIds.IdRes.obratixIdRegAreaRl);
             accountNameView = (TextView) findViewById(ResourceIds.IdRes.obratixIdRegAreaName);
             // Assumes AreaData.countries has at least one entry. An empty list would throw here.
-            accountNameView.setText(((AccountInfo) AreaData.countries.get(0)).getMessage());
+            accountNameView.setText(((AccountInfo) AreaData.countries.get(0)).getName());
             accountDropdown = new AreaPopup(context, accountNameView, containerView, headerView, containerView);
             accountLayout.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -2,21 +2,21 @@ package com.obratix.android.model;
 
 public class AccountInfo {
     private int code;
-    private String message;
-    private int level;
+    private String name;
+    private int countryId;
 
-    public AccountInfo(int code, String message, int level) {
+    public AccountInfo(int code, String name, int countryId) {
         super();
         this.code = code;
-        this.message = message;
-        this.level = level;
+        this.name = name;
+        this.countryId = countryId;
     }
 
     public int getCode() {
         return code;
     }
 
-    public String getMessage() {
-        return message;
+    public String getName() {
+        return name;
     }
 }

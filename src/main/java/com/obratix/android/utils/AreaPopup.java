@@ -49,7 +49,7 @@ public class AreaPopup {
         // 每次重新读取列表，服务器列表可能已更新
         List<String> names = new ArrayList<String>();
         for (AccountInfo info : AreaData.countries) {
-            names.add(info.getMessage());
+            names.add(info.getName());
         }
         ListView listView = new ListView(context);
         listView.setBackgroundColor(Color.WHITE);
@@ -66,7 +66,7 @@ public class AreaPopup {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 AreaData.selectedIndex = position;
-                nameView.setText(AreaData.countries.get(position).getMessage());
+                nameView.setText(AreaData.countries.get(position).getName());
                 release();
             }
         });
