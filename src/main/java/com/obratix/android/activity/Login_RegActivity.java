@@ -1392,7 +1392,7 @@ public class Login_RegActivity extends BaseActivity {
                 bindCodeEdit.setText("");
                 user.realname_verified = 1;
                 new UserCache(context).saveUser(user);
-                DynamicLoader.providerHelper.removeUser(user);
+                DynamicLoader.providerHelper.addUser(user);
                 showBindSuccess();
             }
 

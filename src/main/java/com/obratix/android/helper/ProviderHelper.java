@@ -14,9 +14,9 @@ import com.obratix.android.model.UsernamePasswordCache;
 public class ProviderHelper {
     private Context appContext;
     private UserCache userStore;
-    private TouristCache loginStore;
-    private UsernamePasswordCache paramStore;
-    private UserinfoCacheStore touristStore;
+    private TouristCache touristLoginStore;
+    private UsernamePasswordCache usernamePasswordStore;
+    private UserinfoCacheStore userinfoStore;
 
     private static volatile ProviderHelper instance;
 
@@ -36,9 +36,9 @@ public class ProviderHelper {
         synchronized (ProviderHelper.class) {
             appContext = context;
             userStore = new UserCache(appContext);
-            loginStore = new TouristCache(appContext);
-            paramStore= new UsernamePasswordCache(appContext);
-            touristStore= new UserinfoCacheStore(appContext);
+            touristLoginStore = new TouristCache(appContext);
+            usernamePasswordStore= new UsernamePasswordCache(appContext);
+            userinfoStore= new UserinfoCacheStore(appContext);
 
         }
         return instance;
@@ -104,17 +104,17 @@ public class ProviderHelper {
 	}
 
 	public void clearLoginCache() {
-		loginStore.clear();
+		touristLoginStore.clear();
 	}
 	public void saveTouristUser(UserParcelable model, ObraTixAuth auth) {
-		touristStore.saveAuthUserByUid(model, auth);
+		userinfoStore.saveAuthUserByUid(model, auth);
 		
 	}
 	public void saveAccountUser(UserParcelable model, ObraTixAuth auth){
-		touristStore.saveAuthUser(model, auth);
+		userinfoStore.saveAuthUser(model, auth);
 	}
-	public void removeUser(UserParcelable model) {
-		touristStore.addUser(model);
+	public void addUser(UserParcelable model) {
+		userinfoStore.addUser(model);
 		
 	}
 
