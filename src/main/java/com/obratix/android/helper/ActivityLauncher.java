@@ -31,7 +31,7 @@ import com.obratix.android.ErrorMessages;
 import com.obratix.android.DynamicLoader;
 import com.obratix.android.SdkConstants;
 import com.obratix.android.utils.LogUtils;
-import com.obratix.android.utils.DeviceInfo2;
+import com.obratix.android.utils.DeviceInfoUtils;
 import com.obratix.android.utils.SdkUtils;
 
 import java.io.IOException;
@@ -687,7 +687,7 @@ public class ActivityLauncher {
 
 		IConstant mconstants = new SdkConstants();
 		// All whitespace is stripped from the device info before it is passed to the collector.
-		String deviceInfo = DeviceInfo2.getDeviceInfo(activity).replaceAll(
+		String deviceInfo = DeviceInfoUtils.getDeviceInfo(activity).replaceAll(
 				"\\s*|\t|\r|\n", "");
 		CollectApi collectApi = new CollectApi(activity, "1",
 				mconstants.getSDK_Version(), deviceInfo);

@@ -1,12 +1,15 @@
 package com.obratix.android.utils;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
+import android.util.DisplayMetrics;
 
 import java.net.NetworkInterface;
 import java.util.Collections;
 
 /**
- * 设备网络信息
+ * 设备网络信息、设备描述
  */
 public class DeviceInfoUtils {
 
@@ -39,5 +42,16 @@ public class DeviceInfoUtils {
             LogUtils.printExceptionStackTrace(e);
         }
         return result;
+    }
+
+    /**
+     * 设备描述，供统计上报
+     *
+     * @return 形如"品牌|型号|系统版本|API级别|宽*高"
+     */
+    public static String getDeviceInfo(Activity activity) {
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        return Build.BRAND + "|" + Build.MODEL + "|" + Build.VERSION.RELEASE + "|"
+                + Build.VERSION.SDK_INT + "|" + metrics.widthPixels + "*" + metrics.heightPixels;
     }
 }
