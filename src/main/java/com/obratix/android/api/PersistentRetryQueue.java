@@ -80,10 +80,9 @@ public abstract class PersistentRetryQueue {
         synchronized (lock) {
             // An empty queue deletes the saved key rather than storing an empty list.
             if (pendingItems.size() == 0) {
-                storage.d(storageKey);
+                storage.remove(storageKey);
             } else {
-                String selectec = SerializeUtils.serialize(pendingItems);
-                storage.a(storageKey, selectec);
+                storage.put(storageKey, SerializeUtils.serialize(pendingItems));
             }
         }
     }
@@ -91,7 +90,7 @@ public abstract class PersistentRetryQueue {
     private String readQueue() {
         String result = null;
         synchronized (lock) {
-            result = storage.e(storageKey);
+            result = storage.getString(storageKey);
         }
         return result;
     }

@@ -37,7 +37,7 @@ public class SecurePreferences {
      */
     public void put(String key, String value) {
         if (value == null) {
-            d(key);
+            remove(key);
             return;
         }
         try {
@@ -82,19 +82,9 @@ public class SecurePreferences {
         prefs.edit().clear().commit();
     }
 
-    /** 同put */
-    public void a(String key, String value) {
-        put(key, value);
-    }
-
     /** 删除一个键 */
-    public void d(String key) {
+    public void remove(String key) {
         prefs.edit().remove(storedKey(key)).commit();
-    }
-
-    /** 同getString */
-    public String e(String key) {
-        return getString(key);
     }
 
     private String storedKey(String key) {
