@@ -89,7 +89,7 @@ public class ObraTix implements IBSGameSdk {
         // the request threads.
         mainHandler = new Handler(context.getMainLooper());
         PaymentHelper.initBsApi(context);
-        CollectApiManager.start2(ctx);
+        CollectApiManager.start(ctx);
         // Init reports success either way: onFailed simply calls onSuccess, so the caller's
         // listener never learns that init failed. The listener may be null.
         activity.initSdk(new InitCallbackListener() {

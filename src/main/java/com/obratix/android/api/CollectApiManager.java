@@ -58,7 +58,7 @@ public class CollectApiManager {
      * The first call stores the context and starts the resend loop. Every call starts a new
      * activation thread, and each one stops early once the activation flag is saved.
      */
-    public static void start2(final Context ctx) {
+    public static void start(final Context ctx) {
         if (instance == null) {
             instance = new CollectApiManager(ctx);
             syncThread.start();
