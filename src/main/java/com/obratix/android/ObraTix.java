@@ -52,7 +52,7 @@ public class ObraTix implements IBSGameSdk {
      * Guarded by lock. Set once per process, the first time getFreeUrl runs, so reportSession is
      * sent only once.
      */
-    private static boolean initialized = false;
+    private static boolean sessionReported = false;
 
     private static Object lock = new Object();
 
@@ -80,8 +80,8 @@ public class ObraTix implements IBSGameSdk {
         BSJNIUtils.httpDnsEnterprise();
         this.context = ctx;
         this.mExitListener = mExitListener;
-        ActivityLauncher activity = new ActivityLauncher(context);
-        activity.refreshConfig();
+        ActivityLauncher launcher = new ActivityLauncher(context);
+        launcher.refreshConfig();
         SdkConfig.init(ctx, gameId, gameKey, bvid, appkey,
                 cons.getSDK_NAME(), cons.getSDK_Version(), cons.isBiliSDK(),
                 cons.getVersion());
@@ -92,7 +92,7 @@ public class ObraTix implements IBSGameSdk {
         CollectApiManager.start(ctx);
         // Init reports success either way: onFailed simply calls onSuccess, so the caller's
         // listener never learns that init failed. The listener may be null.
-        activity.initSdk(new InitCallbackListener() {
+        launcher.initSdk(new InitCallbackListener() {
 
             @Override
             public void onSuccess() {
@@ -323,32 +323,32 @@ public class ObraTix implements IBSGameSdk {
     }
 
     @Override
-    public void pay(final int goodsType,
-                    final String goodsId,
-                    final String goodsName,
-                    final String goodsIntroduction,
-                    final int rmb,
-                    final int extraBlueDiamond,
+    public void pay(final int uid,
+                    final String username,
+                    final String role,
+                    final String serverId,
+                    final int money,
+                    final int gameMoney,
                     final String cpOrderId,
-                    final String roleId,
-                    final String roleName,
-                    final String grade,
-                    final String zoneId,
-                    final String zoneName,
+                    final String itemName,
+                    final String itemDesc,
+                    final String extensionInfo,
+                    final String notifyUrl,
+                    final String orderSign,
                     final OrderCallbackListener listener) {
 
-        // The event is tagged with the zone stored in SdkConfig, not with the zoneId argument.
+        // The event is tagged with the zone stored in SdkConfig, not with the serverId argument.
         CollectApi collectApi = new CollectApi(context, SdkConfig.zoneId,
                 com.obratix.android.api.SdkConfig.gameName, SdkConfig.appKey,
-                String.valueOf(goodsType), SdkConfig.sdkVersion,
+                String.valueOf(uid), SdkConfig.sdkVersion,
                 SdkConfig.sdkName, SdkConfig.channel, SdkConfig.platform);
 
 
         // The payment is logged before the serverId check below, so it is logged even when the
         // payment is then rejected.
-        collectApi.logPay(0, String.valueOf(rmb), goodsId,  goodsName,
-                String.valueOf(extraBlueDiamond), "", cpOrderId, roleId,
-                9000, zoneName);
+        collectApi.logPay(0, String.valueOf(money), username,  role,
+                String.valueOf(gameMoney), "", cpOrderId, itemName,
+                9000, orderSign);
 		// Payment requires that notifyZone has already stored a serverId for a logged-in user.
 		// Otherwise the call returns at once with 8001, on the caller's thread.
 		if(TextUtils.isEmpty(SdkConfig.serverId)){
@@ -363,10 +363,10 @@ public class ObraTix implements IBSGameSdk {
             public void run() {
                 if (DynamicLoader.utils.isConnectingToInternet(context)) {
                     String responseText = new ActivityLauncher(context)
-                            .pay(goodsType, goodsId,  goodsName,
-                                    goodsIntroduction, rmb, extraBlueDiamond,
-                                    cpOrderId, roleId, roleName, grade,
-                                    zoneId, zoneName);
+                            .pay(uid, username,  role,
+                                    serverId, money, gameMoney,
+                                    cpOrderId, itemName, itemDesc, extensionInfo,
+                                    notifyUrl, orderSign);
 
                     if (responseText != null
                             && !responseText.equalsIgnoreCase("")) {
@@ -771,9 +771,9 @@ public class ObraTix implements IBSGameSdk {
             public void run() {
                 ActivityLauncher launcher = new ActivityLauncher(activity);
                 synchronized (lock) {
-                    if(!initialized) {
+                    if(!sessionReported) {
                         launcher.reportSession();
-                        initialized = true;
+                        sessionReported = true;
                     }
                 }
 

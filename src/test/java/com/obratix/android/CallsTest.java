@@ -101,7 +101,7 @@ public class CallsTest extends SdkTestBase {
     /** The host points the sdk_app_api group here: the stand-in's SDKAppConfig answer, applied as the SDK does */
     private void pointAppApiHosts() throws Exception {
         com.obratix.android.api.SdkConfig.getInstance().applyFreeFlowConfig(server.appConfigJson());
-        setStatic(ObraTix.class, "initialized", false); // a new process: its first getFreeUrl sends SDKAppConfig
+        setStatic(ObraTix.class, "sessionReported", false); // a new process: its first getFreeUrl sends SDKAppConfig
     }
 
     @Test
