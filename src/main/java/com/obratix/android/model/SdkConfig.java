@@ -38,7 +38,7 @@ public class SdkConfig {
     public static String screenSize = "";
     public static String sdkLanguage;
     public static String extConfig = "";
-    public static String sdkUuid = "0";
+    public static String rooted = "0";
     public static String serverKey;
     public static String cacheDir;
 
@@ -105,7 +105,7 @@ public class SdkConfig {
                 "\\s*|\t|\r|\n", "");
         screenSize = getScreenSize(context);
         extConfig = getExtConfig(context);
-        sdkUuid = SdkUtils.isRooted();
+        rooted = SdkUtils.isRooted();
         cpuAbi = getCpuAbis();
         cacheUserParcel(context);
         paidGame = isPaidGame(context);
@@ -248,7 +248,7 @@ public class SdkConfig {
 
         String res = null;
         try {
-            String cpStr = "";
+            String cachedLine = "";
             InputStreamReader inputReader = null;
             try {
                 inputReader = new InputStreamReader(context.getResources()
@@ -274,10 +274,10 @@ public class SdkConfig {
                     bufReader = new BufferedReader(sr);
                     String readLine = "";
                     if (!TextUtils.isEmpty(readLine = bufReader.readLine())) {
-                        cpStr += readLine;
+                        cachedLine += readLine;
                     }
-                    if (!TextUtils.isEmpty(cpStr)) {
-                        res = cpStr;
+                    if (!TextUtils.isEmpty(cachedLine)) {
+                        res = cachedLine;
                     }
                     sr.close();
                     bufReader.close();

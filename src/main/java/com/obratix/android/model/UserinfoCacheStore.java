@@ -35,9 +35,9 @@ public class UserinfoCacheStore extends BaseSecureCache {
         saveUserinfoCache(mCacheUserinfo);
     }
 
-    public void removeUserByUid(String username, UserParcelable user) {
+    public void removeUserByUid(String uid, UserParcelable user) {
         UserinfoCache mCacheUserinfo = getUserinfoCache();
-        mCacheUserinfo.mUserinfoUidList.remove(username);
+        mCacheUserinfo.mUserinfoUidList.remove(uid);
         saveUserinfoCache(mCacheUserinfo);
     }
 
