@@ -16,14 +16,14 @@ import org.apache.http.HttpException;
  */
 public class AccountLoginRefreshTask extends UserSyncThread {
 
-    String clientSecret = null;
-    String clientId = null;
+    String accessKey = null;
+    String uid = null;
 
     public AccountLoginRefreshTask(Context ctx, UserParcelable accountUser,
-                                   String clientId, String clientSecret) {
+                                   String uid, String accessKey) {
         super(ctx, accountUser);
-        this.clientId = clientId;
-        this.clientSecret = clientSecret;
+        this.uid = uid;
+        this.accessKey = accessKey;
     }
 
     @Override
@@ -43,7 +43,7 @@ public class AccountLoginRefreshTask extends UserSyncThread {
             try {
                 ObraTixAuth authRes = DynamicLoader.authApi.authenticateWithCode(context,
                         userParcelable.username,
-                        userParcelable.password, clientId, clientSecret, loginType);
+                        userParcelable.password, uid, accessKey, loginType);
                 updateUser(userParcelable, authRes);
                 userSessionStore.saveAuthUser(userParcelable, authRes);
 
@@ -55,9 +55,9 @@ public class AccountLoginRefreshTask extends UserSyncThread {
                 // Codes -101 and 500002 end the session. The failure is logged, the stored user is
                 // invalidated, the user is logged out and listeners are notified. Other errors
                 // retry next minute.
-                if (e.mCode == -101
-                        || e.mCode == 500002) {
-                    loginAuthCallback = new CollectApi(context,
+                if (e.mCode == ObraTixExceptionCode.E_ACCOUNT_IS_NOT_LOGIN
+                        || e.mCode == ObraTixExceptionCode.E_PASSWORD_ERROR) {
+                    collectApi = new CollectApi(context,
                             com.obratix.android.model.SdkConfig.EVENT_LOG,
                             com.obratix.android.model.SdkConfig.appId,
                             com.obratix.android.model.SdkConfig.COLLECT_API_LOGIN_KEY,
@@ -67,7 +67,7 @@ public class AccountLoginRefreshTask extends UserSyncThread {
                             com.obratix.android.model.SdkConfig.channel,
                             com.obratix.android.model.SdkConfig.sdkVersion
                     );
-                    loginAuthCallback.reportLogin(1, userParcelable.username, e.mCode);
+                    collectApi.reportLogin(1, userParcelable.username, e.mCode);
                     userSessionStore.removeUserByName(userParcelable.username, userParcelable);
                     DynamicLoader.utils.loginoutUser(context);
                     notifyAccountInvalid();

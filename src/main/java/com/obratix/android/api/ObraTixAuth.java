@@ -292,12 +292,12 @@ public class ObraTixAuth implements Parcelable {
     public void parseMyInfoResponse(String response) {
         try {
             JSONObject jsonObject = checkIsJSONObject(response);
-            int code_ = jsonObject.optInt("code", -1);
-            if (code_ == -500) {
+            int code = jsonObject.optInt("code", -1);
+            if (code == -500) {
                 String message = jsonObject.optString("message", "invalid response");
                 String backupServer = jsonObject.optString("backup_server", null);
 
-                throw new ObraTixExceptionCode(code_, message, jsonObject, backupServer);
+                throw new ObraTixExceptionCode(code, message, jsonObject, backupServer);
             }
 
             checkJSONResponse(jsonObject);
@@ -442,14 +442,14 @@ public class ObraTixAuth implements Parcelable {
             checkJSONResponse(jsonObject);
 
             countryList = jsonObject.getString("countryList");
-            JSONObject jsonObject2 = new JSONObject(countryList);
-            JSONArray jsonArray = jsonObject2.getJSONArray("list");
+            JSONObject countryJson = new JSONObject(countryList);
+            JSONArray jsonArray = countryJson.getJSONArray("list");
 
             List<AccountInfo> accountList = new ArrayList<AccountInfo>();
             for (int i = 0; i < jsonArray.length(); i++) {
                 // getInt and getString throw when a field is missing, so one bad entry aborts the
                 // whole list and the shared data is left untouched.
-                JSONObject jo = (JSONObject) jsonArray.getJSONObject(i);
+                JSONObject jo = jsonArray.getJSONObject(i);
                 int id = jo.getInt("id");
                 String cname = jo.getString("cname");
                 int country_id = jo.getInt("country_id");

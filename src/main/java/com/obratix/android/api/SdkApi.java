@@ -32,12 +32,12 @@ public interface SdkApi {
                                       String accessKey) throws ObraTixExceptionCode, HttpException, IOException;
 
     /**
-     * Account refresh passes the username and password, then the client id, client secret and
+     * Account refresh passes the username and password, then the uid, access key and
      * login type, in the positions shown here.
      */
-    public abstract ObraTixAuth authenticateWithCode(Context appContext, String accountToken,
-                                                       String password, String deviceId,
-                                                       String systemModel, String androidId)
+    public abstract ObraTixAuth authenticateWithCode(Context appContext, String username,
+                                                       String password, String uid,
+                                                       String accessKey, String loginType)
             throws ObraTixExceptionCode, HttpException, IOException;
 
     public abstract ObraTixAuth refreshToken(Context appContext, String accessToken)
@@ -60,7 +60,7 @@ public interface SdkApi {
      * Token and tourist refresh pass an access token and a login type. ObraTixExceptionCode with
      * code -101 or 500002 makes them invalidate the session.
      */
-    public abstract ObraTixAuth loginTourist(Context appContext, String token, String phone)
+    public abstract ObraTixAuth loginTourist(Context appContext, String token, String loginType)
             throws ObraTixExceptionCode, HttpException, IOException;
 
     /** 用户名+图形验证码注册，返回 uid */
@@ -126,7 +126,7 @@ public interface SdkApi {
      * PaypalOrderQueue stops retrying an order when this returns 1 or 2. Any other value keeps the
      * order queued.
      */
-    public abstract int checkStatus(Context context, String bsOrderId, String paymentId, boolean res)
+    public abstract int checkStatus(Context context, String bsOrderId, String paymentId, boolean first)
             throws ObraTixExceptionCode, HttpException, IOException;
 
     public abstract void fetchAreaList(Context context) throws ObraTixExceptionCode;

@@ -117,8 +117,7 @@ public class SdkConfig {
 
 	public LinkedList copyList(LinkedList list) {
 		synchronized (lock) {
-			LinkedList lhost = new LinkedList(list);
-			return lhost;
+			return new LinkedList(list);
 		}
 
 	}
@@ -173,7 +172,7 @@ public class SdkConfig {
 		}
 	}
 
-	public void rotateHosts(LinkedList host, int rotateCount, String group) {
+	public void rotateHosts(LinkedList hosts, int rotateCount, String group) {
 		synchronized (lock) {
 			LinkedList rotateData = new LinkedList();
 			LinkedList groupList = null;
@@ -195,7 +194,7 @@ public class SdkConfig {
 				groupList = getBaseHosts();
 				break;
 			}
-			LinkedList _host = new LinkedList(host);
+			LinkedList _host = new LinkedList(hosts);
 			for (int i = 0; i < rotateCount; i++) {
 				rotateData.add(_host.get(i));
 			}
@@ -280,8 +279,7 @@ public class SdkConfig {
 				sb.append(line);
 			}
 			inStream.close();
-			String jo = sb.toString();
-			JSONObject jsonObject = new JSONObject(jo);
+			JSONObject jsonObject = new JSONObject(sb.toString());
 			applyConfig(jsonObject, context);
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
@@ -354,16 +352,16 @@ public class SdkConfig {
 		} else {
 			this.agreementSigned = true;
 		}
-		String host = jsonObject.optString("config_login_http");
-		String hosts = jsonObject.optString("config_login_https");
-		if (!TextUtils.isEmpty(host)) {
-			LinkedList loginHttpHosts = toHostList(host.split(hostSplitor));
+		String loginHttpHost = jsonObject.optString("config_login_http");
+		String loginHttpsHost = jsonObject.optString("config_login_https");
+		if (!TextUtils.isEmpty(loginHttpHost)) {
+			LinkedList loginHttpHosts = toHostList(loginHttpHost.split(hostSplitor));
 			if (loginHttpHosts != null && loginHttpHosts.size() > 0) {
 				prependHosts(loginHttpHosts, this.loginHttpHosts);
 			}
 		}
-		if (!TextUtils.isEmpty(hosts)) {
-			LinkedList loginHttpsHosts = toHostList(hosts.split(hostSplitor));
+		if (!TextUtils.isEmpty(loginHttpsHost)) {
+			LinkedList loginHttpsHosts = toHostList(loginHttpsHost.split(hostSplitor));
 			if (loginHttpsHosts != null && loginHttpsHosts.size() > 0) {
 				prependHosts(loginHttpsHosts, this.loginHttpsHosts);
 			}
@@ -371,9 +369,9 @@ public class SdkConfig {
 
 		String infocHost = jsonObject.optString("config_gameinfoc");
 		if (!TextUtils.isEmpty(infocHost)) {
-			LinkedList loginHttpHosts = toHostList(infocHost.split(hostSplitor));
-			if (loginHttpHosts != null && loginHttpHosts.size() > 0) {
-				prependHosts(loginHttpHosts, this.infocHosts);
+			LinkedList infocHosts = toHostList(infocHost.split(hostSplitor));
+			if (infocHosts != null && infocHosts.size() > 0) {
+				prependHosts(infocHosts, this.infocHosts);
 			}
 		}
 
@@ -674,8 +672,7 @@ public class SdkConfig {
 				sb.append(line);
 			}
 			inStream.close();
-			String jo = sb.toString();
-			JSONObject jsonObject = new JSONObject(jo);
+			JSONObject jsonObject = new JSONObject(sb.toString());
 			String switchConfig = jsonObject.toString();
 			applySwitchConfig(switchConfig, null);
 		} catch (FileNotFoundException e) {
@@ -706,13 +703,13 @@ public class SdkConfig {
 
 	private static int freeFlowHttps = 1;
 
-	public void applyFreeFlowConfig(String jo) {
+	public void applyFreeFlowConfig(String freeFlowConfig) {
 
-		if (TextUtils.isEmpty(jo)) {
+		if (TextUtils.isEmpty(freeFlowConfig)) {
 			return;
 		}
 		try {
-			JSONObject ret = new JSONObject(jo);
+			JSONObject ret = new JSONObject(freeFlowConfig);
 			JSONObject data = ret.getJSONObject("data");
 			freeFlowHttps = data.optInt("free_flow_android_https");
 			String httpHost = data.optString("free_flow_http_list");

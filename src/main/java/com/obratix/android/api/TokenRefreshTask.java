@@ -46,9 +46,9 @@ public class TokenRefreshTask extends UserSyncThread {
                 LogUtils.printExceptionStackTrace(e);
                 // -101 and 500002 invalidate the user stored under the uid and log out. Network
                 // errors only wait for the next round.
-                if (e.mCode == -101
-                        || e.mCode == 500002) {
-                    loginAuthCallback = new CollectApi(context,
+                if (e.mCode == ObraTixExceptionCode.E_ACCOUNT_IS_NOT_LOGIN
+                        || e.mCode == ObraTixExceptionCode.E_PASSWORD_ERROR) {
+                    collectApi = new CollectApi(context,
                             com.obratix.android.model.SdkConfig.EVENT_LOG,
                             com.obratix.android.model.SdkConfig.appId,
                             com.obratix.android.model.SdkConfig.COLLECT_API_LOGIN_KEY,
@@ -58,7 +58,7 @@ public class TokenRefreshTask extends UserSyncThread {
                             com.obratix.android.model.SdkConfig.channel,
                             com.obratix.android.model.SdkConfig.sdkVersion
                     );
-                    loginAuthCallback.reportLogin(1, userParcelable.username, e.mCode);
+                    collectApi.reportLogin(1, userParcelable.username, e.mCode);
 
                     userSessionStore.removeUserByUid(String.valueOf(userParcelable.uid), userParcelable);
                     DynamicLoader.utils.loginoutUser(context);

@@ -45,9 +45,9 @@ public class TouristLoginRefreshTask extends UserSyncThread {
                 LogUtils.printExceptionStackTrace(e);
                 // -101 and 500002 log the failure under the tourist's nickname, log the tourist
                 // out and notify listeners. Other failures retry.
-                if (e.mCode == -101
-                        || e.mCode == 500002) {
-                    loginAuthCallback = new CollectApi(context,
+                if (e.mCode == ObraTixExceptionCode.E_ACCOUNT_IS_NOT_LOGIN
+                        || e.mCode == ObraTixExceptionCode.E_PASSWORD_ERROR) {
+                    collectApi = new CollectApi(context,
                             com.obratix.android.model.SdkConfig.EVENT_LOG,
                             com.obratix.android.model.SdkConfig.appId,
                             com.obratix.android.model.SdkConfig.COLLECT_API_LOGIN_KEY,
@@ -57,7 +57,7 @@ public class TouristLoginRefreshTask extends UserSyncThread {
                             com.obratix.android.model.SdkConfig.channel,
                             com.obratix.android.model.SdkConfig.sdkVersion
                     );
-                    loginAuthCallback.reportLogin(1, touristUser.nickname, e.mCode);
+                    collectApi.reportLogin(1, touristUser.nickname, e.mCode);
                     DynamicLoader.utils.loginoutTourist(context);
                     notifyAccountInvalid();
                     running = false;

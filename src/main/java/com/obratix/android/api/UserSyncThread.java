@@ -21,7 +21,7 @@ public abstract class UserSyncThread extends Thread {
 	protected UserCache userStore;
 	protected UserinfoCacheStore userSessionStore;
 	protected TouristCache touristStore;
-	protected CollectApi loginAuthCallback;
+	protected CollectApi collectApi;
 	protected String loginType = "1";
 	public Handler mainHandler;
 
