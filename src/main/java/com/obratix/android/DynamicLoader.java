@@ -121,17 +121,17 @@ public class DynamicLoader {
         outputDir.mkdirs();
         // The parent is the app's class loader, so the interfaces that the plugin classes are cast
         // to resolve to the same types.
-        DexClassLoader ClassLoader = new DexClassLoader(dexPath,
+        DexClassLoader classLoader = new DexClassLoader(dexPath,
                 optimizedDirectory, null, context.getClassLoader());
         // Each field is replaced in order; if a later class fails to load, the earlier fields keep
         // their plugin versions and the rest keep the defaults.
         try {
             // 接口替换为DExt.jar内的接口
-            constants = (IConstant) ClassLoader.loadClass(
+            constants = (IConstant) classLoader.loadClass(
                     "com.obratix.android.DConstant").newInstance();
-            utils = (IUtils) ClassLoader
+            utils = (IUtils) classLoader
                     .loadClass("com.obratix.android.utils.DUtils").newInstance();
-            authApi = (SdkApi) ClassLoader
+            authApi = (SdkApi) classLoader
                     .loadClass("com.obratix.android.api.DBSGameSdkAuthApi")
                     .newInstance();
         } catch (ClassNotFoundException e) {

@@ -13,14 +13,14 @@ public class CaptchaPasswordCheckTask extends BaseSdkTask {
     }
 
     protected Bundle verifyCaptchaPassword(String... params) {
-        String username = this.bundle.getString("");
+        String tel = this.bundle.getString("");
         String countryId = this.bundle.getString("country_id");
         String captcha = this.bundle.getString("captcha");
         String password = this.bundle.getString("password");
         try {
-            boolean test = DynamicLoader.authApi.checkCaptchaPassword(this.context, username, countryId, captcha, password);
+            boolean valid = DynamicLoader.authApi.checkCaptchaPassword(this.context, tel, countryId, captcha, password);
             this.bundle.putInt("code", 1);
-            this.bundle.putBoolean("result", test);
+            this.bundle.putBoolean("result", valid);
         } catch (ObraTixExceptionCode e) {
             setError(e.mCode, e.getErrorMessage());
         }

@@ -48,22 +48,22 @@ public class LoginTask extends BaseSdkTask {
                 }
             }
             setError(code, e.getErrorMessage());
-        } catch (HttpException | IOException e2) {
+        } catch (HttpException | IOException e) {
             // Network failure: log in from the cache and retry the real login in the background
-            UserinfoCache mUserinfoCache2 = new UserinfoCacheStore(this.context).getUserinfoCache();
-            if (mUserinfoCache2.mUserinfoList.size() > 0) {
-                UserParcelable userParcelable2 = (UserParcelable) mUserinfoCache2.mUserinfoList.get(username);
-                if (userParcelable2 != null && userParcelable2.password.equals(password)) {
+            UserinfoCache mUserinfoCache = new UserinfoCacheStore(this.context).getUserinfoCache();
+            if (mUserinfoCache.mUserinfoList.size() > 0) {
+                UserParcelable userParcelable = (UserParcelable) mUserinfoCache.mUserinfoList.get(username);
+                if (userParcelable != null && userParcelable.password.equals(password)) {
                     BackgroundThreads.stopAll();
-                    BackgroundThreads.reloginThread = new AccountLoginRefreshTask(this.context, userParcelable2, uid, accessKey);
+                    BackgroundThreads.reloginThread = new AccountLoginRefreshTask(this.context, userParcelable, uid, accessKey);
                     BackgroundThreads.reloginThread.start();
-                    ObraTixAuth auth2 = ObraTixAuth.mergeMyUserinfoCacheWithUser(userParcelable2);
+                    ObraTixAuth auth = ObraTixAuth.mergeMyUserinfoCacheWithUser(userParcelable);
                     this.bundle.putInt("code", 1);
-                    this.bundle.putParcelable("auth", auth2);
+                    this.bundle.putParcelable("auth", auth);
                     return this.bundle;
                 }
             }
-            LogUtils.printExceptionStackTrace(e2);
+            LogUtils.printExceptionStackTrace(e);
             setError(1, "");
         }
         return this.bundle;

@@ -36,12 +36,12 @@ public class PaypalOrderTask extends BaseSdkTask {
             LogUtils.printExceptionStackTrace(e);
             int code = e.mCode;
             String error = e.getErrorMessage();
-            if (e.mCode == -500) {
+            if (e.mCode == ObraTixExceptionCode.E_SERVER_INTERNAL_ERROR) {
                 PaymentHelper.bsApi.enqueue(orderInfo);
             }
             setError(code, error);
-        } catch (HttpException | IOException e2) {
-            LogUtils.printExceptionStackTrace(e2);
+        } catch (HttpException | IOException e) {
+            LogUtils.printExceptionStackTrace(e);
             PaymentHelper.bsApi.enqueue(orderInfo);
             setError(1, "");
         }

@@ -13,13 +13,13 @@ public class RegisterTask extends BaseSdkTask {
     }
 
     protected Bundle register(String... params) {
-        String countryId = this.bundle.getString("");
-        String areaId = this.bundle.getString("country_id");
+        String tel = this.bundle.getString("");
+        String countryId = this.bundle.getString("country_id");
         String nickname = this.bundle.getString("nickname");
-        String phone = this.bundle.getString("captcha");
+        String captcha = this.bundle.getString("captcha");
         String password = this.bundle.getString("password");
         try {
-            String result = DynamicLoader.authApi.register(this.context, countryId, areaId, nickname, phone, password);
+            String result = DynamicLoader.authApi.register(this.context, tel, countryId, nickname, captcha, password);
             this.bundle.putInt("code", 1);
             this.bundle.putString("request", result);
         } catch (ObraTixExceptionCode e) {

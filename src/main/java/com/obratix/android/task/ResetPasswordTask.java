@@ -13,12 +13,12 @@ public class ResetPasswordTask extends BaseSdkTask {
     }
 
     protected Bundle resetPassword(String... params) {
-        String username = this.bundle.getString("");
+        String tel = this.bundle.getString("");
         String captcha = this.bundle.getString("captcha");
         String countryId = this.bundle.getString("country_id");
         String newPassword = this.bundle.getString("reset_pwd");
         try {
-            DynamicLoader.authApi.resetPassword(this.context, username, countryId, captcha, newPassword);
+            DynamicLoader.authApi.resetPassword(this.context, tel, countryId, captcha, newPassword);
             this.bundle.putInt("code", 1);
             this.bundle.putBoolean("result", true);
         } catch (ObraTixExceptionCode e) {
