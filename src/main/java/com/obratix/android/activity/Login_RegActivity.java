@@ -43,7 +43,6 @@ import com.obratix.android.api.TouristLoginRefreshTask;
 import com.obratix.android.api.UserSyncThread;
 import com.obratix.android.callbacklistener.SimpleTaskCallBackListener;
 import com.obratix.android.helper.ActivityLauncher;
-import com.obratix.android.model.AccountInfo;
 import com.obratix.android.model.AgreementStore;
 import com.obratix.android.model.CouponInfo;
 import com.obratix.android.model.TouristCache;
@@ -237,16 +236,16 @@ public class Login_RegActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case STATE_ACTIVATE:
-                    showBindForm();
+                    showActivateForm();
                     break;
                 case MSG_SHOW_CAPTCHA:
                     showCaptchaDialog();
                     break;
                 case MSG_SHOW_RESET_PWD:
-                    showSmsVerification();
+                    showResetPwdForm();
                     break;
                 case MSG_SHOW_REGISTER_SUBMIT:
-                    showPasswordReset();
+                    showRegisterSubmit();
                     break;
                 case MSG_SHOW_LOGIN:
                     resetToLogin();
@@ -364,7 +363,7 @@ public class Login_RegActivity extends BaseActivity {
         accountLabel = (TextView) findViewById(ResourceIds.IdRes.obratixIdTxtTelReg);
         accountSwitchLayout = (RelativeLayout) findViewById(ResourceIds.IdRes.obratixIdRegAreaRl);
         accountSwitchText = (TextView) findViewById(ResourceIds.IdRes.obratixIdRegAreaName);
-        accountSwitchText.setText(((AccountInfo) AreaData.countries.get(AreaData.selectedIndex)).getName());
+        accountSwitchText.setText(AreaData.countries.get(AreaData.selectedIndex).getName());
         accountSwitcher = new AreaPopup(
                 context,
                 accountSwitchText, accountAnchorView,
@@ -461,7 +460,7 @@ public class Login_RegActivity extends BaseActivity {
             switchHintText.setVisibility(View.VISIBLE);
             switchHintText.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    showPhoneRegister();
+                    showUnameRegister();
                 }
             });
         } else
@@ -552,7 +551,7 @@ public class Login_RegActivity extends BaseActivity {
                             finishWithTouristResult();
                             break;
                         case AUTH_TYPE_4:
-                            notifyLoginCancel();
+                            openTouristPage();
                             break;
                         default:
                             break;
@@ -687,7 +686,7 @@ public class Login_RegActivity extends BaseActivity {
         });
         registerBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                showMainForm();
+                showPhoneRegisterForm();
             }
         });
         if (allowQuickLogin) {
@@ -701,12 +700,12 @@ public class Login_RegActivity extends BaseActivity {
             quickLoginText.setVisibility(View.GONE);
         forgetPasswordText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                showSmsVerification();
+                showResetPwdForm();
             }
         });
         quickRegisterText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                showMainForm();
+                showPhoneRegisterForm();
             }
         });
         if (com.obratix.android.model.SdkConfig.quickRegister) {
@@ -745,7 +744,7 @@ public class Login_RegActivity extends BaseActivity {
         });
     }
 
-    protected void showSmsVerification() {
+    protected void showResetPwdForm() {
         resetPwdView.setVisibility(View.VISIBLE);
         areaView.setVisibility(View.VISIBLE);
         if (currentState == STATE_IDLE) {
@@ -819,7 +818,7 @@ public class Login_RegActivity extends BaseActivity {
                             smsPasswordEdit,
                             true
                     )) {
-                        submitSmsVerify();
+                        submitResetPassword();
                     }
                 }
             });
@@ -897,7 +896,7 @@ public class Login_RegActivity extends BaseActivity {
         currentState = STATE_REALNAME;
     }
 
-    protected void showPhoneRegister() {
+    protected void showUnameRegister() {
         unameRegisterView.setVisibility(View.VISIBLE);
         if (currentState == STATE_REGISTER) {
             animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixToLeft);
@@ -1084,7 +1083,7 @@ public class Login_RegActivity extends BaseActivity {
         currentState = STATE_IDLE;
     }
 
-    private void showTouristForm() {
+    private void showOneClickForm() {
         if (currentState != STATE_ACTIVATE)
             return;
         oneClickFormView.setVisibility(View.VISIBLE);
@@ -1105,7 +1104,7 @@ public class Login_RegActivity extends BaseActivity {
         currentState = STATE_ONE_CLICK;
     }
 
-    private void showMainForm() {
+    private void showPhoneRegisterForm() {
         registerFormView.setVisibility(View.VISIBLE);
         areaView.setVisibility(View.VISIBLE);
         registerGetCodeView.setVisibility(View.VISIBLE);
@@ -1147,7 +1146,7 @@ public class Login_RegActivity extends BaseActivity {
         currentState = STATE_REGISTER;
     }
 
-    private void showPasswordReset() {
+    private void showRegisterSubmit() {
         registerFormView.setVisibility(View.VISIBLE);
         registerSubmitView.setVisibility(View.VISIBLE);
         accountLabel.setText(registerAccountEdit.getText().toString());
@@ -1178,7 +1177,7 @@ public class Login_RegActivity extends BaseActivity {
         registerPasswordEdit.setText("");
     }
 
-    private void showBindForm() {
+    private void showActivateForm() {
         if (rootView.getVisibility() == View.GONE)
             rootView.setVisibility(View.VISIBLE);
         activateFormView.setVisibility(View.VISIBLE);
@@ -1231,7 +1230,7 @@ public class Login_RegActivity extends BaseActivity {
         currentState = STATE_ACTIVATE;
     }
 
-    private void showBindSuccess() {
+    private void showRealnameSuccess() {
         bindRealnameView.setVisibility(View.VISIBLE);
         animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixToLeft);
         animOut = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixFromRight);
@@ -1242,7 +1241,7 @@ public class Login_RegActivity extends BaseActivity {
         bindTipView.setVisibility(View.GONE);
     }
 
-    private void showProfile(CouponInfo coupon) {
+    private void showCoupon(CouponInfo coupon) {
         couponView.setVisibility(View.VISIBLE);
         couponTitleText.setText(coupon.getTitle());
         couponItemText.setText(coupon.getValue() + coupon.getUnit());
@@ -1250,13 +1249,13 @@ public class Login_RegActivity extends BaseActivity {
         if (currentState == STATE_IDLE)
             couponConfirmBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    handleAuthResult(REQ_LOGIN);
+                    claimCoupon(REQ_LOGIN);
                 }
             });
         else if (currentState == STATE_TOURIST)
             couponConfirmBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    handleAuthResult(REQ_TOURIST_LOGIN);
+                    claimCoupon(REQ_TOURIST_LOGIN);
                 }
             });
         titleText.setText("");
@@ -1393,7 +1392,7 @@ public class Login_RegActivity extends BaseActivity {
                 user.realname_verified = 1;
                 new UserCache(context).saveUser(user);
                 DynamicLoader.providerHelper.addUser(user);
-                showBindSuccess();
+                showRealnameSuccess();
             }
 
             @Override
@@ -1413,7 +1412,7 @@ public class Login_RegActivity extends BaseActivity {
             public void onSuccess(Bundle result) {
                 bindNameEdit.setText("");
                 bindCodeEdit.setText("");
-                showBindSuccess();
+                showRealnameSuccess();
             }
 
             @Override
@@ -1424,12 +1423,12 @@ public class Login_RegActivity extends BaseActivity {
         });
     }
 
-    protected void submitSmsVerify() {
+    protected void submitResetPassword() {
         String phone = smsPhoneEdit.getText().toString().trim();
         String password = smsPasswordEdit.getText().toString().trim();
         String smsCode = smsCodeEdit.getText().toString().trim();
         String areaCode = String.valueOf(
-                ((AccountInfo) AreaData.countries.get(AreaData.selectedIndex)).getCode()
+                AreaData.countries.get(AreaData.selectedIndex).getCode()
         );
         DynamicLoader.activityHelper.resetPassword(phone, areaCode, smsCode, password, new SimpleTaskCallBackListener(context) {
             @Override
@@ -1448,7 +1447,7 @@ public class Login_RegActivity extends BaseActivity {
             @Override
             public void onSuccess(Bundle result) {
                 accountSwitchText.setText(
-                        ((AccountInfo) AreaData.countries.get(AreaData.selectedIndex)).getName()
+                        AreaData.countries.get(AreaData.selectedIndex).getName()
                 );
             }
 
@@ -1470,7 +1469,7 @@ public class Login_RegActivity extends BaseActivity {
         final TextView fInput = input;
         String phone = input.getText().toString().trim();
         String areaCode = String.valueOf(
-                ((AccountInfo) AreaData.countries.get(AreaData.selectedIndex)).getCode()
+                AreaData.countries.get(AreaData.selectedIndex).getCode()
         );
         DynamicLoader.activityHelper.sendSmsCode(phone, captcha, areaCode, codeType, new SimpleTaskCallBackListener(context) {
             @Override
@@ -1498,7 +1497,7 @@ public class Login_RegActivity extends BaseActivity {
             public void onFailed(Bundle result) {
                 int code = result.getInt("e_code");
                 String message = result.getString("message");
-                if (code == -105) {
+                if (code == ObraTixExceptionCode.E_CAPTCHA_IS_NOT_MATCH) {
                     if (captchaPending) {
                         ToastUtils.showShort(context, message);
                         captchaPending = false;
@@ -1528,7 +1527,7 @@ public class Login_RegActivity extends BaseActivity {
     private void submitRegister() {
         String phone = registerAccountEdit.getText().toString();
         String areaCode = String.valueOf(
-                ((AccountInfo) AreaData.countries.get(AreaData.selectedIndex)).getCode()
+                AreaData.countries.get(AreaData.selectedIndex).getCode()
         );
         String info = registerInfoEdit.getText().toString();
         String smsCode = codeEdit.getText().toString();
@@ -1641,7 +1640,7 @@ public class Login_RegActivity extends BaseActivity {
                         com.obratix.android.model.SdkConfig.deviceId
                 );
                 reporter.reportRegister(1, currentUsername, code);
-                if (code == -105) {
+                if (code == ObraTixExceptionCode.E_CAPTCHA_IS_NOT_MATCH) {
                     if (captchaPending && captchaView.getVisibility() == View.VISIBLE) {
                         ToastUtils.showShort(context, message);
                         captchaPending = false;
@@ -1700,7 +1699,7 @@ public class Login_RegActivity extends BaseActivity {
                         info.h5_paid_download,
                         info.h5_paid_download_sameSign
                 )) {
-                    showActivatedView();
+                    showPaidTip();
                 } else {
                     if (!info.mActivate) {
                         currentAuth = info;
@@ -1718,7 +1717,7 @@ public class Login_RegActivity extends BaseActivity {
             public void onFailed(Bundle result) {
                 int code = result.getInt("e_code", -1);
                 String message = result.getString("message");
-                if (code == 500001) {
+                if (code == ObraTixExceptionCode.E_GAME_NOT_ACTIVEABLE) {
                     Message msg = new Message();
                     msg.what = STATE_ACTIVATE;
                     uiHandler.sendMessage(msg);
@@ -1740,7 +1739,7 @@ public class Login_RegActivity extends BaseActivity {
         });
     }
 
-    private void showActivatedView() {
+    private void showPaidTip() {
         titleText.setText("");
         paidTipView.setVisibility(View.VISIBLE);
         animIn = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixFromLeft);
@@ -1838,7 +1837,7 @@ public class Login_RegActivity extends BaseActivity {
                     LogUtils.printExceptionStackTrace(e);
                     errorCode = e.mCode;
                     errorMessage = e.getErrorMessage();
-                    if (errorCode == -101) {
+                    if (errorCode == ObraTixExceptionCode.E_ACCOUNT_IS_NOT_LOGIN) {
                         UserParcelable user = userStore.getUser();
                         user.access_token = null;
                         userStore.saveUser(user);
@@ -1923,14 +1922,14 @@ public class Login_RegActivity extends BaseActivity {
         }.execute(currentUser);
     }
 
-    private void handleAuthResult(final int checkType) {
+    private void claimCoupon(final int checkType) {
         DynamicLoader.activityHelper.receiveCoupon(currentAuth, new SimpleTaskCallBackListener(context) {
             @Override
             public void onSuccess(Bundle result) {
                 if (checkType == REQ_LOGIN && couponAfterUserLogin)
                     finishUserLogin(currentAuth, !TextUtils.isEmpty(currentUsername));
                 else if (checkType == REQ_TOURIST_LOGIN || couponAfterTouristLogin)
-                    notifyLoginCancel();
+                    openTouristPage();
                 else if (checkType == REQ_LOGIN)
                     finishWithResult(pendingResultJson);
             }
@@ -1981,7 +1980,7 @@ public class Login_RegActivity extends BaseActivity {
                     LogUtils.printExceptionStackTrace(e);
                     errorCode = e.mCode;
                     errorMessage = e.getErrorMessage();
-                    if (errorCode == -101) {
+                    if (errorCode == ObraTixExceptionCode.E_ACCOUNT_IS_NOT_LOGIN) {
                         touristStore.clearTouristUser();
                         logBuffer.append("_91005");
                         logBuffer.append("_91007");
@@ -2096,7 +2095,7 @@ public class Login_RegActivity extends BaseActivity {
                         LogUtils.printExceptionStackTrace(e);
                         int code = e.mCode;
                         final String message = e.getErrorMessage();
-                        if (e.mCode == -105) {
+                        if (e.mCode == ObraTixExceptionCode.E_CAPTCHA_IS_NOT_MATCH) {
                             if (captchaPending) {
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -2152,7 +2151,7 @@ public class Login_RegActivity extends BaseActivity {
         new ActivityLauncher((Activity) context).startWelcome(callingPid);
     }
 
-    private void notifyLoginCancel() {
+    private void openTouristPage() {
         new ActivityLauncher((Activity) context).startTouristLogin(callingPid);
         finish();
     }
@@ -2164,7 +2163,7 @@ public class Login_RegActivity extends BaseActivity {
         reporter = new CollectApi(context, String.valueOf(user.uid));
         reporter.reportLogin(0, user.nickname, 0);
         if (result != null && result.mCoupon != null) {
-            showProfile(result.mCoupon);
+            showCoupon(result.mCoupon);
             return;
         }
     }
@@ -2181,7 +2180,7 @@ public class Login_RegActivity extends BaseActivity {
         reporter.reportLogin(0, nickname, 0);
         if (result.mCoupon != null) {
             couponAfterUserLogin = true;
-            showProfile(result.mCoupon);
+            showCoupon(result.mCoupon);
             return;
         }
         finishUserLogin(result, saveAccount);
@@ -2277,10 +2276,10 @@ public class Login_RegActivity extends BaseActivity {
         reporter.reportLogin(0, user.nickname, 0);
         if (result != null && result.mCoupon != null) {
             couponAfterTouristLogin = true;
-            showProfile(result.mCoupon);
+            showCoupon(result.mCoupon);
             return;
         }
-        notifyLoginCancel();
+        openTouristPage();
     }
 
     private void onTouristAuthSuccess(ObraTixAuth result) {
@@ -2326,7 +2325,7 @@ public class Login_RegActivity extends BaseActivity {
         reporter = new CollectApi(context, userId);
         reporter.reportLogin(0, username, 0);
         if (currentAuth.mCoupon != null) {
-            showProfile(currentAuth.mCoupon);
+            showCoupon(currentAuth.mCoupon);
             return;
         }
         finishWithResult(data);
@@ -2404,7 +2403,7 @@ public class Login_RegActivity extends BaseActivity {
                         return;
                     }
                     if (FormHelper.isPaidDownloadBlocked(result.h5_paid_download, result.h5_paid_download_sameSign)) {
-                        showActivatedView();
+                        showPaidTip();
                     } else {
                         if (!result.mActivate) {
                             Message msg = new Message();
@@ -2433,8 +2432,8 @@ public class Login_RegActivity extends BaseActivity {
         }
 
         if (requestCode == 1001) {
-            if (resultCode != 2001 && resultCode != 2002) {
-                if (resultCode == 2003) {
+            if (resultCode != WelcomeActivity.RESULT_CONTINUE && resultCode != 2002) {
+                if (resultCode == WelcomeActivity.RESULT_SWITCH) {
                     finish();
                     int target = data.getIntExtra("keykey", 0);
                     new ActivityLauncher((Activity) context).startSwitchUser(target, true);
@@ -2464,13 +2463,15 @@ public class Login_RegActivity extends BaseActivity {
             }
         }
         if (requestCode == REQUEST_LICENSE) {
-            if (resultCode == 1001)
+            if (resultCode == LicenseAgreementActivity.USER_LOGIN_RESULT_AGREE)
                 finishWithUserResult();
-            else if (resultCode == 1005)
+            else if (resultCode == LicenseAgreementActivity.TOUR_LOGIN_RESULT_AGREE)
                 finishWithTouristResult();
-            else if (resultCode == 1007)
+            else if (resultCode == LicenseAgreementActivity.USER_AUTO_LOGIN_RESULT_AGREE)
                 finishWithAutoLoginResult();
-            else if (resultCode == 1006 || resultCode == 1002 || resultCode == 1008) {
+            else if (resultCode == LicenseAgreementActivity.TOUR_LOGIN_RESULT_DISAGREE ||
+                    resultCode == LicenseAgreementActivity.USER_LOGIN_RESULT_DISAGREE ||
+                    resultCode == LicenseAgreementActivity.USER_AUTO_LOGIN_RESULT_DISAGREE) {
                 DynamicLoader.utils.loginoutUser(context);
                 DynamicLoader.utils.loginoutTourist(context);
                 JSONObject data2 = new JSONObject();
@@ -2489,7 +2490,7 @@ public class Login_RegActivity extends BaseActivity {
     // 返回绑定账号信息
     private void finishWithAutoLoginResult() {
         JSONObject data = new JSONObject();
-        if (lastResultCode == 2001) {
+        if (lastResultCode == WelcomeActivity.RESULT_CONTINUE) {
             UserParcelable user = new UserCache(context).getUser();
             String success = "1";
             String uid = String.valueOf(user.uid);
@@ -2518,7 +2519,7 @@ public class Login_RegActivity extends BaseActivity {
             historyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(
                         AdapterView<?> parent, View view, int position, long id) {
-                    String username = (String) historyAdapter.mList.get(position);
+                    String username = historyAdapter.mList.get(position);
                     accountEdit.setText(username + "");
                     String password = (String) unamePwdStore.getUnamePwdMap().mUNamepwdMap.get(username);
                     passwordEdit.setText(password + "");
@@ -2530,7 +2531,7 @@ public class Login_RegActivity extends BaseActivity {
                 @Override
                 public void delOnClick(View v, int position) {
                     if (position < historyAdapter.mList.size()) {
-                        String username = (String) historyAdapter.mList.get(position);
+                        String username = historyAdapter.mList.get(position);
                         UNamePwdMap info = unamePwdStore.getUnamePwdMap();
                         info.mUNamepwdMap.remove(username);
                         unamePwdStore.saveUnamePwdMap(info);
@@ -2590,17 +2591,17 @@ public class Login_RegActivity extends BaseActivity {
             if (couponAfterUserLogin)
                 finishUserLogin(currentAuth, !TextUtils.isEmpty(currentUsername));
             else if (couponAfterTouristLogin)
-                notifyLoginCancel();
+                openTouristPage();
             else
                 finishWithResult(pendingResultJson);
             return;
         }
         if (currentState == STATE_UNAME_REGISTER) {
-            showMainForm();
+            showPhoneRegisterForm();
             return;
         }
         if (currentState == CODE_CAPTCHA_REG) {
-            showPhoneRegister();
+            showUnameRegister();
             return;
         }
         if (currentState == CODE_CAPTCHA_LOGIN) {
@@ -2608,7 +2609,7 @@ public class Login_RegActivity extends BaseActivity {
             return;
         }
         if (currentState == CODE_CAPTCHA_RESET_PWD) {
-            showSmsVerification();
+            showResetPwdForm();
             return;
         }
         if (currentState == STATE_RESET_PWD) {
@@ -2616,15 +2617,15 @@ public class Login_RegActivity extends BaseActivity {
             return;
         }
         if (currentState == CODE_CAPTCHA_PHONE) {
-            showMainForm();
+            showPhoneRegisterForm();
             return;
         }
         if (currentState == CODE_CAPTCHA_SUBMIT) {
-            showPasswordReset();
+            showRegisterSubmit();
             return;
         }
         if (currentState == STATE_REGISTER_SUBMIT) {
-            showMainForm();
+            showPhoneRegisterForm();
             return;
         }
         if (pageMode == 0) {
@@ -2652,7 +2653,7 @@ public class Login_RegActivity extends BaseActivity {
                     LogUtils.printExceptionStackTrace(e);
                 }
                 finishWithResult(data);
-            } else showTouristForm();
+            } else showOneClickForm();
         } else {
             JSONObject data = new JSONObject();
             try {
@@ -2670,7 +2671,7 @@ public class Login_RegActivity extends BaseActivity {
         if (response != null) {
             ActivityLauncher.pidResults.put(this.callingPid, response.toString());
         }
-        Integer pid = (Integer) ActivityLauncher.pidLocks.get(this.callingPid);
+        Integer pid = ActivityLauncher.pidLocks.get(this.callingPid);
         try {
             synchronized (pid) {
                 pid.notifyAll();
