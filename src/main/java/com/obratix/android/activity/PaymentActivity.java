@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
@@ -136,7 +137,7 @@ public class PaymentActivity extends Activity {
 
             ActivityLauncher.pidResults.remove(Integer.valueOf(callingPid));
 
-            payRequest = (PayRequest) intentExtras.getParcelable("request");
+            payRequest = intentExtras.getParcelable("request");
 
             outTradeNo = payRequest.out_trade_no;
 
@@ -146,7 +147,7 @@ public class PaymentActivity extends Activity {
             String uid = String.valueOf(payRequest.uid);
             String version = payRequest.version;
             String channel = intentExtras.getString("channel");
-            String clientAppId = SdkConfig.deviceId;
+            String deviceId = SdkConfig.deviceId;
             String clientPkgName = SdkConfig.packageName;
 
             money = String.valueOf(payRequest.money);
@@ -170,7 +171,7 @@ public class PaymentActivity extends Activity {
                                                                         clientPkgName,
                                                                         version,
                                                                         channel,
-                                                                        clientAppId);
+                                                                        deviceId);
 
         } catch (Exception e) {
             LogUtils.printExceptionStackTrace(e);
@@ -468,7 +469,7 @@ public class PaymentActivity extends Activity {
                     this.errorCode = error.mCode;
                     this.errorMessage = "{result:-1,error_code:" + error.mCode + ",error_msg:" + error.getMessage() + "}";
 
-                    if (errorCode == -15) {
+                    if (errorCode == ObraTixExceptionCode.E_TOURIST_RECHARGE_CLOSED) {
                         messageHandler.post(new Runnable() {
                             public void run() {
                                 if (!touristLogin) {
@@ -486,11 +487,11 @@ public class PaymentActivity extends Activity {
                         public void run() {
                             String message;
                             if (touristLogin) {
-                                CollectApi orderReporter3 = new CollectApi(context);
-                                orderReporter3.logCheck("1", "0", "1", "doPaySubmit", "resTourist");
+                                CollectApi reporter = new CollectApi(context);
+                                reporter.logCheck("1", "0", "1", "doPaySubmit", "resTourist");
                             }
 
-                            if (error.mCode == -5) {
+                            if (error.mCode == ObraTixExceptionCode.E_ORDER_SIGN_INVALID) {
                                 message = "{result:-1,error_code:" + error.mCode + ",error_msg:" + JSONObject.quote(error.getErrorMessage()) + "}";
                             } else {
                                 message = "{result:-1,error_code:2001,error_msg:" + ErrorMessages.getErrorMessage(2001) + "}";
@@ -780,7 +781,7 @@ public class PaymentActivity extends Activity {
                         }
                     }
 
-                    byte[] decoded = Base64.decode(url, 0);
+                    byte[] decoded = Base64.decode(url, Base64.DEFAULT);
                     url = new String(decoded);
                     if ((url == null) || ("".equals(url))) {
                         PaymentActivity.this.onFailure("支付宝交易失败", 1001);
@@ -1018,11 +1019,11 @@ public class PaymentActivity extends Activity {
             }
 
             if (!wxApi.isWXAppInstalled()) {
-                Toast.makeText(this, "未安装微信无法进行微信支付", 0).show();
+                Toast.makeText(this, "未安装微信无法进行微信支付", Toast.LENGTH_SHORT).show();
                 return true;
             }
             if (!(wxApi.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.PAY_SUPPORTED_SDK_INT)) {
-                Toast.makeText(this, "您的微信版本不支持微信支付", 0).show();
+                Toast.makeText(this, "您的微信版本不支持微信支付", Toast.LENGTH_SHORT).show();
                 return true;
             }
             PayReq req = new PayReq();
@@ -1080,13 +1081,13 @@ public class PaymentActivity extends Activity {
         WebSettings.ZoomDensity zoomDensity;
 
         switch (density) {
-            case 160:
+            case DisplayMetrics.DENSITY_MEDIUM:
                 zoomDensity = WebSettings.ZoomDensity.MEDIUM;
                 break;
-            case 240:
+            case DisplayMetrics.DENSITY_HIGH:
                 zoomDensity = WebSettings.ZoomDensity.FAR;
                 break;
-            case 120:
+            case DisplayMetrics.DENSITY_LOW:
                 zoomDensity = WebSettings.ZoomDensity.CLOSE;
                 break;
             default:
@@ -1098,16 +1099,16 @@ public class PaymentActivity extends Activity {
         int fontSize;
 
         switch (density) {
-            case 160:
+            case DisplayMetrics.DENSITY_MEDIUM:
                 fontSize = 20;
                 break;
-            case 240:
+            case DisplayMetrics.DENSITY_HIGH:
                 fontSize = 16;
                 break;
-            case 120:
+            case DisplayMetrics.DENSITY_LOW:
                 fontSize = 20;
                 break;
-            case 320:
+            case DisplayMetrics.DENSITY_XHIGH:
                 fontSize = 16;
                 break;
             default:
@@ -1140,7 +1141,7 @@ public class PaymentActivity extends Activity {
         webView.setScrollbarFadingEnabled(true);
         webView.setDrawingCacheEnabled(true);
         webView.requestFocus();
-        webView.setScrollBarStyle(33554432);
+        webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.setHorizontalScrollBarEnabled(false);
     }
 
@@ -1187,7 +1188,7 @@ public class PaymentActivity extends Activity {
     }
 
     protected void closeActivity() {
-        Integer pidLock = (Integer) ActivityLauncher.pidLocks.get(Integer.valueOf(callingPid));
+        Integer pidLock = ActivityLauncher.pidLocks.get(Integer.valueOf(callingPid));
         try {
             synchronized (pidLock) {
                 pidLock.notifyAll();

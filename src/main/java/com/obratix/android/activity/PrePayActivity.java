@@ -38,10 +38,10 @@ public class PrePayActivity extends BaseActivity {
 	
 	private int callingPid;
 	
-	private View progressView;
-	private View spinnerView;
-	private View backButton;
-	private View contentView;
+	private View prePayLayout;
+	private View titleBackButton;
+	private View closeButton;
+	private View logoView;
 	
 	private View normalPanel;
 	private View limitedPanel;
@@ -74,17 +74,17 @@ public class PrePayActivity extends BaseActivity {
         	// Read even when there is no request, so a cancel still signals the right caller.
         	callingPid = extras.getInt("CallingPid");
         	
-        	progressView = (View) findViewById(ResourceIds.IdRes.obratixIdPrePayLayout);
-        	normalPanel = (View) findViewById(ResourceIds.IdRes.obratixPermittedMinorLayout);
-        	limitedPanel = (View) findViewById(ResourceIds.IdRes.obratixUnpermittedMinorLayout);
-        	backButton = (View) findViewById(ResourceIds.IdRes.obratixTitleClose);
-        	spinnerView = (View) findViewById(ResourceIds.IdRes.obratixTitleBack);
-        	contentView = (View) findViewById(ResourceIds.IdRes.obratixTitleLogo);
+        	prePayLayout = findViewById(ResourceIds.IdRes.obratixIdPrePayLayout);
+        	normalPanel = findViewById(ResourceIds.IdRes.obratixPermittedMinorLayout);
+        	limitedPanel = findViewById(ResourceIds.IdRes.obratixUnpermittedMinorLayout);
+        	closeButton = findViewById(ResourceIds.IdRes.obratixTitleClose);
+        	titleBackButton = findViewById(ResourceIds.IdRes.obratixTitleBack);
+        	logoView = findViewById(ResourceIds.IdRes.obratixTitleLogo);
         	
         	TextView titleView = (TextView) findViewById(ResourceIds.IdRes.obratixTitleContent);
         	titleView.setText("提示");
         	
-        	progressView.setVisibility(View.GONE);
+        	prePayLayout.setVisibility(View.GONE);
         	
         	DialogUtils.showProgressDialog(context, null, "数据发送中，请稍候...", true, false);
         	doCheckPayCondition();
@@ -134,7 +134,7 @@ public class PrePayActivity extends BaseActivity {
 						normalPanel.setVisibility(View.GONE);
 						limitedPanel.setVisibility(View.VISIBLE);
 						
-						View close = (View) limitedPanel.findViewById(ResourceIds.IdRes.obratixBtnTipUnpermittedMinorComfirm);
+						View close = limitedPanel.findViewById(ResourceIds.IdRes.obratixBtnTipUnpermittedMinorComfirm);
 						close.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -144,7 +144,7 @@ public class PrePayActivity extends BaseActivity {
 							}
 						});
 						
-						backButton.setOnClickListener(new View.OnClickListener() {
+						closeButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								onBackPressed();
@@ -154,7 +154,7 @@ public class PrePayActivity extends BaseActivity {
 						normalPanel.setVisibility(View.VISIBLE);
 						limitedPanel.setVisibility(View.GONE);
 						
-						View next = (View) normalPanel.findViewById(ResourceIds.IdRes.obratixBtnTipPermittedMinorComfirm);
+						View next = normalPanel.findViewById(ResourceIds.IdRes.obratixBtnTipPermittedMinorComfirm);
 						next.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -162,7 +162,7 @@ public class PrePayActivity extends BaseActivity {
 							}
 						});
 						
-						backButton.setOnClickListener(new View.OnClickListener() {
+						closeButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								onBackPressed();
@@ -170,11 +170,11 @@ public class PrePayActivity extends BaseActivity {
 						});
 					}
 					
-					spinnerView.setVisibility(View.GONE);
-					backButton.setVisibility(View.VISIBLE);
-					contentView.setVisibility(View.VISIBLE);
+					titleBackButton.setVisibility(View.GONE);
+					closeButton.setVisibility(View.VISIBLE);
+					logoView.setVisibility(View.VISIBLE);
 					
-					progressView.setVisibility(View.VISIBLE);
+					prePayLayout.setVisibility(View.VISIBLE);
 					
 				} else {
 					returnToCaller();
