@@ -31,7 +31,6 @@ import com.obratix.android.api.SdkConfig;
 import com.obratix.android.callbacklistener.SimpleTaskCallBackListener;
 import com.obratix.android.helper.ActivityLauncher;
 import com.obratix.android.helper.PaymentHelper;
-import com.obratix.android.model.AccountInfo;
 import com.obratix.android.model.AgreementStore;
 import com.obratix.android.model.TouristCache;
 import com.obratix.android.model.TouristUserParceable;
@@ -58,7 +57,7 @@ import org.json.JSONObject;
  */
 public class TouristActivity extends BaseActivity {
     Context context = this;
-    private View headerView;
+    private View mainLayout;
 
     private ImageButton closeButton;
     private ImageButton backButton;
@@ -70,7 +69,7 @@ public class TouristActivity extends BaseActivity {
     private View loginPanel;
     private View containerView;
     private View captchaPanel;
-    private View realNamePanel;
+    private View touristBindPanel;
     private View upgradePanel;
 
     private TextView nicknameView;
@@ -104,7 +103,7 @@ public class TouristActivity extends BaseActivity {
 
     private final int stateCaptchaNew = 101;
     private final int stateUpgradeNew = 102;
-    private final int stateUpgradeDone = 103;
+    private final int statePayCaptcha = 103;
 
     private TextView touristNameView;
     private Button touristContinueButton;
@@ -114,9 +113,9 @@ public class TouristActivity extends BaseActivity {
     private TouristCache userStore;
 
     private EditText accountInput;
-    private AreaPopup accountDropdown;
-    private RelativeLayout accountLayout;
-    private TextView accountNameView;
+    private AreaPopup areaPopup;
+    private RelativeLayout areaLayout;
+    private TextView areaNameView;
     private EditText passwordInput;
     private EditText codeInput;
     private CheckBoxAgreeLayout agreementLayout;
@@ -130,7 +129,7 @@ public class TouristActivity extends BaseActivity {
     private EditText captchaInput;
     private ImageView captchaImage;
     private Button captchaSubmitButton;
-    private boolean agreementRequired = false;
+    private boolean realnameEnabled = false;
     boolean captchaRequested = false;
 
 
@@ -171,12 +170,12 @@ public class TouristActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceIds.LayoutRes.obratixActivityTourist);
-        headerView = findViewById(ResourceIds.IdRes.obratixTouristMainLayout);
+        mainLayout = findViewById(ResourceIds.IdRes.obratixTouristMainLayout);
         userStore = new TouristCache(context);
         containerView = findViewById(ResourceIds.IdRes.obratixTitleLayout);
         upgradePanel = findViewById(ResourceIds.IdRes.obratixAreaLayout);
         loginPanel = findViewById(ResourceIds.IdRes.obratixTouristWelLayout);
-        realNamePanel = findViewById(ResourceIds.IdRes.obratixTouristBindLayout);
+        touristBindPanel = findViewById(ResourceIds.IdRes.obratixTouristBindLayout);
         captchaPanel = findViewById(ResourceIds.IdRes.obratixTouristCaptchaLayout);
         touristPanel = findViewById(ResourceIds.IdRes.obratixTouristPayLayout);
         realNameInfoPanel = findViewById(ResourceIds.IdRes.obratixTouristAuthLayout);
@@ -188,7 +187,7 @@ public class TouristActivity extends BaseActivity {
         containerView.setVisibility(View.GONE);
 
         // Read once here. This field is not read anywhere else in this class.
-        agreementRequired = SdkConfig.getInstance().isRealnameEnabled();
+        realnameEnabled = SdkConfig.getInstance().isRealnameEnabled();
 
         // 获取Intent传入的游客信息和游客数据保存
         extras = getIntent().getExtras();
@@ -270,15 +269,15 @@ public class TouristActivity extends BaseActivity {
                     cancelPayment();
                 }
             });
-            accountLayout = (RelativeLayout) findViewById(ResourceIds.IdRes.obratixIdRegAreaRl);
-            accountNameView = (TextView) findViewById(ResourceIds.IdRes.obratixIdRegAreaName);
+            areaLayout = (RelativeLayout) findViewById(ResourceIds.IdRes.obratixIdRegAreaRl);
+            areaNameView = (TextView) findViewById(ResourceIds.IdRes.obratixIdRegAreaName);
             // Assumes AreaData.countries has at least one entry. An empty list would throw here.
-            accountNameView.setText(((AccountInfo) AreaData.countries.get(0)).getName());
-            accountDropdown = new AreaPopup(context, accountNameView, containerView, headerView, containerView);
-            accountLayout.setOnClickListener(new View.OnClickListener() {
+            areaNameView.setText(AreaData.countries.get(0).getName());
+            areaPopup = new AreaPopup(context, areaNameView, containerView, mainLayout, containerView);
+            areaLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    accountDropdown.show();
+                    areaPopup.show();
                 }
             });
         }
@@ -322,7 +321,7 @@ public class TouristActivity extends BaseActivity {
                 // Fields are checked before the network call. The call only runs when validation
                 // passes.
                 if (FormHelper.checkRealnameInput(context, bindAccountInput, bindCodeInput)) {
-                    bindAccount();
+                    submitRealName();
                 }
             }
         });
@@ -343,10 +342,10 @@ public class TouristActivity extends BaseActivity {
      */
     private void completeAction() {
         // From the welcome flow: the guest-bind screen takes over with the new credentials.
-        if (flowState == 1) {
+        if (flowState == modeLogin) {
             new ActivityLauncher((Activity)context).startTouristBind(callingPid, accountName, password);//游客
             finish();
-        } else if (flowState == 102) {
+        } else if (flowState == stateUpgradeNew) {
             DynamicLoader.activityHelper.login(accountName, password, "", "", new SimpleTaskCallBackListener(context) {
                 @Override
                 public void onSuccess(Bundle data) {
@@ -406,7 +405,7 @@ public class TouristActivity extends BaseActivity {
             }
             finishWithResult(result);
 
-        } else if (authStep == 3 && flowState == 0) { // 实名已填，登录
+        } else if (authStep == modeRealName && flowState == modeNone) { // 实名已填，登录
             // The guest record was cleared on upgrade success. If the store then returns null,
             // touristUser.uid throws.
             touristUser = userStore.getTouristUser();
@@ -436,12 +435,12 @@ public class TouristActivity extends BaseActivity {
         }
     }
 
-    private void bindAccount() {
+    private void submitRealName() {
         String uid = String.valueOf(touristUser.uid);
         // All spaces are stripped before sending. For example, "a b" is sent as "ab".
-        String usr = bindAccountInput.getText().toString().replaceAll(" ", "");
+        String realName = bindAccountInput.getText().toString().replaceAll(" ", "");
         String idNumber = bindCodeInput.getText().toString().replaceAll(" ", "");
-        DynamicLoader.activityHelper.submitRealname(uid, usr, idNumber, new SimpleTaskCallBackListener(context) {
+        DynamicLoader.activityHelper.submitRealname(uid, realName, idNumber, new SimpleTaskCallBackListener(context) {
             @Override
             public void onSuccess(Bundle data) {
                 bindAccountInput.setText("");
@@ -481,7 +480,7 @@ public class TouristActivity extends BaseActivity {
         titleView.setText("实名认证");
         enterAnimation =  AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixToLeft);
         exitAnimation = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixFromRight);
-        realNamePanel.setAnimation(enterAnimation);
+        touristBindPanel.setAnimation(enterAnimation);
         realNameInfoPanel.setAnimation(exitAnimation);
         enterAnimation.start();
         exitAnimation.start();
@@ -490,8 +489,8 @@ public class TouristActivity extends BaseActivity {
         backButton.setVisibility(View.INVISIBLE);
         closeButton.setVisibility(View.GONE);
         upgradePanel.setVisibility(View.GONE);
-        realNamePanel.setVisibility(View.GONE);
-        authStep = 3; //判断实名认证状态
+        touristBindPanel.setVisibility(View.GONE);
+        authStep = modeRealName; //判断实名认证状态
     }
 
     /**
@@ -524,7 +523,7 @@ public class TouristActivity extends BaseActivity {
         containerView.setLayoutParams(new LinearLayout.LayoutParams(DynamicLoader.utils.dip2px(context, 160.0f),
                 ViewGroup.LayoutParams.MATCH_PARENT));
         captchaPanel.setVisibility(View.GONE);
-        realNamePanel.setVisibility(View.GONE);
+        touristBindPanel.setVisibility(View.GONE);
         loginPanel.setVisibility(View.GONE);
         upgradePanel.setVisibility(View.GONE);
     }
@@ -535,7 +534,7 @@ public class TouristActivity extends BaseActivity {
      */
     private void showUpgradeView() {
         // 游客升级转正; 绑定手机
-        realNamePanel.setVisibility(View.VISIBLE);
+        touristBindPanel.setVisibility(View.VISIBLE);
         if (accountInput == null) {
             accountInput = (EditText) findViewById(ResourceIds.IdRes.obratixEditUsernameBind);
             codeInput = (EditText) findViewById(ResourceIds.IdRes.obratixEditCaptchaBind);
@@ -606,30 +605,30 @@ public class TouristActivity extends BaseActivity {
         }
         // Entering from welcome (0) gives state 1. Coming back from captcha (101 or 103) or coming
         // from pay (2) restores 1 or 102 respectively.
-        if (flowState == 0) {
+        if (flowState == modeNone) {
             enterAnimation = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixToLeft);
             exitAnimation = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixFromRight);
             loginPanel.setAnimation(enterAnimation);
-            realNamePanel.setAnimation(exitAnimation);
+            touristBindPanel.setAnimation(exitAnimation);
             enterAnimation.start();
             exitAnimation.start();
             closeButton.setVisibility(View.GONE);
             backButton.setVisibility(View.VISIBLE);
-            flowState = 1; // set mode=login
+            flowState = modeLogin; // set mode=login
         } else if (flowState == stateCaptchaNew) {
             enterAnimation = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixFromLeft);
             exitAnimation = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixToRight);
-            realNamePanel.setAnimation(enterAnimation);
+            touristBindPanel.setAnimation(enterAnimation);
             captchaPanel.setAnimation(exitAnimation);
             enterAnimation.start();
             exitAnimation.start();
             closeButton.setVisibility(View.GONE);
             backButton.setVisibility(View.VISIBLE);
-            flowState = 1; // set mode=login
-        } else if (flowState == stateUpgradeDone) {
+            flowState = modeLogin; // set mode=login
+        } else if (flowState == statePayCaptcha) {
             enterAnimation = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixFromLeft);
             exitAnimation = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixToRight);
-            realNamePanel.setAnimation(enterAnimation);
+            touristBindPanel.setAnimation(enterAnimation);
             captchaPanel.setAnimation(exitAnimation);
             enterAnimation.start();
             exitAnimation.start();
@@ -639,7 +638,7 @@ public class TouristActivity extends BaseActivity {
         } else if (flowState == modeTouristPay) {
             enterAnimation = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixFromLeft);
             exitAnimation = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixToRight);
-            realNamePanel.setAnimation(enterAnimation);
+            touristBindPanel.setAnimation(enterAnimation);
             touristPanel.setAnimation(exitAnimation);
             flowState = stateUpgradeNew;
             closeButton.setVisibility(View.VISIBLE);
@@ -666,17 +665,17 @@ public class TouristActivity extends BaseActivity {
      */
     private void showTouristView() {
         loginPanel.setVisibility(View.VISIBLE);
-        if (flowState == 1) {// back login
+        if (flowState == modeLogin) {// back login
             enterAnimation = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixFromLeft);
             exitAnimation = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixToRight);
             loginPanel.setAnimation(enterAnimation);
-            realNamePanel.setAnimation(exitAnimation);
+            touristBindPanel.setAnimation(exitAnimation);
             enterAnimation.start();
             exitAnimation.start();
         }
         upgradePanel.setVisibility(View.GONE);
         containerView.setVisibility(View.GONE);
-        realNamePanel.setVisibility(View.GONE);
+        touristBindPanel.setVisibility(View.GONE);
         captchaPanel.setVisibility(View.GONE);
         touristPanel.setVisibility(View.GONE);
         closeButton.setVisibility(View.GONE);
@@ -733,16 +732,16 @@ public class TouristActivity extends BaseActivity {
         enterAnimation = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixToLeft);
         exitAnimation = AnimationUtils.loadAnimation(this, ResourceIds.AnimRes.obratixFromRight);
         captchaPanel.setAnimation(exitAnimation);
-        realNamePanel.setAnimation(enterAnimation);
-        if (flowState == 1) {
+        touristBindPanel.setAnimation(enterAnimation);
+        if (flowState == modeLogin) {
             flowState = stateCaptchaNew;
         } else if (flowState == stateUpgradeNew) {
-            flowState = stateUpgradeDone;
+            flowState = statePayCaptcha;
         }
         enterAnimation.start();
         exitAnimation.start();
         upgradePanel.setVisibility(View.GONE);
-        realNamePanel.setVisibility(View.GONE);
+        touristBindPanel.setVisibility(View.GONE);
         touristPanel.setVisibility(View.GONE);
         closeButton.setVisibility(View.GONE);
         backButton.setVisibility(View.VISIBLE);
@@ -754,7 +753,7 @@ public class TouristActivity extends BaseActivity {
      */
     protected void sendCaptcha(final TextView view, final String captcha, final String extra) {
         final String account = view.getText().toString().trim();
-        final String areaCode = String.valueOf(((AccountInfo) AreaData.countries.get(AreaData.selectedIndex)).getCode());
+        final String areaCode = String.valueOf(AreaData.countries.get(AreaData.selectedIndex).getCode());
 
         new AsyncTask() {//异步处理
             @Override
@@ -834,7 +833,7 @@ public class TouristActivity extends BaseActivity {
      */
     private void submitUpgrade() {
         accountName = accountInput.getText().toString().trim();
-        String areaCode = String.valueOf(((AccountInfo) AreaData.countries.get(AreaData.selectedIndex)).getCode());
+        String areaCode = String.valueOf(AreaData.countries.get(AreaData.selectedIndex).getCode());
         String captcha = codeInput.getText().toString().trim();
         String access_token = touristUser.access_token;
         password = passwordInput.getText().toString().trim();
@@ -850,7 +849,7 @@ public class TouristActivity extends BaseActivity {
                         // The flow decides the path. Only the welcome flow (1) logs a registration
                         // and shows the success toast. Other states ignore the success after the
                         // data is cleared.
-                        if (flowState == 1) {
+                        if (flowState == modeLogin) {
                             reporter = new CollectApi(context);
                             reporter.reportRegister(0, accountName, 0);
                             ToastUtils.showShort(context, "升级成功");
@@ -885,7 +884,7 @@ public class TouristActivity extends BaseActivity {
     public void onBackPressed() {
         // Going back ends a captcha round, so the next -105 opens the panel again without a toast.
         captchaRequested = false; // reset Flag
-        if (authStep == 3) {
+        if (authStep == modeRealName) {
             ToastUtils.showShort(context, "请先完成实名认证!");
             return;
         }
@@ -896,9 +895,9 @@ public class TouristActivity extends BaseActivity {
         // Back walks the flows in reverse. 1 returns to welcome, 101 and 103 return to upgrade,
         // and 102 and 2 cancel payment. Anything else (welcome at 0) finishes with the guest
         // login.
-        if (flowState == 1) {
+        if (flowState == modeLogin) {
             showTouristView();
-        } else if (flowState == stateCaptchaNew || flowState == stateUpgradeDone) {
+        } else if (flowState == stateCaptchaNew || flowState == statePayCaptcha) {
             showUpgradeView();
         } else if (flowState == stateUpgradeNew || flowState == modeTouristPay) {
             cancelPayment();
@@ -1002,7 +1001,7 @@ public class TouristActivity extends BaseActivity {
     protected void finishWithResult(JSONObject result) {
         if (result != null)
             ActivityLauncher.pidResults.put(callingPid, result.toString());
-        Integer lock = (Integer) ActivityLauncher.pidLocks.get(callingPid);
+        Integer lock = ActivityLauncher.pidLocks.get(callingPid);
         try {
             synchronized (lock) {
                 lock.notifyAll();
