@@ -113,12 +113,12 @@ public class ExitActivity extends BaseActivity {
 		}
 
 		// 唤醒等待该pid结果的线程
-		Integer activityPid = (Integer) ActivityLauncher.pidLocks.get(callingPid);
+		Integer lock = ActivityLauncher.pidLocks.get(callingPid);
 		try {
-			// activityPid is null when no lock is registered for this pid; the resulting exception
+			// lock is null when no lock is registered for this pid; the resulting exception
 			// is caught and logged, and the activity still finishes.
-			synchronized (activityPid) {
-				activityPid.notifyAll();
+			synchronized (lock) {
+				lock.notifyAll();
 			}
 		} catch (Exception e) {
 			LogUtils.printExceptionStackTrace(e);

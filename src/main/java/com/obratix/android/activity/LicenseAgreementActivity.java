@@ -140,8 +140,7 @@ public class LicenseAgreementActivity extends BaseActivity {
 			}
 			// available() is taken as the full length, and a single read is expected to fill the
 			// buffer.
-			int lenght = is.available();
-			byte[] buffer = new byte[lenght];
+			byte[] buffer = new byte[is.available()];
 			is.read(buffer);
 			is.close();
 

@@ -88,7 +88,7 @@ public class NoticeActivity extends BaseActivity{
 				LogUtils.printExceptionStackTrace(e);
 			}
 			
-			contentLayout = (View) findViewById(ResourceIds.IdRes.obratixIdNoticeLayout);
+			contentLayout = findViewById(ResourceIds.IdRes.obratixIdNoticeLayout);
 			noticeText = (TextView) findViewById(ResourceIds.IdRes.obratixIdNoticeContent);
 			noticeImage = (RoundImageViewByXfermode) findViewById(ResourceIds.IdRes.obratixIdNoticeImg);
 			confirmButton = (Button) findViewById(ResourceIds.IdRes.obratixIdNoticeBtn);
@@ -156,14 +156,12 @@ public class NoticeActivity extends BaseActivity{
 						// A type other than 1 or 2 leaves the layout hidden, with only the title
 						// shown.
 						if (imgOrContent == 1) {
-							String string = notice.getContent();
-							noticeText.setText(string);
+							noticeText.setText(notice.getContent());
 							
 							contentLayout.setVisibility(View.VISIBLE);
 							noticeText.setVisibility(View.VISIBLE);
 						} else if (imgOrContent == 2) {
-							String string = notice.getImageUrl();
-							loadImage(noticeImage, string);
+							loadImage(noticeImage, notice.getImageUrl());
 							
 							contentLayout.setVisibility(View.VISIBLE);
 							noticeImage.setVisibility(View.VISIBLE);

@@ -149,8 +149,8 @@ public class ActivityLauncher {
 			// Waits on the shared Integer for this pid until another component calls notify on it;
 			// if nothing notifies, this thread blocks with busy still true and every later call
 			// returns "have runing".
-			synchronized ((Integer) pidLocks.get(pidKey)) {
-				((Integer) pidLocks.get(pidKey)).wait();
+			synchronized (pidLocks.get(pidKey)) {
+				pidLocks.get(pidKey).wait();
 				// The lock entry is removed only after waking, so the next call for the same pid
 				// puts a fresh entry; the result in pidResults is read afterwards and is never
 				// removed here.
@@ -207,8 +207,8 @@ public class ActivityLauncher {
 		startActivityWithPid(this.activity, NoticeActivity.class, pid,
 				this.extras);
 		try {
-			synchronized ((Integer) pidLocks.get(pidKey)) {
-				((Integer) pidLocks.get(pidKey)).wait();
+			synchronized (pidLocks.get(pidKey)) {
+				pidLocks.get(pidKey).wait();
 				pidLocks.remove(pidKey);
 			}
 
@@ -440,8 +440,8 @@ public class ActivityLauncher {
 		startActivityWithPid(this.activity, PrePayActivity.class, pid,
 				this.extras);
 		try {
-			synchronized ((Integer) pidLocks.get(pidKey)) {
-				((Integer) pidLocks.get(pidKey)).wait();
+			synchronized (pidLocks.get(pidKey)) {
+				pidLocks.get(pidKey).wait();
 				pidLocks.remove(pidKey);
 			}
 
