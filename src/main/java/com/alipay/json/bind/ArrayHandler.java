@@ -43,7 +43,7 @@ public final class ArrayHandler implements JsonDeserializer, JsonSerializer {
         int length = jsonArray.a.size();
         Object array = Array.newInstance(componentClass, length);
         for (int i = 0; i < length; i++) {
-            Array.set(array, i, JsonBinder.bind((Object) jsonArray.a(i), componentClass));
+            Array.set(array, i, JsonBinder.bind(jsonArray.a(i), componentClass));
         }
         return array;
     }

@@ -42,12 +42,12 @@ public final class CollectionHandler implements JsonDeserializer, JsonSerializer
 		// ones throw.
 		if (type instanceof ParameterizedType) {
 			Type[] types = ((ParameterizedType) type).getActualTypeArguments();
-			Type dependClass = types[0];
+			Type elementType = types[0];
 			int size = arr.a.size();
 			for (int i = 0; i < size; i++) {
 				// Each element is bound recursively with the first type argument, so nested
 				// generics such as List<List<String>> work.
-				collection.add(JsonBinder.bind((Object) arr.a(i), dependClass));
+				collection.add(JsonBinder.bind(arr.a(i), elementType));
 			}
 			return collection;
 		}

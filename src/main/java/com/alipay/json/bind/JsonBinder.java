@@ -65,7 +65,7 @@ public final class JsonBinder {
         Class<?> rawType = TypeUtils.getRawClass(type);
         Iterator<JsonDeserializer> itr = deserializers.iterator();
         while (itr.hasNext()) {
-            JsonDeserializer unmarshaller = (JsonDeserializer) itr.next();
+            JsonDeserializer unmarshaller = itr.next();
             if (unmarshaller.supports(rawType)) {
                 result = unmarshaller.deserialize(value, type);
                 if (result != null)

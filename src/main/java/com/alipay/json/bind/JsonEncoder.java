@@ -69,7 +69,7 @@ public final class JsonEncoder {
         Object result = null;
         Iterator<JsonSerializer> itr = serializers.iterator();
         while (itr.hasNext()) {
-            serializer = (JsonSerializer) itr.next();
+            serializer = itr.next();
             if (serializer.supports(o.getClass())) {
                 result = serializer.serialize(o);
                 if (result != null)

@@ -50,7 +50,7 @@ public final class MapHandler implements JsonDeserializer, JsonSerializer {
             valueType = types[1];
         }
         for (String key : jsonObject.a.keySet()) {
-            map.put(JsonBinder.bind(key, keyType), JsonBinder.bind((Object) jsonObject.a(key), valueType));
+            map.put(JsonBinder.bind(key, keyType), JsonBinder.bind(jsonObject.a(key), valueType));
         }
         return map;
     }

@@ -85,7 +85,7 @@ public final class ObjectHandler implements JsonDeserializer, JsonSerializer {
                     // Fields missing from the JSON keep the values set by the constructor.
                     if (jsonObject.a.containsKey(name) && !Modifier.isStatic(field.getModifiers())) {
                         field.setAccessible(true);
-                        field.set(object, JsonBinder.bind((Object) jsonObject.a(name), fieldType));
+                        field.set(object, JsonBinder.bind(jsonObject.a(name), fieldType));
                     }
 
                 }

@@ -37,7 +37,7 @@ public final class SetHandler implements JsonDeserializer {
 
         int size = arr.a.size();
         for (int i = 0; i < size; i++) {
-            collection.add(JsonBinder.bind((Object) arr.a(i), depend));
+            collection.add(JsonBinder.bind(arr.a(i), depend));
         }
 
         return collection;
