@@ -222,10 +222,10 @@ public class Login_RegActivity extends BaseActivity {
     private boolean isSwitchUser = false;
     private int pendingAuthType = -1;// 当前需要处理的实名认证类型
     boolean captchaPending = false;
-    private final int AUTH_TYPE_1 = 1;// 登录认证
-    private final int AUTH_TYPE_2 = 2;// 自动登录认证
-    private final int AUTH_TYPE_3 = 3;// 游客认证
-    private final int AUTH_TYPE_4 = 4;
+    private final int AUTH_TYPE_LOGIN = 1;// 登录认证
+    private final int AUTH_TYPE_AUTO_LOGIN = 2;// 自动登录认证
+    private final int AUTH_TYPE_TOURIST = 3;// 游客认证
+    private final int AUTH_TYPE_TOURIST_PAGE = 4;
     public static final int LOGIN_AUTH_VERIFIED = 1; // 已实名验证通过
     public static final int LOGIN_AUTH_NOT_VERIFIED = 0;// 未实名验证
     private JSONObject pendingResultJson;
@@ -509,7 +509,7 @@ public class Login_RegActivity extends BaseActivity {
             public void onClick(View v) {
                 if (FormHelper.checkRealnameInput(context, bindNameEdit,
                         bindCodeEdit)) {
-                    if (pendingAuthType == AUTH_TYPE_3)
+                    if (pendingAuthType == AUTH_TYPE_TOURIST)
                         submitRealnameForTourist();
                     else
                         submitRealnameForUser();
@@ -520,7 +520,7 @@ public class Login_RegActivity extends BaseActivity {
             public void onClick(View v) {
                 if (pendingAuthType != -1) {
                     switch (pendingAuthType) {
-                        case AUTH_TYPE_1: {
+                        case AUTH_TYPE_LOGIN: {
                             AgreementStore storage = new AgreementStore(context);
                             if (SdkConfig.getInstance().isAgreementSigned() &&
                                     !storage.isAgreed(currentAuth.mMid)) {
@@ -533,7 +533,7 @@ public class Login_RegActivity extends BaseActivity {
                             finishWithUserResult();
                             break;
                         }
-                        case AUTH_TYPE_2: {
+                        case AUTH_TYPE_AUTO_LOGIN: {
                             UserParcelable user = new UserCache(context).getUser();
                             AgreementStore storage = new AgreementStore(context);
                             if (SdkConfig.getInstance().isAgreementSigned() &&
@@ -547,10 +547,10 @@ public class Login_RegActivity extends BaseActivity {
                             finishWithAutoLoginResult();
                             break;
                         }
-                        case AUTH_TYPE_3:
+                        case AUTH_TYPE_TOURIST:
                             finishWithTouristResult();
                             break;
-                        case AUTH_TYPE_4:
+                        case AUTH_TYPE_TOURIST_PAGE:
                             openTouristPage();
                             break;
                         default:
@@ -2200,7 +2200,7 @@ public class Login_RegActivity extends BaseActivity {
 
         if (SdkConfig.getInstance().isLoginRealnameEnabled() &&
                 result.realname_verified == LOGIN_AUTH_NOT_VERIFIED)
-            showLoginAuthSubmit(AUTH_TYPE_1);
+            showLoginAuthSubmit(AUTH_TYPE_LOGIN);
         else if (SdkConfig.getInstance().isAgreementSigned() &&
                 !storage.isAgreed(currentAuth.mMid)) {
             Intent intent = new Intent(context, LicenseAgreementActivity.class);
@@ -2449,7 +2449,7 @@ public class Login_RegActivity extends BaseActivity {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            showLoginAuthSubmit(AUTH_TYPE_2);
+                            showLoginAuthSubmit(AUTH_TYPE_AUTO_LOGIN);
                         }
                     }, 1000L);
                 } else if (SdkConfig.getInstance().isAgreementSigned() &&
