@@ -153,18 +153,18 @@ public class SdkConfig {
 			reverse = selectIndex == 0 ? false : reverse;
 			length = reverse ? length - selectIndex - 1 : length - selectIndex;
 			if (length >= 2) {
-				int[] newIps = new int[length];
+				int[] hostIndexes = new int[length];
 				int index = hosts.size() - length;
 
 				for (int i = index; i < hosts.size(); i++) {
-					newIps[i - index] = groupList.indexOf(hosts.get(i));
-					if (newIps[i - index] == -1) {
+					hostIndexes[i - index] = groupList.indexOf(hosts.get(i));
+					if (hostIndexes[i - index] == -1) {
 						return (String) hosts.get(selectIndex);
 					}
 				}
-				Arrays.sort(newIps);
+				Arrays.sort(hostIndexes);
 				for (int i = index; i < hosts.size(); i++) {
-					hosts.add(i, groupList.get(newIps[i - index]));
+					hosts.add(i, groupList.get(hostIndexes[i - index]));
 					hosts.remove(i + 1);
 				}
 			}
