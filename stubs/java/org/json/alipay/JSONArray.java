@@ -1,8 +1,8 @@
 /*
  * Stand-in for org.json.alipay.JSONArray, the JSON array class of the org.json copy that the Alipay
- * SDK ships. No registry serves it (the served Alipay SDK, com.alipay.sdk:alipaysdk-android, holds only
- * org.json.alipay.JSONException), so this keeps only the members com.alipay.json.bind uses and hands
- * parsing and printing on to org.json.
+ * SDK ships. No registry serves it (the served Alipay SDK, com.alipay.sdk:alipaysdk-android, holds
+ * org.json.alipay.JSONException and its own short-named classes, no JSONObject or JSONArray), so
+ * this keeps only the members com.alipay.json.bind uses and hands parsing and printing on to org.json.
  */
 package org.json.alipay;
 
