@@ -36,7 +36,6 @@ public abstract class PersistentRetryQueue {
     private SecurePreferences storage;
     private ConcurrentLinkedQueue pendingItems;
     private String storageKey = "";
-    private boolean flushing = false;
 
     /**
      * Restores pending items saved under verifyKey in a store keyed by the device id. The device
@@ -66,13 +65,12 @@ public abstract class PersistentRetryQueue {
         if (item != null && !pendingItems.contains(item)) {
             pendingItems.add(item);
             persistQueue();
-            flushing = false;
         }
     }
 
     public void retryItem(Object item) {
         if (item != null && pendingItems.contains(item)) {
-            scheduleRetry(item);
+            scheduleRetry(item, false);
         }
     }
 
@@ -95,11 +93,10 @@ public abstract class PersistentRetryQueue {
         return result;
     }
 
-    private void scheduleRetry(final Object item) {
+    private void scheduleRetry(final Object item, final boolean flushed) {
         if (item == null) {
             return;
         }
-        final boolean flushed = flushing;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -154,11 +151,9 @@ public abstract class PersistentRetryQueue {
      * success.
      */
     public void flushAll() {
-        flushing = true;
         for (Object item : pendingItems) {
-            scheduleRetry(item);
+            scheduleRetry(item, true);
         }
-        flushing = false;
     }
 
 }
