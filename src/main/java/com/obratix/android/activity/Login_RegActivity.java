@@ -1926,14 +1926,22 @@ public class Login_RegActivity extends BaseActivity {
         DynamicLoader.activityHelper.receiveCoupon(currentAuth, new SimpleTaskCallBackListener(context) {
             @Override
             public void onSuccess(Bundle result) {
-                if (checkType == REQ_LOGIN && couponAfterUserLogin)
-                    finishUserLogin(currentAuth, !TextUtils.isEmpty(currentUsername));
-                else if (checkType == REQ_TOURIST_LOGIN || couponAfterTouristLogin)
+                if (checkType == REQ_LOGIN)
+                    continueAfterCoupon();
+                else if (checkType == REQ_TOURIST_LOGIN)
                     openTouristPage();
-                else if (checkType == REQ_LOGIN)
-                    finishWithResult(pendingResultJson);
             }
         });
+    }
+
+    // 优惠券领取或返回后：继续账号登录、进入游客页，或交回待返回的结果
+    private void continueAfterCoupon() {
+        if (couponAfterUserLogin)
+            finishUserLogin(currentAuth, !TextUtils.isEmpty(currentUsername));
+        else if (couponAfterTouristLogin)
+            openTouristPage();
+        else
+            finishWithResult(pendingResultJson);
     }
 
     private void loginSavedTourist() {
@@ -2588,12 +2596,7 @@ public class Login_RegActivity extends BaseActivity {
             return;
         }
         if (currentState == STATE_COUPON) {
-            if (couponAfterUserLogin)
-                finishUserLogin(currentAuth, !TextUtils.isEmpty(currentUsername));
-            else if (couponAfterTouristLogin)
-                openTouristPage();
-            else
-                finishWithResult(pendingResultJson);
+            continueAfterCoupon();
             return;
         }
         if (currentState == STATE_UNAME_REGISTER) {
