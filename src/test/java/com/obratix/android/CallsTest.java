@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
 import android.view.View;
 
 import com.obratix.android.activity.Login_RegActivity;
@@ -35,26 +34,13 @@ public class CallsTest extends SdkTestBase {
     private static final String APK = "http://cdn.game.example/pkg/game.apk?v=2";
 
     /** Records "success:{k=v, ...}" with the bundle's values, or "failed:code" / "error:code" */
-    private final CallbackListener listener = new CallbackListener() {
-        @Override
-        public void onSuccess(Bundle bundle) {
-            Map<String, Object> values = new TreeMap<String, Object>();
-            for (String key : bundle.keySet()) {
-                values.put(key, bundle.get(key));
-            }
-            calls.add("success:" + values);
+    private final CallbackListener listener = listener(bundle -> {
+        Map<String, Object> values = new TreeMap<String, Object>();
+        for (String key : bundle.keySet()) {
+            values.put(key, bundle.get(key));
         }
-
-        @Override
-        public void onFailed(ObraTixError error) {
-            calls.add("failed:" + error.getErrorCode());
-        }
-
-        @Override
-        public void onError(ObraTixError error) {
-            calls.add("error:" + error.getErrorCode());
-        }
-    };
+        return values.toString();
+    });
 
     private final OrderCallbackListener orderListener = new OrderCallbackListener() {
         @Override

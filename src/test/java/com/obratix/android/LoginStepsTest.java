@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.obratix.android.activity.LicenseAgreementActivity;
 import com.obratix.android.activity.Login_RegActivity;
 import com.obratix.android.activity.ObraTixAgreementActivity;
-import com.obratix.android.callbacklistener.InitCallbackListener;
 import com.obratix.android.utils.ResourceIds.IdRes;
 
 import org.junit.Test;
@@ -194,18 +193,7 @@ public class LoginStepsTest extends LoginScreens {
     public void paidDownloadBlockCallsTheGamesExitListener() {
         server.addUser("player1", "secret12");
         server.paidDownload = 0;
-        ObraTix sdk = ObraTix.initialize(false, game, GAME_ID, GAME_KEY, BVID, APP_KEY, new InitCallbackListener() {
-            @Override
-            public void onSuccess() {
-                calls.add("init:success");
-            }
-
-            @Override
-            public void onFailed() {
-                calls.add("init:failed");
-            }
-        }, () -> calls.add("exit"));
-        awaitCall("init:success");
+        ObraTix sdk = initialize(() -> calls.add("exit"));
 
         Login_RegActivity form = openLogin(sdk);
         submit(form, "player1", "secret12");

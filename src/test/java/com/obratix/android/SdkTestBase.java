@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.obratix.android.activity.Login_RegActivity;
 import com.obratix.android.activity.NoticeActivity;
 import com.obratix.android.callbacklistener.CallbackListener;
+import com.obratix.android.callbacklistener.ExitCallbackListener;
 import com.obratix.android.callbacklistener.InitCallbackListener;
 import com.obratix.android.callbacklistener.ObraTixError;
 import com.obratix.android.helper.ActivityLauncher;
@@ -28,6 +29,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +88,11 @@ public abstract class SdkTestBase {
 
     /** ObraTix.initialize as the game calls it; waits for the init listener */
     protected ObraTix initialize() {
+        return initialize(null);
+    }
+
+    /** initialize with the game's exit listener */
+    protected ObraTix initialize(ExitCallbackListener exitListener) {
         ObraTix sdk = ObraTix.initialize(false, game, GAME_ID, GAME_KEY, BVID, APP_KEY,
                 new InitCallbackListener() {
                     @Override
@@ -97,7 +104,7 @@ public abstract class SdkTestBase {
                     public void onFailed() {
                         calls.add("init:failed");
                     }
-                }, null);
+                }, exitListener);
         assertNotNull(sdk);
         awaitCall("init:success");
         return sdk;
@@ -105,10 +112,15 @@ public abstract class SdkTestBase {
 
     /** The game's login listener: records "success:uid:nickname:token", "failed:code", "error:code" */
     protected CallbackListener listener() {
+        return listener(bundle -> bundle.getString("uid") + ":" + bundle.getString("nickname") + ":" + bundle.getString("access_token"));
+    }
+
+    /** A game listener that records "success:" + success(bundle), "failed:code", "error:code" */
+    protected CallbackListener listener(Function<Bundle, String> success) {
         return new CallbackListener() {
             @Override
             public void onSuccess(Bundle bundle) {
-                calls.add("success:" + bundle.getString("uid") + ":" + bundle.getString("nickname") + ":" + bundle.getString("access_token"));
+                calls.add("success:" + success.apply(bundle));
             }
 
             @Override
